@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -18,18 +19,34 @@ class Harness {
     static Image screen;
     static Graphics graphics;
 
+    // Starts the MIDlet unless it is running.
     static synchronized void start() throws Exception {
-        if (canvas != null) {
-            return;
+        if (canvas == null || (Boolean) get(Pool2.class, "destroyed", GameCanvas.pool)) {
+            restart();
         }
+    }
+
+    /**
+     * Starts a new MIDlet, with the JAD properties of the given options ("--propertiesjad FILE")
+     * when there are any.
+     */
+    static synchronized void restart(String... jad) throws Exception {
+        final String[] args = new String[8 + jad.length];
+        String[] start = {"--rms", "memory", "--appclassloader", "system"};
+        System.arraycopy(start, 0, args, 0, 4);
+        System.arraycopy(jad, 0, args, 4, jad.length);
+        String[] device = {"--resizableDevice", "352", "416", "Pool2"};
+        System.arraycopy(device, 0, args, 4 + jad.length, 4);
+        Pool2 old = GameCanvas.pool;
+        GameCanvas.thread = null;
         Thread host = new Thread() {
             public void run() {
-                Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "352", "416", "Pool2"});
+                Headless.main(args);
             }
         };
         host.setDaemon(true);
         host.start();
-        for (int i = 0; i < 200 && (GameCanvas.thread == null || !(Boolean) get(GameCanvas.class, "ready")); i++) {
+        for (int i = 0; i < 200 && (GameCanvas.pool == old || GameCanvas.thread == null); i++) {
             Thread.sleep(50);
         }
         canvas = (GameCanvas) get(Pool2.class, "canvas", GameCanvas.pool);
@@ -57,6 +74,20 @@ class Harness {
         canvas.keyReleased(keyCode);
     }
 
+    // Runs the splash to its end and opens the main menu in English.
+    static void mainMenu() throws Exception {
+        while (GameCanvas.frameCount == 0) {
+            GameCanvas.splashTime -= 2600;
+            frame();
+        }
+        if (MenuScreen.languageIndex != 0) {
+            MenuScreen.languageIndex = 0;
+            MenuScreen.menuData = GameCanvas.readResourceBytes("menu_en.bin", 10356);
+        }
+        MenuScreen.loadScreen(2, 0);
+        frame();
+    }
+
     static int pixel(int x, int y) {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
@@ -71,6 +102,17 @@ class Harness {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    // Calls the static method of that name (names are not overloaded in these classes).
+    static Object call(Class type, String name, Object... args) throws Exception {
+        for (Method method : type.getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                return method.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     static void set(Class type, String name, Object value) throws Exception {
