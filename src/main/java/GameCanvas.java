@@ -4156,7 +4156,10 @@ class GameCanvas extends Canvas implements Runnable {
         if (animId >= 1 && animId <= 4)
         {
             // Views 1..4 follow the cue ball in whole units, with yaw taken from angle. This runs
-            // after the table load, so it overrides that row's x, y and yaw.
+            // after the table load, so it overrides that row's x, y and yaw. A move rebuilds the
+            // back buffer.
+            if (cameraX != ballData[0][0] >> 16 || cameraY != ballData[0][1] >> 16 || cameraYaw != angle)
+                GameCanvas.paused2 = true;
             GameCanvas.cameraX = GameCanvas.ballData[0][0] >> 16;
             GameCanvas.cameraY = GameCanvas.ballData[0][1] >> 16;
             GameCanvas.cameraYaw = angle;
@@ -5809,6 +5812,8 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetGame() {
+        // A new game has a new back buffer: the camera is loaded and the table drawn afresh.
+        lastAnimId = -1;
         ballIndex = 0;
         frameIndex = 0;
         clearScoreCounts();
@@ -5959,6 +5964,11 @@ class GameCanvas extends Canvas implements Runnable {
                 ballIndex = 0;
             }
 
+            // The row shown now has a ball dropping into a pocket.
+            if (ballPositions[ballIndex][48] != 0) {
+                sound.playEffect(1, false);
+            }
+
             // The turn ends when the ring index comes round to frameIndex.
             if (ballIndex == frameIndex) {
                 updateTurn();
@@ -5981,19 +5991,156 @@ class GameCanvas extends Canvas implements Runnable {
         paintState(graphics);
     }
 
-    // Fills drawOrder and drawCount with the in-game menu entries that apply.
+    /**
+     * Fills drawOrder and drawCount with the in-game menu entries that apply, and puts the cursor
+     * back on the first. Entry 0 resumes a running game, 7 (continue) leaves an ended one;
+     * statistics in matches and practice; restart in two players and practice; objective and retry
+     * in challenges; replay once a shot is recorded and none is being recorded; quit while running.
+     */
     private static void buildDrawOrder() {
+        drawCount = 0;
+        drawOrder[drawCount++] = cueBallState == 0 ? 0 : 7;
+        if (aiMode == 0) {
+            drawOrder[drawCount++] = 1;
+        }
+        if (gameMode == 1 || gameMode == 3) {
+            drawOrder[drawCount++] = 2;
+        }
+        if (aiMode == 1) {
+            drawOrder[drawCount++] = 3;
+        }
+        if ((curveData[0] & 0xffff) != 0x8081 && cameraX2 != 12) {
+            drawOrder[drawCount++] = 4;
+        }
+        if (aiMode == 1) {
+            drawOrder[drawCount++] = 6;
+        }
+        if (cueBallState == 0) {
+            drawOrder[drawCount++] = 5;
+        }
+        drawState = 0;
     }
 
-    // Draws the balls of the displayed replay row over the table, far to near.
+    /**
+     * Puts the view x, y and depth of a world point (whole units, h up) at 1/128 scale into
+     * view[o..o+2], with the transform drawMesh uses for its vertices.
+     */
+    private static void viewPoint(int x, int y, int h, int[] view, int o) {
+        int sinPitch = sinTable[cameraPitch & 0x1ff] >> 8;
+        int cosPitch = sinTable[cameraPitch + 128 & 0x1ff] >> 8;
+        int sinYaw = sinTable[cameraYaw & 0x1ff] >> 2;
+        int cosYaw = sinTable[cameraYaw + 128 & 0x1ff] >> 2;
+        int dx = x - cameraX;
+        int dy = y - cameraY;
+        int rotatedX = dx * sinYaw - dy * cosYaw >> 8;
+        view[o + 0] = dx * cosYaw + dy * sinYaw >> 7;
+        view[o + 1] = rotatedX * cosPitch + (h << 6) * sinPitch >> 7;
+        view[o + 2] = rotatedX * sinPitch - (h << 6) * cosPitch + cameraDepth >> 7;
+    }
+
+    /**
+     * Draws the balls of the displayed row ballPositions[ballIndex]: the shadows on the cloth
+     * first, then the balls far to near, sorted into 64 depth buckets linked through
+     * ballData[i][23]. Each ball's screen square goes to ballData[i][18..20] for the ball-in-hand
+     * outline. The traced path is drawn once each time flags bit 2 is set.
+     */
     private static void renderScene(Graphics graphics) {
+        short[] row = ballPositions[ballIndex];
+        int[] view = clipCoords;
+        if ((flags & 2) != 0) {
+            for (int i = 0; i + 1 < pathSegments; i++) {
+                drawSegment(graphics, history[i * 2], history[i * 2 + 1], history[i * 2 + 2], history[i * 2 + 3], 0xffffff, true, true);
+            }
+            flags &= ~2;
+        }
+        for (int i = 0; i < 16; i++) {
+            if (row[i * 3] == -32768) {
+                continue;
+            }
+            viewPoint(row[i * 3], row[i * 3 + 1], row[i * 3 + 2] + 6, view, 0);
+            viewPoint(row[i * 3], row[i * 3 + 1], 0, view, 3);
+            if (view[2] < 4096 || view[5] < 4096) {
+                continue;
+            }
+            // The on-screen diameter of a ball of radius 6 at this depth (view depth is units * 128).
+            int size = 12 * 352 * 128 / view[2];
+            ballData[i][18] = view[0] * 352 / view[2] + 176 - (size >> 1);
+            ballData[i][19] = view[1] * 352 / view[2] + 208 - (size >> 1);
+            ballData[i][20] = size;
+            drawSprite(graphics, logoImage, shadowData, 25, size, view[3] * 352 / view[5] + 176, view[4] * 352 / view[5] + 208);
+            int bucket = Math.min(Math.max(view[2] - 4096 >> 10, 0), 63);
+            ballData[i][23] = bucketHeads[bucket];
+            bucketHeads[bucket] = i;
+        }
+        for (int bucket = 63; bucket >= 0; bucket--) {
+            for (int i = bucketHeads[bucket]; i >= 0; i = ballData[i][23]) {
+                int size = ballData[i][20];
+                drawSprite(graphics, ballImages[ballData[i][25]], ballData2, 32, size,
+                        ballData[i][18] + (size >> 1), ballData[i][19] + (size >> 1));
+            }
+            bucketHeads[bucket] = -1;
+        }
+        graphics.setClip(0, 0, 352, 416);
     }
 
-    // Draws a world-space line (16.16) projected like drawMesh's faces.
+    /**
+     * Draws the frame of a sheet whose width is nearest to size, centred on (x, y). Frames are 4
+     * bytes each: width, height, source x and source y.
+     */
+    private static void drawSprite(Graphics graphics, Image sheet, byte[] frames, int count, int size, int x, int y) {
+        int best = 0;
+        for (int f = 1; f < count; f++) {
+            if (Math.abs((frames[f * 4] & 255) - size) < Math.abs((frames[best * 4] & 255) - size)) {
+                best = f;
+            }
+        }
+        int w = frames[best * 4] & 255;
+        int h = frames[best * 4 + 1] & 255;
+        x -= w >> 1;
+        y -= h >> 1;
+        graphics.setClip(x, y, w, h);
+        graphics.drawImage(sheet, x - (frames[best * 4 + 2] & 255), y - (frames[best * 4 + 3] & 255), 20);
+    }
+
+    /**
+     * Draws a world line (16.16 ends) on the cloth (a) or at ball-centre height, dotted when b,
+     * projected like drawMesh's faces and cut at the same near plane, view depth 4096.
+     */
     private static void drawSegment(Graphics graphics, int x1, int y1, int x2, int y2, int colour, boolean a, boolean b) {
+        int[] view = edgeCoords;
+        int h = a ? 0 : 6;
+        viewPoint(x1 >> 16, y1 >> 16, h, view, 0);
+        viewPoint(x2 >> 16, y2 >> 16, h, view, 3);
+        if (view[2] < 4096 && view[5] < 4096) {
+            return;
+        }
+        for (int near = 0; near < 6; near += 3) {
+            int far = 3 - near;
+            if (view[near + 2] < 4096) {
+                long t = 4096 - view[far + 2];
+                long dz = view[near + 2] - view[far + 2];
+                view[near + 0] = view[far + 0] + (int) (t * (view[near + 0] - view[far + 0]) / dz);
+                view[near + 1] = view[far + 1] + (int) (t * (view[near + 1] - view[far + 1]) / dz);
+                view[near + 2] = 4096;
+            }
+        }
+        graphics.setColor(colour);
+        graphics.setStrokeStyle(b ? Graphics.DOTTED : Graphics.SOLID);
+        graphics.drawLine(view[0] * 352 / view[2] + 176, view[1] * 352 / view[2] + 208,
+                view[3] * 352 / view[5] + 176, view[4] * 352 / view[5] + 208);
+        graphics.setStrokeStyle(Graphics.SOLID);
     }
 
-    // Draws the aim indicator along angle while aiming.
+    /**
+     * Draws the cue behind the cue ball along angle, the direction the shot takes, pulled back by
+     * the power while it charges (state 6).
+     */
     private static void drawHorizon(Graphics graphics, int angle) {
+        int stepX = sinTable[-angle & 0x1ff];
+        int stepY = sinTable[-angle + 128 & 0x1ff];
+        int pull = 7 + (gameState == 6 ? power >> 2 : 0);
+        int x = ballData[0][0];
+        int y = ballData[0][1];
+        drawSegment(graphics, x - stepX * pull, y - stepY * pull, x - stepX * (pull + 150), y - stepY * (pull + 150), 0xe0c080, false, false);
     }
 }

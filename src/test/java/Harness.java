@@ -74,11 +74,18 @@ class Harness {
         canvas.keyReleased(keyCode);
     }
 
-    // Runs the splash to its end and opens the main menu in English.
+    // Runs the splash to its end, or leaves a game, and opens the main menu in English.
     static void mainMenu() throws Exception {
         while (GameCanvas.frameCount == 0) {
             GameCanvas.splashTime -= 2600;
             frame();
+        }
+        if (GameCanvas.frameCount != 2) {
+            GameCanvas.nextMode = 2;
+            GameCanvas.setMode(1);
+            while (GameCanvas.frameCount != 2) {
+                frame();
+            }
         }
         if (MenuScreen.languageIndex != 0) {
             MenuScreen.languageIndex = 0;

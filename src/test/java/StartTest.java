@@ -9,7 +9,7 @@ public class StartTest {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        Harness.start();
+        Harness.restart();
     }
 
     // The MIDlet starts, the fonts load and the three splash images follow each other.
