@@ -8,8 +8,9 @@ OUT = 'src/main/resources/'
 
 
 def png(name, rows):
-    """rows: list of rows, each a list of (r, g, b) pixels; written as 8-bit RGB."""
+    """rows: list of rows, each a list of (r, g, b) or (r, g, b, a) pixels; 8-bit RGB or RGBA."""
     w, h = len(rows[0]), len(rows)
+    kind = 6 if len(rows[0][0]) == 4 else 2
     raw = b''.join(b'\0' + b''.join(bytes(p) for p in row) for row in rows)
 
     def chunk(kind, data):
@@ -18,7 +19,7 @@ def png(name, rows):
 
     with open(OUT + name, 'wb') as f:
         f.write(b'\x89PNG\r\n\x1a\n'
-                + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+                + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, kind, 0, 0, 0))
                 + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 
@@ -31,9 +32,10 @@ flat('title.png', 240, 120, (20, 110, 50))
 flat('iplay.png', 240, 120, (30, 70, 190))
 flat('ddl.png', 240, 120, (190, 40, 30))
 
-# dialog-bar edge tile, 32x8: a dark line at top and bottom of a light bar
-dark, light = (40, 40, 70), (190, 190, 220)
-png('rip_horiz.png', [[dark if y in (0, 7) else light] * 32 for y in range(8)])
+# dialog-bar edge tile, 32x8, drawn across a bar's top and bottom edges (its middle on the edge):
+# a light 2-px line in rows 3-4, so it covers no more than one row of the bar's text
+light, clear = (190, 190, 220, 255), (0, 0, 0, 0)
+png('rip_horiz.png', [[light if y in (3, 4) else clear] * 32 for y in range(8)])
 
 # silent sounds: 0.1 s of 8 kHz 8-bit mono PCM (silence is 128)
 for name in ('hitcue.wav', 'pocket.wav', 'select.wav', 'cheer.wav'):

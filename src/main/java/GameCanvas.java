@@ -5157,6 +5157,8 @@ class GameCanvas extends Canvas implements Runnable {
             int width = 18;
             // Three 18-pixel cells are centered: (352 - 54) / 2 = 149.
             int xpos = (352 - width * 3) / 2;
+            // 255 means only the 9 is left: the 9 is the ball to show.
+            int ballsRemaining = GameCanvas.ballsRemaining == 255 ? 9 : GameCanvas.ballsRemaining;
 
             g.setClip(xpos - 1, 0, width * 3 + 1, 416);
             g.setGrayScale(255);

@@ -15,18 +15,33 @@ public class GameTest {
         startPractice(0);
     }
 
-    // Main menu, practice, the city: frames run until the game is loaded and on the table.
     static void startPractice(int city) throws Exception {
+        start(2, city);
+    }
+
+    // Main menu item (1 two players, 2 practice), the city: frames run until the game is loaded.
+    static void start(int item, int city) throws Exception {
+        menuStart(item, city);
+        breakOff();
+    }
+
+    static void menuStart(int item, int city) throws Exception {
         Harness.start();
         Harness.mainMenu();
         MenuScreen.settings = 7;
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.DOWN);
+        for (int i = 0; i < item; i++) {
+            Harness.press(Harness.DOWN);
+        }
         Harness.press(Harness.FIRE);
         for (int i = 0; i < city; i++) {
             Harness.press(Harness.DOWN);
         }
         Harness.press(Harness.FIRE);
+        loaded();
+    }
+
+    // Frames run until the game is loaded; the breaker is announced, then places the cue ball.
+    static void loaded() throws Exception {
         for (int i = 0; i < 100 && GameCanvas.frameCount != 4; i++) {
             Harness.frame();
         }
@@ -36,6 +51,10 @@ public class GameTest {
         Harness.frame();
         assertEquals(((int[]) Harness.get(GameCanvas.class, "ballColorTable"))[GameCanvas.colorIndex], Harness.pixel(176, 380));
         balls = (int[][]) Harness.get(GameCanvas.class, "ballData");
+    }
+
+    // The breaker's banner is confirmed: the cue ball is in hand.
+    static void breakOff() {
         Harness.press(Harness.FIRE);
         Harness.frames(30);
         assertEquals(11, GameCanvas.gameState);
@@ -126,7 +145,7 @@ public class GameTest {
             // The shot's own sound is over; the music stands for what sounds until an effect
             // takes its place.
             SoundManager.playMusic(0, false);
-            while (GameCanvas.gameState == 12) {
+            for (int i = 0; i < 2000 && GameCanvas.gameState == 12; i++) {
                 Harness.frame();
             }
             assertEquals(0, balls[1][21]);
@@ -188,7 +207,7 @@ public class GameTest {
         Harness.press(Harness.RIGHT_SOFT);
         assertEquals(16, GameCanvas.gameState);
         int[] order = (int[]) Harness.get(GameCanvas.class, "drawOrder");
-        while (order[GameCanvas.drawState] != 4) {
+        for (int i = 0; i < 8 && order[GameCanvas.drawState] != 4; i++) {
             Harness.press(Harness.DOWN);
         }
         Harness.press(Harness.FIRE);
@@ -227,7 +246,7 @@ public class GameTest {
         assertEquals(3, GameCanvas.gameState);
         Harness.press(Harness.RIGHT_SOFT);
         int[] order = (int[]) Harness.get(GameCanvas.class, "drawOrder");
-        while (order[GameCanvas.drawState] != 5) {
+        for (int i = 0; i < 8 && order[GameCanvas.drawState] != 5; i++) {
             Harness.press(Harness.DOWN);
         }
         Harness.press(Harness.FIRE);

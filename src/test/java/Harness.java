@@ -22,21 +22,22 @@ class Harness {
     // Starts the MIDlet unless it is running.
     static synchronized void start() throws Exception {
         if (canvas == null || (Boolean) get(Pool2.class, "destroyed", GameCanvas.pool)) {
-            restart();
+            restart(true);
         }
     }
 
     /**
-     * Starts a new MIDlet, with the JAD properties of the given options ("--propertiesjad FILE")
-     * when there are any.
+     * Starts a new MIDlet, with its records in memory or in files (under the test JVM's
+     * user.home), and with the JAD properties of the given options ("--propertiesjad FILE").
      */
-    static synchronized void restart(String... jad) throws Exception {
-        final String[] args = new String[8 + jad.length];
-        String[] start = {"--rms", "memory", "--appclassloader", "system"};
-        System.arraycopy(start, 0, args, 0, 4);
-        System.arraycopy(jad, 0, args, 4, jad.length);
-        String[] device = {"--resizableDevice", "352", "416", "Pool2"};
-        System.arraycopy(device, 0, args, 4 + jad.length, 4);
+    static synchronized void restart(boolean memory, String... jad) throws Exception {
+        java.util.ArrayList<String> list = new java.util.ArrayList<String>();
+        list.add("--rms");
+        list.add(memory ? "memory" : "file");
+        list.addAll(java.util.Arrays.asList("--appclassloader", "system"));
+        list.addAll(java.util.Arrays.asList(jad));
+        list.addAll(java.util.Arrays.asList("--resizableDevice", "352", "416", "Pool2"));
+        final String[] args = list.toArray(new String[list.size()]);
         Pool2 old = GameCanvas.pool;
         GameCanvas.thread = null;
         Thread host = new Thread() {
@@ -83,7 +84,7 @@ class Harness {
         if (GameCanvas.frameCount != 2) {
             GameCanvas.nextMode = 2;
             GameCanvas.setMode(1);
-            while (GameCanvas.frameCount != 2) {
+            for (int i = 0; i < 100 && GameCanvas.frameCount != 2; i++) {
                 frame();
             }
         }

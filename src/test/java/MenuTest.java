@@ -46,7 +46,7 @@ public class MenuTest {
         writer.write("UNITYFORCELANGUAGE: DE\n");
         writer.close();
         try {
-            Harness.restart("--propertiesjad", jad.getPath());
+            Harness.restart(true, "--propertiesjad", jad.getPath());
             assertEquals(2, MenuScreen.languageIndex);
             assertEquals(new String(GameCanvas.readResourceBytes("menu_de.bin", 10864), 0, 64, "ISO-8859-1"),
                 new String(MenuScreen.menuData, 0, 64, "ISO-8859-1"));
@@ -54,7 +54,7 @@ public class MenuTest {
             assertEquals(3, Harness.get(MenuScreen.class, "itemCount"));
         } finally {
             Harness.set(MenuScreen.class, "languageForced", false);
-            Harness.restart();
+            Harness.restart(true);
         }
     }
 

@@ -9,7 +9,7 @@ public class StartTest {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        Harness.restart();
+        Harness.restart(true);
     }
 
     // The MIDlet starts, the fonts load and the three splash images follow each other.
