@@ -13,7 +13,7 @@ public class MatchTest {
         SoundManager.setEnabled(false);
     }
 
-    private static Object field(String name) throws Exception {
+    static Object field(String name) throws Exception {
         return Harness.get(GameCanvas.class, name);
     }
 
@@ -21,7 +21,7 @@ public class MatchTest {
      * Leaves on the table only the cue ball and the balls given as {identity, x, y} (field 17),
      * after the break, and sets up the shot again (state 2) with the aim along angle.
      */
-    private static void layout(int cueX, int cueY, int angle, int[]... others) throws Exception {
+    static void layout(int cueX, int cueY, int angle, int[]... others) throws Exception {
         balls = (int[][]) field("ballData");
         boolean[] used = new boolean[16];
         for (int b = 1; b < 16; b++) {
@@ -45,14 +45,14 @@ public class MatchTest {
         Harness.set(GameCanvas.class, "angle", angle);
     }
 
-    private static void put(int ball, int x, int y) {
+    static void put(int ball, int x, int y) {
         balls[ball][21] = 1;
         balls[ball][0] = x << 16;
         balls[ball][1] = y << 16;
     }
 
     // The shot at full power (or with draw), then frames until one of the states is reached.
-    private static int shoot(int draw, int... until) throws Exception {
+    static int shoot(int draw, int... until) throws Exception {
         Harness.press(Harness.FIRE);
         for (int i = 0; i < draw; i++) {
             Harness.press(Harness.DOWN);
@@ -72,7 +72,7 @@ public class MatchTest {
     }
 
     // The game-over menu's continue, then frames until the menus are back.
-    private static void leave() throws Exception {
+    static void leave() throws Exception {
         for (int i = 0; i < 200 && GameCanvas.gameState != 16; i++) {
             Harness.frame();
         }
@@ -84,7 +84,7 @@ public class MatchTest {
         assertEquals(2, GameCanvas.frameCount);
     }
 
-    private static int screen() throws Exception {
+    static int screen() throws Exception {
         return (Integer) Harness.get(MenuScreen.class, "screenId");
     }
 
