@@ -140,16 +140,7 @@ public class ChallengeTest {
         // Quit, confirmed, leads back to the main menu.
         Harness.press(Harness.FIRE);
         Harness.frames(30);
-        Harness.press(Harness.RIGHT_SOFT);
-        int[] order = (int[]) MatchTest.field("drawOrder");
-        for (int i = 0; i < 8 && order[GameCanvas.drawState] != 5; i++) {
-            Harness.press(Harness.DOWN);
-        }
-        Harness.press(Harness.FIRE);
-        Harness.press(Harness.FIRE);
-        for (int i = 0; i < 100 && GameCanvas.frameCount != 2; i++) {
-            Harness.frame();
-        }
+        MatchTest.quit();
         assertEquals(2, MatchTest.screen());
     }
 

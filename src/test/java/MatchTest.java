@@ -78,6 +78,22 @@ public class MatchTest {
         }
         assertEquals(7, ((int[]) field("drawOrder"))[0]);
         Harness.press(Harness.FIRE);
+        toMenus();
+    }
+
+    // The in-game menu's quit, confirmed, then frames until the menus are back.
+    static void quit() throws Exception {
+        Harness.press(Harness.RIGHT_SOFT);
+        int[] order = (int[]) field("drawOrder");
+        for (int i = 0; i < 8 && order[GameCanvas.drawState] != 5; i++) {
+            Harness.press(Harness.DOWN);
+        }
+        Harness.press(Harness.FIRE);
+        Harness.press(Harness.FIRE);
+        toMenus();
+    }
+
+    private static void toMenus() {
         for (int i = 0; i < 100 && GameCanvas.frameCount != 2; i++) {
             Harness.frame();
         }
@@ -200,16 +216,7 @@ public class MatchTest {
         try {
             stakeMatch();
             humanAims();
-            Harness.press(Harness.RIGHT_SOFT);
-            int[] order = (int[]) field("drawOrder");
-            for (int i = 0; i < 8 && order[GameCanvas.drawState] != 5; i++) {
-                Harness.press(Harness.DOWN);
-            }
-            Harness.press(Harness.FIRE);
-            Harness.press(Harness.FIRE);
-            for (int i = 0; i < 100 && GameCanvas.frameCount != 2; i++) {
-                Harness.frame();
-            }
+            quit();
             assertEquals(11, screen());
             assertEquals(2, MenuScreen.unlocked[0][1]);
         } finally {
