@@ -6066,10 +6066,15 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // The on-screen diameter of a ball of radius 6 at this depth (view depth is units * 128).
             int size = 12 * 352 * 128 / view[2];
-            ballData[i][18] = view[0] * 352 / view[2] + 176 - (size >> 1);
-            ballData[i][19] = view[1] * 352 / view[2] + 208 - (size >> 1);
-            ballData[i][20] = size;
-            drawSprite(graphics, logoImage, shadowData, 25, size, view[3] * 352 / view[5] + 176, view[4] * 352 / view[5] + 208);
+            int floorX = view[3] * 352 / view[5] + 176;
+            int floorY = view[4] * 352 / view[5] + 208;
+            // A ball larger than the largest (last) frame is drawn at that frame's size, its centre
+            // moved toward its floor point in the same ratio so that it still sits on its shadow.
+            int drawn = Math.min(size, ballData2[31 * 4] & 255);
+            ballData[i][18] = floorX + (view[0] * 352 / view[2] + 176 - floorX) * drawn / size - (drawn >> 1);
+            ballData[i][19] = floorY + (view[1] * 352 / view[2] + 208 - floorY) * drawn / size - (drawn >> 1);
+            ballData[i][20] = drawn;
+            drawSprite(graphics, logoImage, shadowData, 25, size, floorX, floorY);
             int bucket = Math.min(Math.max(view[2] - 4096 >> 10, 0), 63);
             ballData[i][23] = bucketHeads[bucket];
             bucketHeads[bucket] = i;

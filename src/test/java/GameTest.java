@@ -199,6 +199,24 @@ public class GameTest {
     }
 
     @Test
+    public void nearBallSitsOnItsShadowInTheLowView() throws Exception {
+        place();
+        Harness.press(Harness.DOWN);
+        assertEquals(2, Harness.get(GameCanvas.class, "animId"));
+        // Ball 1 between the low camera and the cue ball projects wider than the largest frame.
+        short[] row = ((short[][]) Harness.get(GameCanvas.class, "ballPositions"))[(Integer) Harness.get(GameCanvas.class, "ballIndex")];
+        row[3] = (short) (row[0] + 15);
+        row[4] = (short) (row[1] - 60);
+        Harness.frames(5);
+        assertEquals(32, balls[1][20]);
+        // Just below the drawn ball lies its shadow: neither the cloth nor the ball's own colour.
+        int x = balls[1][18] + 16;
+        int shadow = Harness.pixel(x, balls[1][19] + 33);
+        assertTrue(shadow != ((int[]) Harness.get(GameCanvas.class, "ballColorTable"))[GameCanvas.colorIndex]);
+        assertTrue(shadow != Harness.pixel(x, balls[1][19] + 31));
+    }
+
+    @Test
     public void replayShowsTheRecordedShot() throws Exception {
         place();
         String first = recorded();
