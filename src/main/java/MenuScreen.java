@@ -2274,12 +2274,17 @@ class MenuScreen {
         int offset = 0;
 
         for (int line = 0; line < firstLine; ++line) {
-            offset += lineWidths[2 + line];
+            offset += lineWidths[2 + line] & '\uffff';
         }
 
         for (int line = firstLine; line < lineCount; ++line) {
-            drawBytes(g, menuData, text + offset + 2, lineWidths[2 + line], 176, textY, 17);
-            offset += lineWidths[2 + line];
+            int length = lineWidths[2 + line];
+            if ((length & 65536) != 0) {
+                length = (length & '\uffff') - 1;
+            }
+
+            drawBytes(g, menuData, text + offset + 2, length, 176, textY, 17);
+            offset += lineWidths[2 + line] & '\uffff';
             textY += lineHeights[1] + 1;
         }
 
