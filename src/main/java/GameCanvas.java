@@ -2589,9 +2589,10 @@ class GameCanvas extends Canvas implements Runnable {
         // aim beside the blocking ball and check that line again
         if (obstructed == 1) {
             obstructed = 0;
-            // offset*(cos<<8) moves the aim point perpendicular to the cue line, in 16.16.
+            // offset*(cos<<8, sin<<8) moves the aim point along the side axis (cos, sin), which
+            // is perpendicular to the cue line, in 16.16.
             int aimDx = ballData[target][0] + offset * (cos << 8) - ballData[0][0] >> 8;
-            int aimDy = ballData[target][1] - offset * (sin << 8) - ballData[0][1] >> 8;
+            int aimDy = ballData[target][1] + offset * (sin << 8) - ballData[0][1] >> 8;
             distSq = (aimDx >> 8) * (aimDx >> 8) + (aimDy >> 8) * (aimDy >> 8);
             direction = atan2Angle(-aimDx, aimDy) & 0x1ff;
             int aimSin = sinTable[direction & 0x1ff] >> 8;
@@ -2780,7 +2781,7 @@ class GameCanvas extends Canvas implements Runnable {
             // The & 0xFFFF clears the sign before % 100, giving 0-99.
             final int n4 = (GameCanvas.random.nextInt() & 0xFFFF) % 100;
             if (n4 > n3) {
-                final int n5 = (n4 > n3 - 10) ? 4 : 8;
+                final int n5 = (n4 < n3 + 10) ? 4 : 8;
                 if ((GameCanvas.random.nextInt() & 0x1) != 0) {
                     GameCanvas.bestAngle = (GameCanvas.bestAngle - n5 & 0x1FF);
                 }
@@ -2942,14 +2943,14 @@ class GameCanvas extends Canvas implements Runnable {
         int n = 0;
         int n2 = -6553600;
         int i = 2;
-        // The search starts at (0, -100) and shifts x by growing steps. After every 188 steps the
-        // row moves 12 units lower.
+        // The search starts at (0, -100) and tries x = +1, -1, +2, -2 ... units. After every 188
+        // steps the row moves 12 units lower.
         while (checkPosition(0, n, n2) != 0) {
             if ((i & 0x1) != 0x0) {
-                n -= i >> 1 << 16;
+                n = -(i >> 1 << 16);
             }
             else {
-                n += i >> 1 << 16;
+                n = i >> 1 << 16;
             }
             if (++i == 188) {
                 n2 -= 786432;
@@ -5270,10 +5271,10 @@ class GameCanvas extends Canvas implements Runnable {
                 // the right edge, and positive spin leaves it at the left edge.
                 if (bounceTimer != 0) {
                     dir = 8;
-                    pocketX = pocketX + (pocketSize >> 1) - ((animData[1] & 0xff) >> 1);
+                    pocketX = pocketX + (pocketSize >> 1) - ((animData[0] & 0xff) >> 1);
                 } else if (aimSide < 0) {
                     dir = 4;
-                    pocketX = pocketX + pocketSize - (animData[1] & 0xff);
+                    pocketX = pocketX + pocketSize - (animData[0] & 0xff);
                 }
                 // The clip is one frame in size, so only the selected frame of the strip shows.
                 g.setClip(pocketX, flightY, animData[0] & 0xff, animData[1] & 0xff);

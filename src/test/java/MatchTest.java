@@ -256,6 +256,21 @@ public class MatchTest {
     }
 
     @Test
+    public void computerAimsBesideABlockingBall() throws Exception {
+        GameTest.start(1, 0);
+        GameTest.place();
+        // A red on a diagonal from the cue ball, the black just short of it on the line: no pot
+        // is open, so the safety shot aims beside the red, past the black.
+        layout(-60, -120, 0, new int[]{0, 0, -60}, new int[]{255, -8, -76});
+        Harness.set(GameCanvas.class, "targetColor", -1);
+        int[] config = {0, 0, 100, 100, 0, 0, 0, 1, 1};
+        int red = (Integer) Harness.call(GameCanvas.class, "chooseTarget", (Object) config);
+        assertTrue(red > 0);
+        assertEquals(0, balls[red][17]);
+        assertEquals(-1, field("bestCushion"));
+    }
+
+    @Test
     public void scratchIsPenalisedByEachRuleSet() throws Exception {
         for (int city = 0; city < 3; city++) {
             GameTest.start(1, city);
