@@ -52,8 +52,6 @@ class GameCanvas extends Canvas implements Runnable {
     private static int cameraY2;
     public static int currentPlayer;
     public static int drawState;
-    private static int playerX;
-    private static int playerY;
     public static boolean[] buttonDown = new boolean[3];
     public static int actionCount;
     private static int delayTimer;
@@ -75,7 +73,6 @@ class GameCanvas extends Canvas implements Runnable {
     private static int angle;
     public static int colorIndex;
     private static int loadError;
-    private static int hitTimer;
     private static int cueBallState;
     private static int[] lastPos = new int[32];
     private static short[] curveData;
@@ -107,23 +104,20 @@ class GameCanvas extends Canvas implements Runnable {
         12
     };
     public static boolean paused2;
-    private static int bonusTimer;
-    private static int bonusValue;
+    /**
+     * Added to every raw depth before the near-plane test and the projection.
+     */
     private static int cameraDepth;
-    private static int lastScore;
     private static int animId;
     private static int cueSide;
     private static int aimBall;
     private static int animTimer;
-    private static int animCounter;
     private static int cameraX;
     private static int cameraY;
     private static int[] bucketHeads;
     private static int lastResult;
     private static boolean alive;
     private static int bossHealth;
-    private static int bossX;
-    private static int bossY;
     private static int bossPhase;
     private static int bossTimer;
     private static boolean allowSpin;
@@ -140,8 +134,6 @@ class GameCanvas extends Canvas implements Runnable {
     private static int ballIndex;
     private static int frameIndex;
     private static short[][] ballPositions;
-    private static int[] ballXs;
-    private static int[] ballFlags;
 
     private static int[] clipCoords = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -168,11 +160,9 @@ class GameCanvas extends Canvas implements Runnable {
     private static Image[] ballImages;
     private static byte[] ballData2;
     private static Image logoImage;
-    private static byte[] clipData;
     private static byte[] fontData;
     private static byte[] animData;
     private static byte[] endData;
-    private static Image overlayImage;
     private static Image gameMenuImage;
     private static Image cursorImage;
     private static Image bulletImage;
@@ -187,7 +177,6 @@ class GameCanvas extends Canvas implements Runnable {
     private static Image[] animFrames;
     private static Image cameraImage;
     private static int[] challengeData;
-    private static short[] mapIndex;
     private static short[] scanY;
     private static int[] drawOrder = new int[6];
     private static int drawCount;
@@ -1261,11 +1250,6 @@ class GameCanvas extends Canvas implements Runnable {
      * The static arrays below are scratch space shared by every drawMesh call, so two calls must not
      * overlap.
      */
-    private static int cachedColor;
-    /**
-     * Added to every raw depth before the near-plane test and the projection.
-     */
-    private static int depthOffset;
     /**
      * Projected screen x and y go at stride 3, the same offsets as viewPoints. An x of
      * Integer.MIN_VALUE marks a vertex behind the near plane, and its y is then left stale. The
@@ -1285,8 +1269,8 @@ class GameCanvas extends Canvas implements Runnable {
     // Transforms the mesh vertices into view space, projects them to the 352x416 screen and draws
     // every face, clipping faces that cross the near plane (view depth 4096).
     private static void drawMesh(Graphics graphics, int[] mesh, int pitch, int yaw, int cameraX, int cameraY, int cameraZ) {
-        int[] screen = ballXs;
-        int[] view = ballFlags;
+        int[] screen = projectedPoints;
+        int[] view = viewPoints;
         // Yaw sine/cosine are shifted by 2, pitch by 8, so the two rotations work at different
         // fixed-point scales.
         int sinPitch = sinTable[pitch & 0x1ff] >> 8;
@@ -2347,7 +2331,7 @@ class GameCanvas extends Canvas implements Runnable {
         flags |= 2;
     }
 
-    // Finds cushion points off which the cue ball can be banked to reach the target; stores them in ballFlags.
+    // Finds cushion points off which the cue ball can be banked to reach the target; stores them in viewPoints.
     private static int findCushionHits(int targetX, int targetY) {
         int count = 0;
         int rightWall = 6160384;
@@ -2369,8 +2353,8 @@ class GameCanvas extends Canvas implements Runnable {
                 // A side hit must lie within ±194 units and not within 12 units (786432) of the
                 // cushion's middle.
                 if (hitY > -12713984 && hitY < 12713984 && (hitY < -786432 || hitY > 786432)) {
-                    ballFlags[(count << 1) + 0] = rightWall;
-                    ballFlags[(count << 1) + 1] = hitY;
+                    viewPoints[(count << 1) + 0] = rightWall;
+                    viewPoints[(count << 1) + 1] = hitY;
                     count++;
                 }
             }
@@ -2385,8 +2369,8 @@ class GameCanvas extends Canvas implements Runnable {
             if (ratio != 0) {
                 int hitY = (16777216 / ratio >> 8) * (leftTargetY - leftCueY >> 8) + leftCueY;
                 if (hitY > -12713984 && hitY < 12713984 && (hitY < -786432 || hitY > 786432)) {
-                    ballFlags[(count << 1) + 0] = leftWall;
-                    ballFlags[(count << 1) + 1] = hitY;
+                    viewPoints[(count << 1) + 0] = leftWall;
+                    viewPoints[(count << 1) + 1] = hitY;
                     count++;
                 }
             }
@@ -2402,8 +2386,8 @@ class GameCanvas extends Canvas implements Runnable {
                 int hitX = (16777216 / ratio >> 8) * (bottomTargetX - bottomCueX >> 8) + bottomCueX;
                 // A top or bottom hit must lie within ±94 units.
                 if (hitX > -6160384 && hitX < 6160384) {
-                    ballFlags[(count << 1) + 0] = hitX;
-                    ballFlags[(count << 1) + 1] = bottomWall;
+                    viewPoints[(count << 1) + 0] = hitX;
+                    viewPoints[(count << 1) + 1] = bottomWall;
                     count++;
                 }
             }
@@ -2418,8 +2402,8 @@ class GameCanvas extends Canvas implements Runnable {
             if (ratio != 0) {
                 int hitX = (16777216 / ratio >> 8) * (topTargetX - topCueX >> 8) + topCueX;
                 if (hitX > -6160384 && hitX < 6160384) {
-                    ballFlags[(count << 1) + 0] = hitX;
-                    ballFlags[(count << 1) + 1] = topWall;
+                    viewPoints[(count << 1) + 0] = hitX;
+                    viewPoints[(count << 1) + 1] = topWall;
                     count++;
                 }
             }
@@ -2503,23 +2487,23 @@ class GameCanvas extends Canvas implements Runnable {
                     // The target is not ignored on the cue-to-cushion leg, so it can block its own
                     // bank. The first cushion, in right, left, bottom, top order, that passes both
                     // legs is taken.
-                    int bankBlocked = isPathBlocked(target, ballData[0][0], ballData[0][1], ballFlags[hit * 2 + 0], ballFlags[hit * 2 + 1], false);
+                    int bankBlocked = isPathBlocked(target, ballData[0][0], ballData[0][1], viewPoints[hit * 2 + 0], viewPoints[hit * 2 + 1], false);
                     if (bankBlocked == 0) {
-                        int bankDx = contactX - ballFlags[hit * 2 + 0];
-                        int bankDy = contactY - ballFlags[hit * 2 + 1];
+                        int bankDx = contactX - viewPoints[hit * 2 + 0];
+                        int bankDy = contactY - viewPoints[hit * 2 + 1];
                         int bankLength = isqrt((bankDx >> 10) * (bankDx >> 10) + (bankDy >> 10) * (bankDy >> 10));
                         alignment = ((bankDx << 6) / bankLength >> 8) * (dirX >> 8) + ((bankDy << 6) / bankLength >> 8) * (dirY >> 8);
                         if (alignment > 0) {
-                            bankBlocked = isPathBlocked(target, ballFlags[hit * 2 + 0], ballFlags[hit * 2 + 1], contactX, contactY, true);
+                            bankBlocked = isPathBlocked(target, viewPoints[hit * 2 + 0], viewPoints[hit * 2 + 1], contactX, contactY, true);
                         }
                     }
                     if (alignment > 0 && bankBlocked == 0) {
-                        int cueToBankX = ballFlags[hit * 2 + 0] - ballData[0][0];
-                        int cueToBankY = ballFlags[hit * 2 + 1] - ballData[0][1];
+                        int cueToBankX = viewPoints[hit * 2 + 0] - ballData[0][0];
+                        int cueToBankY = viewPoints[hit * 2 + 1] - ballData[0][1];
                         shotAngle = atan2Angle(-(cueToBankX >> 8), cueToBankY >> 8) & 0x1ff;
                         int cueToBank = isqrt((cueToBankX >> 16) * (cueToBankX >> 16) + (cueToBankY >> 16) * (cueToBankY >> 16));
-                        int bankToTargetX = ballData[target][0] - ballFlags[hit * 2 + 0];
-                        int bankToTargetY = ballData[target][1] - ballFlags[hit * 2 + 1];
+                        int bankToTargetX = ballData[target][0] - viewPoints[hit * 2 + 0];
+                        int bankToTargetY = ballData[target][1] - viewPoints[hit * 2 + 1];
                         int pathLength = cueToBank + isqrt((bankToTargetX >> 16) * (bankToTargetX >> 16) + (bankToTargetY >> 16) * (bankToTargetY >> 16));
                         // For a bank, cueDistSq is the squared length of the cue-cushion-target
                         // path in whole units.
@@ -2626,10 +2610,8 @@ class GameCanvas extends Canvas implements Runnable {
     private static int cycleIndex;
     private static int flagX;
     private static int flagY;
-    private static int targetIndex;
     private static int targetColor;
     private static int player2Wins;
-    private static int auxCounter;
 
     // Tries to reach ball n via one of its waypoints; takes the first waypoint
     // whose two legs (cue ball -> waypoint -> ball) are free of other balls.
@@ -2642,8 +2624,8 @@ class GameCanvas extends Canvas implements Runnable {
             n2 = 0;
             // The >> 8 keeps the products below int range; the sin/cos factors are shifted the
             // same way and the product >> 16 brings the value back to whole units.
-            final int n7 = GameCanvas.ballFlags[i * 2 + 0] - GameCanvas.ballData[0][0] >> 8;
-            final int n8 = GameCanvas.ballFlags[i * 2 + 1] - GameCanvas.ballData[0][1] >> 8;
+            final int n7 = GameCanvas.viewPoints[i * 2 + 0] - GameCanvas.ballData[0][0] >> 8;
+            final int n8 = GameCanvas.viewPoints[i * 2 + 1] - GameCanvas.ballData[0][1] >> 8;
             // Angles use 512 steps per turn (& 0x1FF), and adding 128 (a quarter turn) to the
             // index reads the cosine.
             final int n9 = atan2Angle(-n7, n8) & 0x1FF;
@@ -2666,16 +2648,16 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (n2 == 0) {
-                final int m7 = GameCanvas.ballData[n][0] - GameCanvas.ballFlags[i * 2 + 0] >> 8;
-                final int m8 = GameCanvas.ballData[n][1] - GameCanvas.ballFlags[i * 2 + 1] >> 8;
+                final int m7 = GameCanvas.ballData[n][0] - GameCanvas.viewPoints[i * 2 + 0] >> 8;
+                final int m8 = GameCanvas.ballData[n][1] - GameCanvas.viewPoints[i * 2 + 1] >> 8;
                 final int m9 = atan2Angle(-m7, m8) & 0x1FF;
                 final int m10 = GameCanvas.sinTable[m9 & 0x1FF] >> 8;
                 final int m11 = GameCanvas.sinTable[m9 + 128 & 0x1FF] >> 8;
                 final int m12 = -m7 * m10 + m8 * m11 >> 16;
                 for (int n14 = 1; n14 < 16; ++n14) {
                     if (GameCanvas.ballData[n14][21] != 0 && n14 != n) {
-                        final int n15 = GameCanvas.ballData[n14][0] - GameCanvas.ballFlags[i * 2 + 0] >> 8;
-                        final int n16 = GameCanvas.ballData[n14][1] - GameCanvas.ballFlags[i * 2 + 1] >> 8;
+                        final int n15 = GameCanvas.ballData[n14][0] - GameCanvas.viewPoints[i * 2 + 0] >> 8;
+                        final int n16 = GameCanvas.ballData[n14][1] - GameCanvas.viewPoints[i * 2 + 1] >> 8;
                         final int side = n15 * m11 + n16 * m10 >> 16;
                         final int ahead = -n15 * m10 + n16 * m11 >> 16;
                         if (ahead > 0 && ahead < m12 && side > -12 && side < 12) {
@@ -2686,14 +2668,14 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (n2 == 0) {
-                final int n17 = GameCanvas.ballFlags[i * 2 + 0] - GameCanvas.ballData[0][0];
-                final int n18 = GameCanvas.ballFlags[i * 2 + 1] - GameCanvas.ballData[0][1];
+                final int n17 = GameCanvas.viewPoints[i * 2 + 0] - GameCanvas.ballData[0][0];
+                final int n18 = GameCanvas.viewPoints[i * 2 + 1] - GameCanvas.ballData[0][1];
                 angle = atan2Angle(-(n17 >> 8), n18 >> 8) & 0x1FF;
                 // The >> 16 gives whole units before squaring. For legs of 30 and 40 units the
                 // cost is (30 + 40)² = 4900.
                 final int pathSteps2 = isqrt((n17 >> 16) * (n17 >> 16) + (n18 >> 16) * (n18 >> 16));
-                final int n20 = GameCanvas.ballData[n][0] - GameCanvas.ballFlags[i * 2 + 0];
-                final int n21 = GameCanvas.ballData[n][1] - GameCanvas.ballFlags[i * 2 + 1];
+                final int n20 = GameCanvas.ballData[n][0] - GameCanvas.viewPoints[i * 2 + 0];
+                final int n21 = GameCanvas.ballData[n][1] - GameCanvas.viewPoints[i * 2 + 1];
                 final int n22 = pathSteps2 + isqrt((n20 >> 16) * (n20 >> 16) + (n21 >> 16) * (n21 >> 16));
                 cost = n22 * n22;
                 break;
@@ -4263,7 +4245,6 @@ class GameCanvas extends Canvas implements Runnable {
 
     private static int powerTimer;
     private static int chargeFrames;
-    private static int spare;
 
 
 
@@ -5191,7 +5172,6 @@ class GameCanvas extends Canvas implements Runnable {
      * and CAUSE_COLLAPSE takes the other.
      */
     private static final int CAUSE_WIN = 1, CAUSE_WALL_EXIT = 2, CAUSE_PLANNER = 3, CAUSE_SCRATCH = 4, CAUSE_COLLAPSE = 5;
-    private static int previousPlayer;
     private static byte[] shadowData;
     private static Image settingsImage;
     private static short[] scanX;
@@ -5695,8 +5675,8 @@ class GameCanvas extends Canvas implements Runnable {
                     scanY = new short[SCREEN_H];
                     // Three slots are reserved per entry counted at highScores[highScores[0]].
                     int classicCount = highScores[highScores[0] + 0];
-                    ballXs = new int[classicCount * 3];
-                    ballFlags = new int[classicCount * 3];
+                    projectedPoints = new int[classicCount * 3];
+                    viewPoints = new int[classicCount * 3];
                     digitBuffer = new char[6];
                     bucketHeads = new int[64];
                     ballPositions = new short[24][51];
@@ -5760,7 +5740,6 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static Image spareImage;
 
     // Drops all loaded images and data tables so they can be garbage collected.
     private static void releaseImages(boolean flag) {
@@ -5804,8 +5783,8 @@ class GameCanvas extends Canvas implements Runnable {
         angleTable = null;
         scanX = null;
         scanY = null;
-        ballXs = null;
-        ballFlags = null;
+        projectedPoints = null;
+        viewPoints = null;
         digitBuffer = null;
         bucketHeads = null;
         ballPositions = null;

@@ -143,8 +143,6 @@ class MenuScreen {
     private static int reward;
     private static int[] prizes = {0, 0, 0};
 
-    private static int[] slotCounts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    private static String[] labels = {" ", " ", " ", " ", " ", " ", " ", " ", " ", " "};
     private static Image horizontalRipImage;
     private static int rightTextWidth;
     private static boolean allCompleted;
