@@ -48,57 +48,57 @@ class GameCanvas extends Canvas implements Runnable {
     private static int timer;
     private static int power;
     private static int powerStep;
-    private static int cameraX2;
-    private static int cameraY2;
+    private static int resumeState;
+    private static int previousPlayer;
     public static int currentPlayer;
-    public static int drawState;
-    public static boolean[] buttonDown = new boolean[3];
-    public static int actionCount;
-    private static int delayTimer;
-    private static int enemyCount;
-    private static int bulletCount;
+    public static int menuCursor;
+    public static boolean[] cheats = new boolean[3];
+    public static int stageId;
+    private static int cheerDelay;
+    private static int shotCount;
+    private static int currentRun;
     public static int[] stats;
-    private static int[] counters = {
+    private static int[] groups = {
         0, 0
     };
     private static int aimY;
     private static int aimYAccum;
     private static int aimX;
     private static int aimXAccum;
-    private static int aimSide;
-    private static int bounceTimer;
-    private static int dirY;
+    private static int curveShot;
+    private static int jumpShot;
+    private static int rimFrames;
     public static int baseColor;
     private static char[] digitBuffer;
     private static int angle;
     public static int colorIndex;
     private static int loadError;
-    private static int cueBallState;
+    private static int gameResult;
     private static int[] lastPos = new int[32];
     private static short[] curveData;
     private static int curveOffset;
     private static int curveStep;
     private static int fadeType = 2;
     /**
-     * One entry per challenge, indexed by actionCount like levelShotLimits. resetTable copies it
-     * to counters[0].
+     * One entry per challenge, indexed by stageId like stageShotLimits. resetTable copies it
+     * to groups[0].
      */
-    private static int[] directionTable = {
+    private static int[] stageTargets = {
         0, 255, 0, 255, 0, 255, 0, -1, 0, 255,
         0, 0, 255, 1, 1, 0, 0, 0, 0, 1,
         1
     };
     /**
-     * levelShotLimits and bestTimes must stay the same length (21). Both are indexed by
-     * actionCount, and bestTimes starts as a copy of the limits, lowered only when a stage is
+     * stageShotLimits and bestShots must stay the same length (21). Both are indexed by
+     * stageId, and bestShots starts as a copy of the limits, lowered only when a stage is
      * cleared in fewer shots.
      */
-    private static int[] levelShotLimits = {
+    private static int[] stageShotLimits = {
         4, 3, 4, 3, 5, 3, 10, 12, 12, 3,
         6, 12, 5, 6, 4, 5, 10, 8, 10, 15,
         12
     };
-    public static int[] bestTimes = {
+    public static int[] bestShots = {
         4, 3, 4, 3, 5, 3, 10, 12, 12, 3,
         6, 12, 5, 6, 4, 5, 10, 8, 10, 15,
         12
@@ -116,15 +116,15 @@ class GameCanvas extends Canvas implements Runnable {
     private static int cameraY;
     private static int[] bucketHeads;
     private static int lastResult;
-    private static boolean alive;
-    private static int bossHealth;
-    private static int bossPhase;
-    private static int bossTimer;
-    private static boolean allowSpin;
-    private static boolean inDeployment;
-    private static int ballsRemaining;
-    private static int eventCount;
-    private static int[] eventQueue;
+    private static boolean rackUntouched;
+    private static int firstContact;
+    private static int twoVisits;
+    private static int visitShots;
+    private static boolean breakShot;
+    private static boolean baulkOnly;
+    private static int lowestBall;
+    private static int potCount;
+    private static int[] pottedBalls;
     /**
      * Positions in [0] and [1] are 16.16 fixed point, so 6553600 is 100 << 16, i.e. 100 units.
      * [21] non-zero means the ball is in play; only such balls block paths or positions. [17] is
@@ -146,14 +146,14 @@ class GameCanvas extends Canvas implements Runnable {
     private static int bestDist;
     private static int bestPathLen;
     private static int bestAngle;
-    private static int aimLimit;
-    private static int bestCushion;
+    private static int bestTarget;
+    private static int bestPocket;
     private static int bestX;
     private static int bestY;
-    private static int flagCarried;
-    private static int cycleCount;
-    public static int[] boardSize;
-    private static int highScore;
+    private static int breakSide;
+    private static int illegalBreakChoice;
+    public static int[] aiConfig;
+    private static int ballsMoving;
     private static int[] highScores;
     private static Image backBuffer;
     private static Graphics backGraphics;
@@ -178,8 +178,8 @@ class GameCanvas extends Canvas implements Runnable {
     private static Image cameraImage;
     private static int[] challengeData;
     private static short[] scanY;
-    private static int[] drawOrder = new int[6];
-    private static int drawCount;
+    private static int[] menuEntries = new int[6];
+    private static int menuEntryCount;
 
     /**
      * Indexed by colorIndex, so colorIndex must stay in 0..3.
@@ -191,7 +191,7 @@ class GameCanvas extends Canvas implements Runnable {
     /**
      * One row per level 0..2 and one entry per ball. resetTable rewrites row 2.
      */
-    private static int[][] patternTable = new int[][]{
+    private static int[][] ballIdentities = new int[][]{
         {
             0xfe, 0, 1, 1, 0, 0xff, 0, 1, 0, 1,
             1, 0, 1, 0, 1, 0
@@ -203,7 +203,7 @@ class GameCanvas extends Canvas implements Runnable {
 }
     };
 
-    private static int[][] ballTypes = {
+    private static int[][] ballSprites = {
         {
             0, 3, 1, 1, 3, 8, 3, 1, 3, 1,
             1, 3, 1, 3, 1, 3
@@ -377,7 +377,7 @@ class GameCanvas extends Canvas implements Runnable {
 }
     };
 
-      public static byte[][] spriteSheetInfo
+      public static byte[][] cheatSequences
         = {
             {
                 1, 1, 4, 8, 4, 8, -1
@@ -388,7 +388,7 @@ class GameCanvas extends Canvas implements Runnable {
 }
         };
 
-    public static byte[] zeroBytes
+    public static byte[] cheatProgress
             = {
                 0, 0, 0
             };
@@ -410,7 +410,7 @@ class GameCanvas extends Canvas implements Runnable {
         font = Font.getFont(32, 1, 16);
         random = new Random();
         stats = new int[12];
-        boardSize = new int[9];
+        aiConfig = new int[9];
         keyMap = new byte[256];
         readBuffer = new byte[4];
         curveData = new short[2800];
@@ -2039,9 +2039,9 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         if (aiMode == 1) {
-            // challengeData[actionCount] is an offset to a block holding a ball count followed by
+            // challengeData[stageId] is an offset to a block holding a ball count followed by
             // one (x, y, kind) triple per ball.
-            int offset = challengeData[actionCount];
+            int offset = challengeData[stageId];
             int count = challengeData[offset];
             ++offset;
 
@@ -2077,22 +2077,22 @@ class GameCanvas extends Canvas implements Runnable {
                 offset += 3;
             }
 
-            counters[0] = directionTable[actionCount];
-            counters[1] = -1;
+            groups[0] = stageTargets[stageId];
+            groups[1] = -1;
             digitBuffer[0] = 32;
             digitBuffer[1] = 32;
             digitBuffer[2] = 47;
             // Builds "  /N " or "  /NN" (32 is a space, 47 is '/', 48 is '0'). A limit above 99
             // would not fit.
-            if (levelShotLimits[actionCount] >= 10) {
-                digitBuffer[3] = (char) (levelShotLimits[actionCount] / 10 + 48);
-                digitBuffer[4] = (char) (levelShotLimits[actionCount] % 10 + 48);
+            if (stageShotLimits[stageId] >= 10) {
+                digitBuffer[3] = (char) (stageShotLimits[stageId] / 10 + 48);
+                digitBuffer[4] = (char) (stageShotLimits[stageId] % 10 + 48);
             } else {
-                digitBuffer[3] = (char) (levelShotLimits[actionCount] % 10 + 48);
+                digitBuffer[3] = (char) (stageShotLimits[stageId] % 10 + 48);
                 digitBuffer[4] = 32;
             }
 
-            inDeployment = true;
+            baulkOnly = true;
             level = 0;
         } else {
             for (int ball = 0; ball < 16; ++ball) {
@@ -2131,13 +2131,13 @@ class GameCanvas extends Canvas implements Runnable {
                 // Entries 1 and 5 of row 2 stay fixed. Both tables are static, so the shuffle
                 // persists until level 2 is reset again.
                 for (int i = 0; i < 3; ++i) {
-                    patternTable[level][2 + i] = shuffled[i];
-                    ballTypes[level][2 + i] = shuffled[i];
+                    ballIdentities[level][2 + i] = shuffled[i];
+                    ballSprites[level][2 + i] = shuffled[i];
                 }
 
                 for (int i = 0; i < 4; ++i) {
-                    patternTable[level][6 + i] = shuffled[i + 3];
-                    ballTypes[level][6 + i] = shuffled[i + 3];
+                    ballIdentities[level][6 + i] = shuffled[i + 3];
+                    ballSprites[level][6 + i] = shuffled[i + 3];
                 }
 
                 // diamond rack: rows of 1, 2, 3, 2, 1
@@ -2154,8 +2154,8 @@ class GameCanvas extends Canvas implements Runnable {
                         // run from y = 100.
                         ballData[next][0] = 100 + col * 13 - rowSize * 6 - 100 << 16;
                         ballData[next][1] = 300 + row * 13 - 200 << 16;
-                        ballData[next][17] = patternTable[level][next];
-                        ballData[next][25] = ballTypes[level][next];
+                        ballData[next][17] = ballIdentities[level][next];
+                        ballData[next][25] = ballSprites[level][next];
                         ++next;
                     }
                 }
@@ -2166,24 +2166,24 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Ball 5 is the middle of the diamond's widest row.
-                flagX = ballData[5][0];
-                flagY = ballData[5][1];
+                nineBallSpotX = ballData[5][0];
+                nineBallSpotY = ballData[5][1];
             } else {
                 // triangle rack: rows of 1 to 5
                 for (int row = 0; row < 5; ++row) {
                     for (int col = 0; col < row + 1; ++col) {
                         ballData[next][0] = 100 + col * 13 - row * 6 - 100 << 16;
                         ballData[next][1] = 300 + row * 13 - 200 << 16;
-                        ballData[next][17] = patternTable[level][next];
-                        ballData[next][25] = ballTypes[level][next];
+                        ballData[next][17] = ballIdentities[level][next];
+                        ballData[next][25] = ballSprites[level][next];
                         ++next;
                     }
                 }
             }
 
-            inDeployment = true;
-            counters[0] = -1;
-            counters[1] = -1;
+            baulkOnly = true;
+            groups[0] = -1;
+            groups[1] = -1;
         }
 
         for (int ball = 0; ball < 16; ++ball) {
@@ -2200,27 +2200,27 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         lastResult = 0;
-        bossPhase = 0;
-        bossTimer = 0;
-        alive = true;
-        allowSpin = true;
-        player2Wins = 0;
-        bulletCount = 0;
-        ballsRemaining = 1;
+        twoVisits = 0;
+        visitShots = 0;
+        rackUntouched = true;
+        breakShot = true;
+        pushOut = 0;
+        currentRun = 0;
+        lowestBall = 1;
         aimY = 0;
         aimX = 0;
         aimYAccum = 0;
         aimXAccum = 0;
-        aimSide = 0;
-        bounceTimer = 0;
-        cueBallState = 0;
-        flagCarried = random.nextInt() >> 9 & 1;
+        curveShot = 0;
+        jumpShot = 0;
+        gameResult = 0;
+        breakSide = random.nextInt() >> 9 & 1;
         aimBall = -1;
         animId = 1;
         cueSide = 1;
         angle = 0;
         curveData[0] = -32639;
-        enemyCount = 1;
+        shotCount = 1;
         GameCanvas.keyPending = false;
 
     }
@@ -2530,8 +2530,8 @@ class GameCanvas extends Canvas implements Runnable {
         if (cost < bestCost) {
             bestCost = cost;
             bestAngle = shotAngle;
-            aimLimit = target;
-            bestCushion = cushion;
+            bestTarget = target;
+            bestPocket = cushion;
             bestX = goalX;
             bestY = goalY;
             bestDist = cueDistSq;
@@ -2596,22 +2596,22 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         // A clear line overwrites the best shot without checking bestCost. It uses a fixed cost of
-        // 65536, and bestCushion -1 marks no cushion. bestX and bestY keep their old values.
+        // 65536, and bestPocket -1 marks no cushion. bestX and bestY keep their old values.
         if (obstructed == 0) {
             bestCost = 65536;
             bestAngle = direction;
-            aimLimit = target;
-            bestCushion = -1;
+            bestTarget = target;
+            bestPocket = -1;
             bestDist = distSq;
             bestPathLen = 0;
         }
     }
 
-    private static int cycleIndex;
-    private static int flagX;
-    private static int flagY;
+    private static int passedPlayer;
+    private static int nineBallSpotX;
+    private static int nineBallSpotY;
     private static int targetColor;
-    private static int player2Wins;
+    private static int pushOut;
 
     // Tries to reach ball n via one of its waypoints; takes the first waypoint
     // whose two legs (cue ball -> waypoint -> ball) are free of other balls.
@@ -2686,17 +2686,17 @@ class GameCanvas extends Canvas implements Runnable {
             // at 65536 so any cheaper shot found later still wins.
             GameCanvas.bestCost = 65536;
             GameCanvas.bestAngle = angle;
-            GameCanvas.aimLimit = n;
-            GameCanvas.bestCushion = -1;
+            GameCanvas.bestTarget = n;
+            GameCanvas.bestPocket = -1;
             GameCanvas.bestDist = cost;
             GameCanvas.bestPathLen = 0;
         }
     }
     
     private static void planFlagMove() {
-        // In levels 0 and 1 the ball aimed at depends on flagCarried (4 when set, 6 otherwise);
+        // In levels 0 and 1 the ball aimed at depends on breakSide (4 when set, 6 otherwise);
         // every other level uses ball 1.
-        final int n3 = (GameCanvas.level == 0 || GameCanvas.level == 1) ? ((GameCanvas.flagCarried != 0) ? 4 : 6) : 1;
+        final int n3 = (GameCanvas.level == 0 || GameCanvas.level == 1) ? ((GameCanvas.breakSide != 0) ? 4 : 6) : 1;
         final int n4 = GameCanvas.ballData[n3][0] - GameCanvas.ballData[0][0];
         final int n5 = GameCanvas.ballData[n3][1] - GameCanvas.ballData[0][1];
         final int n6 = (n4 >> 16) * (n4 >> 16) + (n5 >> 16) * (n5 >> 16);
@@ -2709,8 +2709,8 @@ class GameCanvas extends Canvas implements Runnable {
             final int bestCost = n7;
             GameCanvas.bestCost = bestCost;
             GameCanvas.bestAngle = n8;
-            GameCanvas.aimLimit = n3;
-            GameCanvas.bestCushion = -1;
+            GameCanvas.bestTarget = n3;
+            GameCanvas.bestPocket = -1;
             GameCanvas.bestDist = n6;
             GameCanvas.bestPathLen = 0;
         }
@@ -2720,8 +2720,8 @@ class GameCanvas extends Canvas implements Runnable {
         // The reset to MAX_VALUE and -1 makes any found shot win. A caller seeing -1 knows no
         // target was chosen.
         GameCanvas.bestCost = Integer.MAX_VALUE;
-        GameCanvas.aimLimit = -1;
-        if (GameCanvas.aiMode != 1 && GameCanvas.alive) {
+        GameCanvas.bestTarget = -1;
+        if (GameCanvas.aiMode != 1 && GameCanvas.rackUntouched) {
             planFlagMove();
         }
         else {
@@ -2744,14 +2744,14 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // The fallbacks run in order and only while nothing has been chosen: safety shots
             // first, then waypoint paths, and the waypoint paths only when array[5] is non-zero.
-            if (GameCanvas.aimLimit < 0) {
+            if (GameCanvas.bestTarget < 0) {
                 for (int j = 1; j < 16; ++j) {
                     if (GameCanvas.ballData[j][21] != 0 && (((targetColor < 0 && GameCanvas.ballData[j][17] != 255) || GameCanvas.ballData[j][17] == targetColor))) {
                         findSafetyShot(j);
                     }
                 }
             }
-            if (array[5] != 0 && GameCanvas.aimLimit < 0) {
+            if (array[5] != 0 && GameCanvas.bestTarget < 0) {
                 for (int k = 1; k < 16; ++k) {
                     if (GameCanvas.ballData[k][21] != 0 && (((targetColor < 0 && GameCanvas.ballData[k][17] != 255) || GameCanvas.ballData[k][17] == targetColor))) {
                         planAttack(k);
@@ -2773,22 +2773,22 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // When nothing is found, the result stays -1 and bestDist is set to 200 for whatever
             // reads it next.
-            if (GameCanvas.aimLimit < 0) {
+            if (GameCanvas.bestTarget < 0) {
                 GameCanvas.bestCost = 65536;
-                GameCanvas.aimLimit = -1;
-                GameCanvas.bestCushion = -1;
+                GameCanvas.bestTarget = -1;
+                GameCanvas.bestPocket = -1;
                 GameCanvas.bestDist = 200;
                 GameCanvas.bestPathLen = 0;
             }
         }
-        return GameCanvas.aimLimit;
+        return GameCanvas.bestTarget;
     }
     
     // Scans a grid of cue ball positions and keeps the one with the cheapest shot
     private static void findBestStart() {
         int n7;
         int n8;
-        if (GameCanvas.alive) {
+        if (GameCanvas.rackUntouched) {
             // This gives -42 or +42 units at random, placed at y = -100.
             n7 = (GameCanvas.random.nextInt() & 0x1) * 42 * 2 - 42 << 16;
             n8 = -6553600;
@@ -2799,9 +2799,9 @@ class GameCanvas extends Canvas implements Runnable {
             int n4;
             int n5;
             int n6;
-            if (GameCanvas.inDeployment) {
-                n5 = GameCanvas.boardSize[0] + 1;
-                n6 = GameCanvas.boardSize[1];
+            if (GameCanvas.baulkOnly) {
+                n5 = GameCanvas.aiConfig[0] + 1;
+                n6 = GameCanvas.aiConfig[1];
                 n3 = 0;
                 n7 = 0;
                 // If no free grid point is found, the cue ball keeps this fallback of x = 0 and
@@ -2820,9 +2820,9 @@ class GameCanvas extends Canvas implements Runnable {
                 for (int n12 = 0; n12 < n5; ++n12) {
                     final int n13;
                     final int n14;
-                    if (GameCanvas.inDeployment) {
-                        n13 = n3 + (152 * n12 / GameCanvas.boardSize[0] - 100 + 24 << 16);
-                        n14 = n4 + (12 * n11 - 12 * (GameCanvas.boardSize[1] >> 1) << 16);
+                    if (GameCanvas.baulkOnly) {
+                        n13 = n3 + (152 * n12 / GameCanvas.aiConfig[0] - 100 + 24 << 16);
+                        n14 = n4 + (12 * n11 - 12 * (GameCanvas.aiConfig[1] >> 1) << 16);
                     }
                     else {
                         // The normal grid has 4 columns at x = -88, -44, 0, 44 and 12 rows from y
@@ -2836,7 +2836,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // chooseTarget runs with ballData[0] moved to each candidate. The final
                         // writes restore the chosen spot, but the best* fields left behind belong
                         // to the last point tried.
-                        chooseTarget(GameCanvas.boardSize);
+                        chooseTarget(GameCanvas.aiConfig);
                         if (GameCanvas.bestCost < n2) {
                             n2 = GameCanvas.bestCost;
                             n7 = n13;
@@ -2856,7 +2856,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (n2 < -12713984) {
             n2 = -12713984;
         }
-        if (GameCanvas.inDeployment) {
+        if (GameCanvas.baulkOnly) {
             if (n2 > -6553600) {
                 n2 = -6553600;
             }
@@ -2953,18 +2953,18 @@ class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void placeSpecialUnit() {
-        int n = GameCanvas.flagX;
-        int n2 = GameCanvas.flagY;
+        int n = GameCanvas.nineBallSpotX;
+        int n2 = GameCanvas.nineBallSpotY;
         int i = 0;
         // Only overlap (2) keeps the search going, so a spot in a pocket zone is accepted. Offsets
-        // alternate below and above flagY with growing size.
+        // alternate below and above nineBallSpotY with growing size.
         while (checkPosition(5, n, n2) == 2) {
             ++i;
             if ((i & 0x1) == 0x0) {
-                n2 = GameCanvas.flagY - (i >> 1 << 16);
+                n2 = GameCanvas.nineBallSpotY - (i >> 1 << 16);
             }
             else {
-                n2 = GameCanvas.flagY + (i >> 1 << 16);
+                n2 = GameCanvas.nineBallSpotY + (i >> 1 << 16);
             }
             if (n2 < -12713984) {
                 n2 = -12713984;
@@ -2994,26 +2994,26 @@ class GameCanvas extends Canvas implements Runnable {
     private static int computeState() {
         int n = 0;
         int n2 = 0;
-        if (GameCanvas.bossHealth < 0) {
+        if (GameCanvas.firstContact < 0) {
             n = 1;
         }
         else if (GameCanvas.level == 0 || GameCanvas.level == 1) {
-            // A negative counters[0] means groups are not yet assigned. While open, only a first
+            // A negative groups[0] means groups are not yet assigned. While open, only a first
             // hit on value 255 fails.
-            if (GameCanvas.counters[0] >= 0) {
-                if (GameCanvas.ballData[GameCanvas.bossHealth][17] != GameCanvas.targetColor) {
+            if (GameCanvas.groups[0] >= 0) {
+                if (GameCanvas.ballData[GameCanvas.firstContact][17] != GameCanvas.targetColor) {
                     n = 2;
                 }
             }
-            else if (GameCanvas.ballData[GameCanvas.bossHealth][17] == 255 && GameCanvas.targetColor != 255) {
+            else if (GameCanvas.ballData[GameCanvas.firstContact][17] == 255 && GameCanvas.targetColor != 255) {
                 n = 2;
             }
         }
-        else if (GameCanvas.ballData[GameCanvas.bossHealth][17] != GameCanvas.targetColor) {
+        else if (GameCanvas.ballData[GameCanvas.firstContact][17] != GameCanvas.targetColor) {
             n = 2;
         }
         if (GameCanvas.level != 0) {
-            if (n == 0 && GameCanvas.eventCount == 0) {
+            if (n == 0 && GameCanvas.potCount == 0) {
                 int n3 = 0;
                 for (int i = 0; i < 16; ++i) {
                     if (GameCanvas.ballData[i][24] != 0) {
@@ -3024,32 +3024,32 @@ class GameCanvas extends Canvas implements Runnable {
                     n = 2;
                 }
             }
-            // player2Wins == 1 clears foul 2, but event checks below can still set 3-5.
-            if (GameCanvas.player2Wins == 1) {
+            // pushOut == 1 clears foul 2, but event checks below can still set 3-5.
+            if (GameCanvas.pushOut == 1) {
                 n = 0;
             }
         }
-        for (int j = 0; j < GameCanvas.eventCount; ++j) {
-            if (n < 4 && GameCanvas.level != 2 && GameCanvas.counters[0] >= 0 && GameCanvas.eventQueue[j] < 2 && GameCanvas.eventQueue[j] != GameCanvas.targetColor) {
+        for (int j = 0; j < GameCanvas.potCount; ++j) {
+            if (n < 4 && GameCanvas.level != 2 && GameCanvas.groups[0] >= 0 && GameCanvas.pottedBalls[j] < 2 && GameCanvas.pottedBalls[j] != GameCanvas.targetColor) {
                 n = 3;
             }
-            if (GameCanvas.eventQueue[j] == 254) {
+            if (GameCanvas.pottedBalls[j] == 254) {
                 n = 4;
             }
-            if (GameCanvas.eventQueue[j] == 255) {
+            if (GameCanvas.pottedBalls[j] == 255) {
                 n2 = 1;
             }
         }
-        if (GameCanvas.bossPhase != 0) {
-            // bossTimer increases on every call, so only the first evaluation after bossPhase is
+        if (GameCanvas.twoVisits != 0) {
+            // visitShots increases on every call, so only the first evaluation after twoVisits is
             // set forgives results 2 and 3.
-            if (GameCanvas.bossTimer == 0 && (n == 2 || n == 3)) {
+            if (GameCanvas.visitShots == 0 && (n == 2 || n == 3)) {
                 n = 0;
             }
-            ++GameCanvas.bossTimer;
+            ++GameCanvas.visitShots;
         }
         if (n2 != 0) {
-            if (n == 0 && (GameCanvas.targetColor == 255 || (GameCanvas.level == 2 && GameCanvas.player2Wins == 0))) {
+            if (n == 0 && (GameCanvas.targetColor == 255 || (GameCanvas.level == 2 && GameCanvas.pushOut == 0))) {
                 n = 6;
             }
             else {
@@ -3062,15 +3062,15 @@ class GameCanvas extends Canvas implements Runnable {
     private static void updateTurn() {
         if (GameCanvas.gameMode == 3) {
             int n = 0;
-            for (int i = 0; i < GameCanvas.eventCount; ++i) {
-                if ((GameCanvas.counters[0] >= 0 && GameCanvas.eventQueue[i] == GameCanvas.targetColor) || (GameCanvas.counters[0] < 0 && GameCanvas.eventQueue[i] < 254)) {
+            for (int i = 0; i < GameCanvas.potCount; ++i) {
+                if ((GameCanvas.groups[0] >= 0 && GameCanvas.pottedBalls[i] == GameCanvas.targetColor) || (GameCanvas.groups[0] < 0 && GameCanvas.pottedBalls[i] < 254)) {
                     ++n;
                 }
             }
-            if (n != 0 && (GameCanvas.level == 0 || (GameCanvas.level != 0 && GameCanvas.player2Wins == 0))) {
-                ++GameCanvas.bulletCount;
+            if (n != 0 && (GameCanvas.level == 0 || (GameCanvas.level != 0 && GameCanvas.pushOut == 0))) {
+                ++GameCanvas.currentRun;
                 // stats is per player: +2 counts turns that potted, +6 balls potted, +8 non-zero
-                // results, +10 the longest bulletCount run.
+                // results, +10 the longest run (currentRun).
                 final int[] stats = GameCanvas.stats;
                 final int currentPlayer = GameCanvas.currentPlayer + 2;
                 ++stats[currentPlayer];
@@ -3078,38 +3078,38 @@ class GameCanvas extends Canvas implements Runnable {
                 final int currentPlayer2 = GameCanvas.currentPlayer + 6;
                 stats2[currentPlayer2] += n;
             }
-            if (GameCanvas.level == 2 && GameCanvas.ballsRemaining < 255) {
+            if (GameCanvas.level == 2 && GameCanvas.lowestBall < 255) {
                 boolean b;
                 // The pass repeats because a later index may hold a lower value. With values 1 and
-                // 2 both out of play and ballsRemaining at 1, it ends at 3. Reaching 9 switches to
+                // 2 both out of play and lowestBall at 1, it ends at 3. Reaching 9 switches to
                 // 255.
                 do {
                     b = true;
                     for (int j = 1; j < 16; ++j) {
-                        if (GameCanvas.ballData[j][17] == GameCanvas.ballsRemaining && GameCanvas.ballData[j][21] == 0) {
-                            ++GameCanvas.ballsRemaining;
+                        if (GameCanvas.ballData[j][17] == GameCanvas.lowestBall && GameCanvas.ballData[j][21] == 0) {
+                            ++GameCanvas.lowestBall;
                             b = false;
                         }
                     }
-                } while (GameCanvas.ballsRemaining < 9 && !b);
-                if (GameCanvas.ballsRemaining >= 9) {
-                    GameCanvas.ballsRemaining = 255;
+                } while (GameCanvas.lowestBall < 9 && !b);
+                if (GameCanvas.lowestBall >= 9) {
+                    GameCanvas.lowestBall = 255;
                 }
             }
             int n3 = 0;
-            for (int k = 0; k < GameCanvas.eventCount; ++k) {
+            for (int k = 0; k < GameCanvas.potCount; ++k) {
                 // The n3 < 5 guard lets value 255 (result 5) win over 254 (result 4), whatever the
                 // event order.
-                if (n3 < 5 && GameCanvas.eventQueue[k] == 254) {
+                if (n3 < 5 && GameCanvas.pottedBalls[k] == 254) {
                     n3 = 4;
                 }
-                if (GameCanvas.eventQueue[k] == 255) {
+                if (GameCanvas.pottedBalls[k] == 255) {
                     n3 = 5;
                 }
             }
             if (GameCanvas.level == 2 || GameCanvas.level == 1) {
-                if (GameCanvas.inDeployment) {
-                    GameCanvas.inDeployment = false;
+                if (GameCanvas.baulkOnly) {
+                    GameCanvas.baulkOnly = false;
                 }
                 if (n3 == 5 && GameCanvas.targetColor == 255) {
                     n3 = 6;
@@ -3117,12 +3117,12 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if (n3 != 0) {
                 GameCanvas.lastResult = n3;
-                GameCanvas.bossPhase = 0;
-                GameCanvas.bossTimer = 0;
+                GameCanvas.twoVisits = 0;
+                GameCanvas.visitShots = 0;
                 GameCanvas.timer = 50;
                 if (GameCanvas.level == 2 || GameCanvas.level == 1) {
-                    GameCanvas.allowSpin = false;
-                    GameCanvas.player2Wins = 0;
+                    GameCanvas.breakShot = false;
+                    GameCanvas.pushOut = 0;
                 }
                 if (n3 == 4) {
                     placeFirstUnit();
@@ -3151,7 +3151,7 @@ class GameCanvas extends Canvas implements Runnable {
                 computeState = 0;
             }
             if (computeState != 0) {
-                GameCanvas.cueBallState = 1;
+                GameCanvas.gameResult = 1;
                 GameCanvas.timer = 50;
                 GameCanvas.gameState = 22;
             }
@@ -3160,51 +3160,51 @@ class GameCanvas extends Canvas implements Runnable {
                 for (int l = 1; l < 16; ++l) {
                     // n4 counts the balls the current player may still pot. Zero clears the stage,
                     // and the shot count is kept as a new best if lower.
-                    if (GameCanvas.ballData[l][21] != 0 && GameCanvas.ballData[l][17] != 254 && (GameCanvas.counters[GameCanvas.currentPlayer] < 0 || GameCanvas.ballData[l][17] == GameCanvas.counters[GameCanvas.currentPlayer] || GameCanvas.ballData[l][17] == 255)) {
+                    if (GameCanvas.ballData[l][21] != 0 && GameCanvas.ballData[l][17] != 254 && (GameCanvas.groups[GameCanvas.currentPlayer] < 0 || GameCanvas.ballData[l][17] == GameCanvas.groups[GameCanvas.currentPlayer] || GameCanvas.ballData[l][17] == 255)) {
                         ++n4;
                     }
                 }
                 if (n4 == 0) {
-                    if (GameCanvas.enemyCount < GameCanvas.bestTimes[GameCanvas.actionCount]) {
-                        GameCanvas.bestTimes[GameCanvas.actionCount] = GameCanvas.enemyCount;
+                    if (GameCanvas.shotCount < GameCanvas.bestShots[GameCanvas.stageId]) {
+                        GameCanvas.bestShots[GameCanvas.stageId] = GameCanvas.shotCount;
                     }
-                    GameCanvas.delayTimer = 30;
-                    GameCanvas.cueBallState = 2;
+                    GameCanvas.cheerDelay = 30;
+                    GameCanvas.gameResult = 2;
                     GameCanvas.gameState = 23;
                 }
-                else if (GameCanvas.enemyCount >= GameCanvas.levelShotLimits[GameCanvas.actionCount] && !GameCanvas.buttonDown[1]) {
-                    GameCanvas.cueBallState = 1;
+                else if (GameCanvas.shotCount >= GameCanvas.stageShotLimits[GameCanvas.stageId] && !GameCanvas.cheats[1]) {
+                    GameCanvas.gameResult = 1;
                     GameCanvas.timer = 50;
                     GameCanvas.gameState = 22;
                 }
                 else {
                     GameCanvas.gameState = 0;
-                    ++GameCanvas.enemyCount;
+                    ++GameCanvas.shotCount;
                 }
             }
         }
         else {
             boolean b2 = false;
-            // In level 2 with allowSpin set, any first contact other than ball 1 ends the turn as
+            // In level 2 with breakShot set, any first contact other than ball 1 ends the turn as
             // result 7.
-            if (GameCanvas.level == 2 && GameCanvas.allowSpin && GameCanvas.bossHealth != 1) {
+            if (GameCanvas.level == 2 && GameCanvas.breakShot && GameCanvas.firstContact != 1) {
                 b2 = true;
             }
             if (!b2) {
                 int n5 = 0;
-                for (int n6 = 0; n6 < GameCanvas.eventCount; ++n6) {
+                for (int n6 = 0; n6 < GameCanvas.potCount; ++n6) {
                     if (GameCanvas.level != 0 && GameCanvas.level != 1) {
-                        if (GameCanvas.eventQueue[n6] < 254) {
+                        if (GameCanvas.pottedBalls[n6] < 254) {
                             ++n5;
                         }
                     }
-                    else if ((GameCanvas.counters[0] >= 0 && GameCanvas.eventQueue[n6] == GameCanvas.targetColor) || (GameCanvas.counters[0] < 0 && GameCanvas.eventQueue[n6] < 254)) {
+                    else if ((GameCanvas.groups[0] >= 0 && GameCanvas.pottedBalls[n6] == GameCanvas.targetColor) || (GameCanvas.groups[0] < 0 && GameCanvas.pottedBalls[n6] < 254)) {
                         ++n5;
                     }
                 }
                 if (n5 != 0) {
-                    if (GameCanvas.level == 0 || GameCanvas.player2Wins == 0) {
-                        ++GameCanvas.bulletCount;
+                    if (GameCanvas.level == 0 || GameCanvas.pushOut == 0) {
+                        ++GameCanvas.currentRun;
                         final int[] stats3 = GameCanvas.stats;
                         final int currentPlayer3 = GameCanvas.currentPlayer + 2;
                         ++stats3[currentPlayer3];
@@ -3213,7 +3213,7 @@ class GameCanvas extends Canvas implements Runnable {
                         stats4[currentPlayer4] += n5;
                     }
                 }
-                else if (GameCanvas.allowSpin) {
+                else if (GameCanvas.breakShot) {
                     int n7 = 0;
                     for (int n8 = 1; n8 < 16; ++n8) {
                         if (GameCanvas.ballData[n8][24] != 0) {
@@ -3233,34 +3233,34 @@ class GameCanvas extends Canvas implements Runnable {
             else {
                 computeState2 = computeState();
                 if (GameCanvas.level == 0) {
-                    GameCanvas.allowSpin = false;
+                    GameCanvas.breakShot = false;
                 }
             }
-            if (GameCanvas.level == 2 && GameCanvas.ballsRemaining < 255) {
+            if (GameCanvas.level == 2 && GameCanvas.lowestBall < 255) {
                 boolean b3;
                 do {
                     b3 = true;
                     for (int n9 = 1; n9 < 16; ++n9) {
-                        if (GameCanvas.ballData[n9][17] == GameCanvas.ballsRemaining && GameCanvas.ballData[n9][21] == 0) {
-                            ++GameCanvas.ballsRemaining;
+                        if (GameCanvas.ballData[n9][17] == GameCanvas.lowestBall && GameCanvas.ballData[n9][21] == 0) {
+                            ++GameCanvas.lowestBall;
                             b3 = false;
                         }
                     }
-                } while (GameCanvas.ballsRemaining < 9 && !b3);
-                if (GameCanvas.ballsRemaining >= 9) {
-                    GameCanvas.ballsRemaining = 255;
+                } while (GameCanvas.lowestBall < 9 && !b3);
+                if (GameCanvas.lowestBall >= 9) {
+                    GameCanvas.lowestBall = 255;
                 }
             }
-            if (GameCanvas.level != 0 && computeState2 != 4 && GameCanvas.inDeployment) {
-                GameCanvas.inDeployment = false;
+            if (GameCanvas.level != 0 && computeState2 != 4 && GameCanvas.baulkOnly) {
+                GameCanvas.baulkOnly = false;
             }
             if (computeState2 != 0) {
                 final int[] stats5 = GameCanvas.stats;
                 final int currentPlayer5 = GameCanvas.currentPlayer + 8;
                 ++stats5[currentPlayer5];
                 GameCanvas.lastResult = computeState2;
-                GameCanvas.bossPhase = 0;
-                GameCanvas.bossTimer = 0;
+                GameCanvas.twoVisits = 0;
+                GameCanvas.visitShots = 0;
                 GameCanvas.timer = 50;
                 if (computeState2 == 6) {
                     GameCanvas.gameState = 15;
@@ -3272,40 +3272,40 @@ class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.gameState = 13;
                 }
                 if (GameCanvas.level != 0) {
-                    GameCanvas.allowSpin = false;
-                    GameCanvas.player2Wins = 0;
+                    GameCanvas.breakShot = false;
+                    GameCanvas.pushOut = 0;
                 }
             }
             else {
                 GameCanvas.gameState = 0;
-                if ((GameCanvas.level != 0 && GameCanvas.player2Wins == 1) || GameCanvas.eventCount == 0) {
+                if ((GameCanvas.level != 0 && GameCanvas.pushOut == 1) || GameCanvas.potCount == 0) {
                     // Record the streak and hand the turn to the other player
-                    if (GameCanvas.bossPhase == 0) {
-                        if (GameCanvas.bulletCount > GameCanvas.stats[10 + GameCanvas.currentPlayer]) {
-                            GameCanvas.stats[10 + GameCanvas.currentPlayer] = GameCanvas.bulletCount;
+                    if (GameCanvas.twoVisits == 0) {
+                        if (GameCanvas.currentRun > GameCanvas.stats[10 + GameCanvas.currentPlayer]) {
+                            GameCanvas.stats[10 + GameCanvas.currentPlayer] = GameCanvas.currentRun;
                         }
-                        GameCanvas.bulletCount = 0;
+                        GameCanvas.currentRun = 0;
                         GameCanvas.currentPlayer ^= 0x1;
                     }
-                    GameCanvas.bossPhase = 0;
-                    GameCanvas.bossTimer = 0;
+                    GameCanvas.twoVisits = 0;
+                    GameCanvas.visitShots = 0;
                 }
-                else if ((GameCanvas.level == 0 && GameCanvas.counters[0] < 0) || (GameCanvas.level == 1 && GameCanvas.counters[0] < 0 && !GameCanvas.allowSpin)) {
+                else if ((GameCanvas.level == 0 && GameCanvas.groups[0] < 0) || (GameCanvas.level == 1 && GameCanvas.groups[0] < 0 && !GameCanvas.breakShot)) {
                     // Groups are still open: assign them from the balls just potted
                     int n10 = 0;
-                    for (int n11 = 0; n11 < GameCanvas.eventCount; ++n11) {
-                        if (GameCanvas.eventQueue[n11] == 0) {
+                    for (int n11 = 0; n11 < GameCanvas.potCount; ++n11) {
+                        if (GameCanvas.pottedBalls[n11] == 0) {
                             n10 |= 0x1;
                         }
-                        if (GameCanvas.eventQueue[n11] == 1) {
+                        if (GameCanvas.pottedBalls[n11] == 1) {
                             n10 |= 0x2;
                         }
                     }
                     // Bit 0 means value 0 was potted and bit 1 means value 1. If only one value
                     // was potted, the shooter takes it and the opponent takes the other.
                     if (n10 == 1 || n10 == 2) {
-                        GameCanvas.counters[GameCanvas.currentPlayer] = n10 - 1;
-                        GameCanvas.counters[GameCanvas.currentPlayer ^ 0x1] = (n10 - 1 ^ 0x1);
+                        GameCanvas.groups[GameCanvas.currentPlayer] = n10 - 1;
+                        GameCanvas.groups[GameCanvas.currentPlayer ^ 0x1] = (n10 - 1 ^ 0x1);
                     }
                     else if (n10 == 3) {
                         if (GameCanvas.gameMode == 0 && GameCanvas.currentPlayer == 1) {
@@ -3314,62 +3314,62 @@ class GameCanvas extends Canvas implements Runnable {
                             // 1 and picking 1 removes 3 and adds 1. A human gets state 27 to
                             // choose.
                             final int n12 = GameCanvas.random.nextInt() >> 7 & 0x1;
-                            for (int n13 = 0; n13 < GameCanvas.eventCount; ++n13) {
-                                if (GameCanvas.eventQueue[n13] < 2) {
+                            for (int n13 = 0; n13 < GameCanvas.potCount; ++n13) {
+                                if (GameCanvas.pottedBalls[n13] < 2) {
                                     final int[] stats6 = GameCanvas.stats;
                                     final int currentPlayer6 = GameCanvas.currentPlayer + 6;
                                     --stats6[currentPlayer6];
                                 }
-                                if (GameCanvas.eventQueue[n13] == n12) {
+                                if (GameCanvas.pottedBalls[n13] == n12) {
                                     final int[] stats7 = GameCanvas.stats;
                                     final int currentPlayer7 = GameCanvas.currentPlayer + 6;
                                     ++stats7[currentPlayer7];
                                 }
                             }
-                            GameCanvas.counters[GameCanvas.currentPlayer] = n12;
-                            GameCanvas.counters[GameCanvas.currentPlayer ^ 0x1] = (n12 ^ 0x1);
+                            GameCanvas.groups[GameCanvas.currentPlayer] = n12;
+                            GameCanvas.groups[GameCanvas.currentPlayer ^ 0x1] = (n12 ^ 0x1);
                             GameCanvas.gameState = 0;
                         }
                         else {
-                            GameCanvas.drawState = 0;
+                            GameCanvas.menuCursor = 0;
                             GameCanvas.gameState = 27;
                             GameCanvas.animId = 0;
                         }
                     }
                 }
                 if (GameCanvas.level == 2) {
-                    if (GameCanvas.allowSpin) {
+                    if (GameCanvas.breakShot) {
                         if (GameCanvas.gameMode != 0 || GameCanvas.currentPlayer != 1) {
-                            GameCanvas.drawState = 0;
+                            GameCanvas.menuCursor = 0;
                             GameCanvas.gameState = 29;
                             GameCanvas.animId = 0;
                         }
                     }
-                    else if (GameCanvas.player2Wins == 1) {
+                    else if (GameCanvas.pushOut == 1) {
                         if (GameCanvas.gameMode == 0 && GameCanvas.currentPlayer == 1) {
                             // The computer aims at the lowest value still in play. If it finds no
-                            // shot, it passes the turn and cycleIndex remembers who passed.
-                            GameCanvas.targetColor = GameCanvas.ballsRemaining;
-                            chooseTarget(GameCanvas.boardSize);
-                            if (GameCanvas.aimLimit < 0) {
+                            // shot, it passes the turn and passedPlayer remembers who passed.
+                            GameCanvas.targetColor = GameCanvas.lowestBall;
+                            chooseTarget(GameCanvas.aiConfig);
+                            if (GameCanvas.bestTarget < 0) {
                                 GameCanvas.timer = 50;
-                                GameCanvas.cycleIndex = GameCanvas.currentPlayer;
+                                GameCanvas.passedPlayer = GameCanvas.currentPlayer;
                                 GameCanvas.currentPlayer ^= 0x1;
-                                GameCanvas.drawState = 0;
+                                GameCanvas.menuCursor = 0;
                                 GameCanvas.gameState = 31;
                             }
                         }
                         else {
-                            GameCanvas.drawState = 0;
+                            GameCanvas.menuCursor = 0;
                             GameCanvas.gameState = 30;
                             GameCanvas.animId = 0;
                         }
                     }
                 }
-                // allowSpin and player2Wins last for one turn only outside level 0.
+                // breakShot and pushOut last for one turn only outside level 0.
                 if (GameCanvas.level != 0) {
-                    GameCanvas.allowSpin = false;
-                    GameCanvas.player2Wins = 0;
+                    GameCanvas.breakShot = false;
+                    GameCanvas.pushOut = 0;
                 }
             }
         }
@@ -3529,32 +3529,32 @@ class GameCanvas extends Canvas implements Runnable {
                                     {
                                         // Slot 48 sits after 16 balls × 3 coordinates and flags
                                         // that a ball was potted in this frame. The ball's [17] is
-                                        // queued, the ball is removed, and alive is cleared.
+                                        // queued, the ball is removed, and rackUntouched is cleared.
                                         GameCanvas.ballPositions[GameCanvas.frameIndex][48] = (short)1;
-                                        GameCanvas.eventQueue[GameCanvas.eventCount] = ball[17];
-                                        ++GameCanvas.eventCount;
+                                        GameCanvas.pottedBalls[GameCanvas.potCount] = ball[17];
+                                        ++GameCanvas.potCount;
                                         ball[21] = 0;
                                         animId = zoneOffset2 + 2;
                                         animTimer = 34;
-                                        GameCanvas.alive = false;
+                                        GameCanvas.rackUntouched = false;
                                     } else if (ball[1] > 12320768)  // Y正方向
                                     {
                                         GameCanvas.ballPositions[GameCanvas.frameIndex][48] = (short)1;
-                                        GameCanvas.eventQueue[GameCanvas.eventCount] = ball[17];
-                                        ++GameCanvas.eventCount;
+                                        GameCanvas.pottedBalls[GameCanvas.potCount] = ball[17];
+                                        ++GameCanvas.potCount;
                                         ball[21] = 0;
                                         animId = zoneOffset2 + 0;
                                         animTimer = 34;
-                                        GameCanvas.alive = false;
+                                        GameCanvas.rackUntouched = false;
                                     } else if ((ball[0] < -6160384 || ball[0] > 6160384) && ball[1] > -589824 && ball[1] < 589824)
                                     {
                                         GameCanvas.ballPositions[GameCanvas.frameIndex][48] = (short)1;
-                                        GameCanvas.eventQueue[GameCanvas.eventCount] = ball[17];
-                                        ++GameCanvas.eventCount;
+                                        GameCanvas.pottedBalls[GameCanvas.potCount] = ball[17];
+                                        ++GameCanvas.potCount;
                                         ball[21] = 0;
                                         animId = zoneOffset2 + 1;
                                         animTimer = 34;
-                                        GameCanvas.alive = false;
+                                        GameCanvas.rackUntouched = false;
                                     }
                                 }
                             }
@@ -3686,12 +3686,12 @@ class GameCanvas extends Canvas implements Runnable {
                                                 // only.
                                                 if (xDiff * xDiff + yDiff * yDiff + zDiff * zDiff < 589824)
                                                 {
-                                                    // While bossHealth is negative, it takes the index
+                                                    // While firstContact is negative, it takes the index
                                                     // of the first ball the cue ball reaches, so later
                                                     // cue contacts leave it unchanged.
-                                                    if (ballIdx == 0 && GameCanvas.bossHealth < 0)
+                                                    if (ballIdx == 0 && GameCanvas.firstContact < 0)
                                                     {
-                                                        GameCanvas.bossHealth = ballIdx2;
+                                                        GameCanvas.firstContact = ballIdx2;
                                                     }
                                                     int n3 = 0;
                                                     int n4 = 0;
@@ -3732,9 +3732,9 @@ class GameCanvas extends Canvas implements Runnable {
                                                 int xDiff = ball[0] - GameCanvas.ballData[ballIdx2][0] >> 10;
                                                 if (xDiff * xDiff + yDiff * yDiff < 589824)
                                                 {
-                                                    if (ballIdx == 0 && GameCanvas.bossHealth < 0)
+                                                    if (ballIdx == 0 && GameCanvas.firstContact < 0)
                                                     {
-                                                        GameCanvas.bossHealth = GameCanvas.ballData[ballIdx2][17];
+                                                        GameCanvas.firstContact = GameCanvas.ballData[ballIdx2][17];
                                                     }
                                                     int n3 = 0;
                                                     int n4 = 0;
@@ -3818,10 +3818,10 @@ class GameCanvas extends Canvas implements Runnable {
                         if (collFlag >= 0 && collFlag < 4 && GameCanvas.ballData[n12][2] > 786432)
                         {
                             GameCanvas.ballPositions[GameCanvas.frameIndex][48] = (short)1;
-                            GameCanvas.eventQueue[GameCanvas.eventCount] = GameCanvas.ballData[n12][17];
-                            ++GameCanvas.eventCount;
+                            GameCanvas.pottedBalls[GameCanvas.potCount] = GameCanvas.ballData[n12][17];
+                            ++GameCanvas.potCount;
                             GameCanvas.ballData[n12][21] = 0;
-                            GameCanvas.alive = false;
+                            GameCanvas.rackUntouched = false;
                             collFlag = -1;
                         }
 
@@ -3829,9 +3829,9 @@ class GameCanvas extends Canvas implements Runnable {
                         {
                             case 0:
                             {
-                                // ball[24] marks a cushion contact. The test reduces to allowSpin
-                                // or bossHealth already being 0 or more.
-                                if (GameCanvas.allowSpin || (!GameCanvas.allowSpin && GameCanvas.bossHealth >= 0))
+                                // ball[24] marks a cushion contact. The test reduces to breakShot
+                                // or firstContact already being 0 or more.
+                                if (GameCanvas.breakShot || (!GameCanvas.breakShot && GameCanvas.firstContact >= 0))
                                 {
                                     GameCanvas.ballData[n12][24] = 1;
                                 }
@@ -3845,7 +3845,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                             case 1:
                             {
-                                if (GameCanvas.allowSpin || (!GameCanvas.allowSpin && GameCanvas.bossHealth >= 0))
+                                if (GameCanvas.breakShot || (!GameCanvas.breakShot && GameCanvas.firstContact >= 0))
                                 {
                                     GameCanvas.ballData[n12][24] = 1;
                                 }
@@ -3856,7 +3856,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                             case 2:
                             {
-                                if (GameCanvas.allowSpin || (!GameCanvas.allowSpin && GameCanvas.bossHealth >= 0))
+                                if (GameCanvas.breakShot || (!GameCanvas.breakShot && GameCanvas.firstContact >= 0))
                                 {
                                     GameCanvas.ballData[n12][24] = 1;
                                 }
@@ -3869,7 +3869,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                             case 3:
                             {
-                                if (GameCanvas.allowSpin || (!GameCanvas.allowSpin && GameCanvas.bossHealth >= 0))
+                                if (GameCanvas.breakShot || (!GameCanvas.breakShot && GameCanvas.firstContact >= 0))
                                 {
                                     GameCanvas.ballData[n12][24] = 1;
                                 }
@@ -3891,10 +3891,10 @@ class GameCanvas extends Canvas implements Runnable {
                                 // Each velocity component drops 8 bits, so the sum of squares is
                                 // the speed squared in 16.16 and >>16 leaves whole units. 128
                                 // corresponds to a relative speed of about 11.3 units. This test
-                                // only clears alive.
-                                if (GameCanvas.alive && ((n19 >> 8) * (n19 >> 8) + (n20 >> 8) * (n20 >> 8) + (n21 >> 8) * (n21 >> 8)) >> 16 >= 128)
+                                // only clears rackUntouched.
+                                if (GameCanvas.rackUntouched && ((n19 >> 8) * (n19 >> 8) + (n20 >> 8) * (n20 >> 8) + (n21 >> 8) * (n21 >> 8)) >> 16 >= 128)
                                 {
-                                    GameCanvas.alive = false;
+                                    GameCanvas.rackUntouched = false;
                                 }
                                 // Normal dotted with relative velocity: a 4096-scale normal times
                                 // velocity/16, then >>8, lands back in velocity units. The normal
@@ -3946,7 +3946,7 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 flag = false;
             }
-            GameCanvas.highScore = 0;
+            GameCanvas.ballsMoving = 0;
             
             for (int k2 = 0; k2 < 16; ++k2)
             {
@@ -4025,10 +4025,10 @@ class GameCanvas extends Canvas implements Runnable {
                             ball3[22] = 0;
                         } else
                         {
-                            // highScore serves as a "some ball is still moving" flag for this
+                            // ballsMoving serves as a "some ball is still moving" flag for this
                             // frame; it is reset to 0 before the loop. A ball stops only when both
                             // planar speeds are under 1.0 and it rests at height 0.
-                            GameCanvas.highScore = 1;
+                            GameCanvas.ballsMoving = 1;
                         }
                     }
                 } else
@@ -4084,7 +4084,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             
             // With no ball moving, the remaining fast-forward frames are skipped.
-            if (GameCanvas.highScore == 0)
+            if (GameCanvas.ballsMoving == 0)
             {
                 break;
             }
@@ -4104,7 +4104,7 @@ class GameCanvas extends Canvas implements Runnable {
             {
             	// The enclosing test reduces to gameState == 12.
             	animTimer--;
-            } else if (highScore == 1)
+            } else if (ballsMoving == 1)
             {
                 // Once the impact view's timer has run out and a ball is still moving, view 7 or 8
                 // is chosen by the sign of slot 1, the cue ball's y, in ring frame ballIndex.
@@ -4243,8 +4243,8 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int powerTimer;
-    private static int chargeFrames;
+    private static int turnSpeed;
+    private static int turnKeyFrames;
 
 
 
@@ -4260,9 +4260,9 @@ class GameCanvas extends Canvas implements Runnable {
         case 0: // '\0'
             keyState = 0;
             animId = cueSide;
-            // cameraY2 holds the player who took the previous turn (set in state 2), so the
+            // previousPlayer holds the player who took the previous turn (set in state 2), so the
             // 25-frame pause happens only when the turn has passed to the other player in mode 1.
-            if(gameMode == 1 && currentPlayer != cameraY2)
+            if(gameMode == 1 && currentPlayer != previousPlayer)
             {
                 timer = 25;
             } else
@@ -4318,7 +4318,7 @@ class GameCanvas extends Canvas implements Runnable {
             if(level == 0 || level == 1)
             {
                 int count = 0;
-                targetColor = counters[currentPlayer];
+                targetColor = groups[currentPlayer];
                 // Index 0 is skipped because ballData[0] is the ball struck in state 10. A
                 // negative targetColor counts every live ball whose field 17 is not 255; otherwise it
                 // counts only balls whose field 17 matches targetColor.
@@ -4331,14 +4331,14 @@ class GameCanvas extends Canvas implements Runnable {
                     targetColor = 255;
             } else
             {
-                targetColor = ballsRemaining;
+                targetColor = lowestBall;
             }
-            cameraY2 = currentPlayer;
-            // In mode 0, player 1 takes no key input. It waits boardSize[8] frames in state 7,
+            previousPlayer = currentPlayer;
+            // In mode 0, player 1 takes no key input. It waits aiConfig[8] frames in state 7,
             // picks an angle, waits 25 more frames in state 8, and then shoots from state 10.
             if(gameMode == 0 && currentPlayer == 1)
             {
-                timer = boardSize[8];
+                timer = aiConfig[8];
                 gameState = 7;
                 aimBall = -1;
                 return;
@@ -4371,43 +4371,43 @@ class GameCanvas extends Canvas implements Runnable {
             animId = cueSide;
             if((keyState & 2) != 0)
             {
-                chargeFrames++;
+                turnKeyFrames++;
                 // A press rotates on its first frame, pauses on frames 2 and 3, and then repeats
                 // every frame, so a tap gives exactly one step.
-                if(chargeFrames > 3 || chargeFrames == 1)
+                if(turnKeyFrames > 3 || turnKeyFrames == 1)
                 {
-                    powerTimer++;
-                    // The step grows while the key is held and stops growing at powerTimer 16.
+                    turnSpeed++;
+                    // The step grows while the key is held and stops growing at turnSpeed 16.
                     // With animId 0 the step goes 2, 4, 6; otherwise it reaches (16/4 + 1) * 2 =
                     // 10.
-                    if(powerTimer > 16)
-                        powerTimer = 16;
+                    if(turnSpeed > 16)
+                        turnSpeed = 16;
                     if(animId == 0)
-                        angle += (powerTimer / 8 + 1) * 2;
+                        angle += (turnSpeed / 8 + 1) * 2;
                     else
-                        angle += (powerTimer / 4 + 1) * 2;
+                        angle += (turnSpeed / 4 + 1) * 2;
                     angle &= 0x1ff;
                 }
             } else
             if((keyState & 1) != 0)
             {
-                chargeFrames++;
-                if(chargeFrames > 3 || chargeFrames == 1)
+                turnKeyFrames++;
+                if(turnKeyFrames > 3 || turnKeyFrames == 1)
                 {
-                    powerTimer++;
-                    if(powerTimer > 16)
-                        powerTimer = 16;
+                    turnSpeed++;
+                    if(turnSpeed > 16)
+                        turnSpeed = 16;
                     if(animId == 0)
-                        angle -= (powerTimer / 8 + 1) * 2;
+                        angle -= (turnSpeed / 8 + 1) * 2;
                     else
-                        angle -= (powerTimer / 4 + 1) * 2;
+                        angle -= (turnSpeed / 4 + 1) * 2;
                     angle &= 0x1ff;
                 }
             } else
             {
                 // Releasing both keys restarts the acceleration from the smallest step.
-                powerTimer = 0;
-                chargeFrames = 0;
+                turnSpeed = 0;
+                turnKeyFrames = 0;
             }
             if((keyState & 4) != 0)
             {
@@ -4429,15 +4429,15 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
-                dirY = 0;
+                rimFrames = 0;
                 gameState = 4;
                 keyState = 0;
             }
             if((keyState & 32) != 0)
             {
-                // cameraX2 records the state to resume when the menu (state 16) is closed with
+                // resumeState records the state to resume when the menu (state 16) is closed with
                 // entry 0 or 7.
-                cameraX2 = gameState;
+                resumeState = gameState;
                 buildDrawOrder();
                 gameState = 16;
                 keyState = 0;
@@ -4454,7 +4454,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if((keyState & 32) != 0)
             {
-                dirY = 0;
+                rimFrames = 0;
                 gameState = 4;
                 keyState = 0;
             }
@@ -4488,21 +4488,21 @@ class GameCanvas extends Canvas implements Runnable {
 
         case 4: // '\004'
         {
-            // In aimSide mode, left and right only flip the sign and key 8 leaves the mode. In
-            // bounceTimer mode, only key 4 leaves.
-            if(aimSide != 0)
+            // In curveShot mode, left and right only flip the sign and key 8 leaves the mode. In
+            // jumpShot mode, only key 4 leaves.
+            if(curveShot != 0)
             {
-                if((keyState & 1) != 0 && aimSide < 0)
-                    aimSide = -aimSide;
-                if((keyState & 2) != 0 && aimSide > 0)
-                    aimSide = -aimSide;
+                if((keyState & 1) != 0 && curveShot < 0)
+                    curveShot = -curveShot;
+                if((keyState & 2) != 0 && curveShot > 0)
+                    curveShot = -curveShot;
                 if((keyState & 8) != 0)
-                    dirY = aimSide = 0;
+                    rimFrames = curveShot = 0;
             } else
-            if(bounceTimer != 0)
+            if(jumpShot != 0)
             {
                 if((keyState & 4) != 0)
-                    dirY = bounceTimer = 0;
+                    rimFrames = jumpShot = 0;
             } else
             {
                 // the cue tip offset stays inside a circle of radius 8
@@ -4549,19 +4549,19 @@ class GameCanvas extends Canvas implements Runnable {
                         atEdge = true;
                     }
                 }
-                // dirY counts consecutive frames spent pushing aimY against the rim. After more
-                // than 4 such frames, key 4 enters aimSide mode (128) and key 8 enters bounceTimer
+                // rimFrames counts consecutive frames spent pushing aimY against the rim. After more
+                // than 4 such frames, key 4 enters curveShot mode (128) and key 8 enters jumpShot
                 // mode (64). Leaving the rim resets the count.
                 if(atEdge)
                 {
-                    if(++dirY > 4)
+                    if(++rimFrames > 4)
                         if((keyState & 4) != 0)
-                            aimSide = 128;
+                            curveShot = 128;
                         else
-                            bounceTimer = 64;
+                            jumpShot = 64;
                 } else
                 {
-                    dirY = 0;
+                    rimFrames = 0;
                 }
             }
             // Confirming moves on to state 5, which starts charging in state 6; back returns to
@@ -4583,12 +4583,12 @@ class GameCanvas extends Canvas implements Runnable {
         case 10: // '\n'
             if(gameMode == 0 && currentPlayer == 1)
             {
-                if(alive)
+                if(rackUntouched)
                 {
                     power = 60;
                 } else
                 {
-                    if(aimLimit < 0)
+                    if(bestTarget < 0)
                     {
                         power = 60;
                     } else
@@ -4598,28 +4598,28 @@ class GameCanvas extends Canvas implements Runnable {
                         int i = (isqrt(bestPathLen) * (256 + (256 - (bestCost >> 8)))) >> 8;
                         power = 4 + (isqrt(bestDist) >> 4) + (i >> 4);
                     }
-                    // A nonzero boardSize[4] adds random spread only to shots above power 8.
+                    // A nonzero aiConfig[4] adds random spread only to shots above power 8.
                     // (nextInt() & 63) lies in 0..63, so the amount ranges from 0 to
-                    // |boardSize[4]| - 1 when |boardSize[4]| is 64 or less. A negative value
+                    // |aiConfig[4]| - 1 when |aiConfig[4]| is 64 or less. A negative value
                     // lowers power and a positive value raises it.
-                    if(boardSize[4] != 0 && power > 8)
-                        if(boardSize[4] < 0)
-                            power -= (random.nextInt() & 63) % -boardSize[4];
+                    if(aiConfig[4] != 0 && power > 8)
+                        if(aiConfig[4] < 0)
+                            power -= (random.nextInt() & 63) % -aiConfig[4];
                         else
-                            power += (random.nextInt() & 63) % boardSize[4];
+                            power += (random.nextInt() & 63) % aiConfig[4];
                 }
                 if(power >= 60)
                     power = 60;
-                aimY = aimYAccum = aimX = aimXAccum = aimSide = bounceTimer = 0;
+                aimY = aimYAccum = aimX = aimXAccum = curveShot = jumpShot = 0;
             }
             // Both special modes drop the tip offset, so they never add the spin of fields 14 and
             // 15.
-            if(aimSide != 0 || bounceTimer != 0)
+            if(curveShot != 0 || jumpShot != 0)
                 aimXAccum = aimX = aimYAccum = aimY = 0;
             SoundManager.play(0, false);
             stats[0 + currentPlayer]++;
-            // aimSide mode halves power, since 30 / 60 is one half.
-            if(aimSide != 0)
+            // curveShot mode halves power, since 30 / 60 is one half.
+            if(curveShot != 0)
                 power = (power * 30) / 60;
             // Direction is the negated angle wrapped to 0..511. Adding 128, a quarter of 512,
             // reads the cosine from the same sine table.
@@ -4628,12 +4628,12 @@ class GameCanvas extends Canvas implements Runnable {
             // 8 * 64 / 35 = 877.
             ballData[0][14] = (power * aimY * 64) / 35;
             ballData[0][15] = (power * aimX * 64) / 35;
-            ballData[0][16] = aimSide;
+            ballData[0][16] = curveShot;
             ballData[0][9] = sinTable[dir & 0x1ff];
             ballData[0][10] = sinTable[(dir + 128) & 0x1ff];
             ballData[0][3] = ballData[0][9] * power;
             ballData[0][4] = ballData[0][10] * power;
-            if(bounceTimer != 0)
+            if(jumpShot != 0)
                 ballData[0][5] = (power / 3) << 16;
             ballData[0][22] = 1;
             // Field 24 is cleared on all 16 balls before the new shot is simulated.
@@ -4641,22 +4641,22 @@ class GameCanvas extends Canvas implements Runnable {
                 ballData[i][24] = 0;
 
             // The aim resets to the center so the next shot starts from a neutral offset.
-            aimY = aimYAccum = aimX = aimXAccum = aimSide = bounceTimer = 0;
+            aimY = aimYAccum = aimX = aimXAccum = curveShot = jumpShot = 0;
             curveOffset = 0;
-            highScore = 1;
+            ballsMoving = 1;
             animTimer = 0;
             animId = 7;
             gameState = 12;
             ballIndex = 0;
             frameIndex = -1;
-            eventCount = 0;
-            bossHealth = -1;
+            potCount = 0;
+            firstContact = -1;
             return;
 
         case 7: // '\007'
             if((keyState & 32) != 0)
             {
-                cameraX2 = gameState;
+                resumeState = gameState;
                 buildDrawOrder();
                 gameState = 16;
                 return;
@@ -4664,7 +4664,7 @@ class GameCanvas extends Canvas implements Runnable {
             timer--;
             if(timer == 0)
             {
-                chooseTarget(boardSize);
+                chooseTarget(aiConfig);
                 angle = bestAngle;
                 timer = 25;
                 gameState = 8;
@@ -4675,7 +4675,7 @@ class GameCanvas extends Canvas implements Runnable {
         case 8: // '\b'
             if((keyState & 32) != 0)
             {
-                cameraX2 = gameState;
+                resumeState = gameState;
                 buildDrawOrder();
                 gameState = 16;
                 return;
@@ -4686,14 +4686,14 @@ class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 25: // '\031'
-            if((keyState & 4) != 0 && drawState > 0)
+            if((keyState & 4) != 0 && menuCursor > 0)
             {
-                drawState--;
+                menuCursor--;
                 keyState = 0;
             }
-            if((keyState & 8) != 0 && drawState < 6)
+            if((keyState & 8) != 0 && menuCursor < 6)
             {
-                drawState++;
+                menuCursor++;
                 keyState = 0;
             }
             if((keyState & 64) != 0 || (keyState & 16) != 0)
@@ -4751,14 +4751,14 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 SoundManager.play(2, false);
                 keyState = 0;
-                switch(drawOrder[drawState])
+                switch(menuEntries[menuCursor])
                 {
                 case 0: // '\0'
                 case 7: // '\007'
-                    if(cueBallState != 0)
+                    if(gameResult != 0)
                     {
                         if(gameMode == 0)
-                            if(cueBallState == 2)
+                            if(gameResult == 2)
                             {
                                 MenuScreen.completeStage();
                                 fadeType = 11;
@@ -4772,11 +4772,11 @@ class GameCanvas extends Canvas implements Runnable {
                         setMode(1);
                         return;
                     }
-                    gameState = cameraX2;
+                    gameState = resumeState;
                     break;
 
                 case 1: // '\001'
-                    drawState = 0;
+                    menuCursor = 0;
                     gameState = 25;
                     break;
 
@@ -4811,15 +4811,15 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            if((keyState & 4) != 0 && drawState > 0)
+            if((keyState & 4) != 0 && menuCursor > 0)
             {
-                drawState--;
+                menuCursor--;
                 keyState = 0;
             }
-            // drawCount comes from buildDrawOrder, so the cursor stays on a built entry.
-            if((keyState & 8) != 0 && drawState < drawCount - 1)
+            // menuEntryCount comes from buildDrawOrder, so the cursor stays on a built entry.
+            if((keyState & 8) != 0 && menuCursor < menuEntryCount - 1)
             {
-                drawState++;
+                menuCursor++;
                 keyState = 0;
             }
             return;
@@ -4829,7 +4829,7 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 SoundManager.play(2, false);
                 keyState = 0;
-                if(gameMode == 0 && buttonDown[2])
+                if(gameMode == 0 && cheats[2])
                 {
                     MenuScreen.completeStage();
                     fadeType = 11;
@@ -4878,8 +4878,8 @@ class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 23: // '\027'
-            delayTimer--;
-            if(delayTimer < 0)
+            cheerDelay--;
+            if(cheerDelay < 0)
             {
                 SoundManager.play(3, false);
                 gameState = 24;
@@ -4905,65 +4905,65 @@ class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 27: // '\033'
-            if((keyState & 4) != 0 && drawState > 0)
+            if((keyState & 4) != 0 && menuCursor > 0)
             {
-                drawState--;
+                menuCursor--;
                 keyState = 0;
             }
-            if((keyState & 8) != 0 && drawState < 1)
+            if((keyState & 8) != 0 && menuCursor < 1)
             {
-                drawState++;
+                menuCursor++;
                 keyState = 0;
             }
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
                 // Each queued event below 2 takes one from stats[6 + currentPlayer], and each
                 // event equal to the chosen value gives one back.
-                for(int j = 0; j < eventCount; j++)
+                for(int j = 0; j < potCount; j++)
                 {
-                    if(eventQueue[j] < 2)
+                    if(pottedBalls[j] < 2)
                         stats[6 + currentPlayer]--;
-                    if(eventQueue[j] == drawState)
+                    if(pottedBalls[j] == menuCursor)
                         stats[6 + currentPlayer]++;
                 }
 
-                counters[currentPlayer] = drawState;
+                groups[currentPlayer] = menuCursor;
                 // The other player gets the opposite choice: 0 becomes 1 and 1 becomes 0.
-                counters[currentPlayer ^ 1] = drawState ^ 1;
+                groups[currentPlayer ^ 1] = menuCursor ^ 1;
                 keyState = 0;
                 gameState = 0;
             }
             return;
 
         case 28: // '\034'
-            if((keyState & 4) != 0 && drawState > 0)
+            if((keyState & 4) != 0 && menuCursor > 0)
             {
-                drawState--;
+                menuCursor--;
                 keyState = 0;
             }
-            if((keyState & 8) != 0 && drawState < 2)
+            if((keyState & 8) != 0 && menuCursor < 2)
             {
-                drawState++;
+                menuCursor++;
                 keyState = 0;
             }
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
-                if(drawState == 0);
-                if(drawState == 1)
+                if(menuCursor == 0);
+                if(menuCursor == 1)
                 {
                     resetTable();
                     lastResult = 4;
                 }
-                if(drawState == 2)
+                if(menuCursor == 2)
                 {
                     resetTable();
                     lastResult = 4;
-                    cameraY2 = currentPlayer;
+                    previousPlayer = currentPlayer;
                     currentPlayer ^= 1;
                 }
                 if(ballData[0][21] == 0)
                 {
-                    allowSpin = inDeployment = true;
+                    breakShot = baulkOnly = true;
                     placeFirstUnit();
                     lastResult = 4;
                 }
@@ -4973,43 +4973,43 @@ class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 29: // '\035'
-            if((keyState & 4) != 0 && drawState > 0)
+            if((keyState & 4) != 0 && menuCursor > 0)
             {
-                drawState--;
+                menuCursor--;
                 keyState = 0;
             }
-            if((keyState & 8) != 0 && drawState < 1)
+            if((keyState & 8) != 0 && menuCursor < 1)
             {
-                drawState++;
+                menuCursor++;
                 keyState = 0;
             }
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
-                if(drawState == 0)
-                    player2Wins = 1;
+                if(menuCursor == 0)
+                    pushOut = 1;
                 keyState = 0;
                 gameState = 0;
             }
             return;
 
         case 30: // '\036'
-            if((keyState & 4) != 0 && drawState > 0)
+            if((keyState & 4) != 0 && menuCursor > 0)
             {
-                drawState--;
+                menuCursor--;
                 keyState = 0;
             }
-            if((keyState & 8) != 0 && drawState < 1)
+            if((keyState & 8) != 0 && menuCursor < 1)
             {
-                drawState++;
+                menuCursor++;
                 keyState = 0;
             }
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
-                if(drawState == 0)
+                if(menuCursor == 0)
                 {
-                    // The player who just played is stored in cameraY2 before the turn is handed
+                    // The player who just played is stored in previousPlayer before the turn is handed
                     // over.
-                    cameraY2 = currentPlayer;
+                    previousPlayer = currentPlayer;
                     currentPlayer ^= 1;
                 }
                 keyState = 0;
@@ -5064,8 +5064,8 @@ class GameCanvas extends Canvas implements Runnable {
             g.drawImage(hudImage, leftX - (endData[leftFrame + 2] & 255), y - (endData[leftFrame + 3] & 255), 20);
             if(aiMode == 1 || level != 2)
             {
-                int icon = counters[0];
-                if(bossPhase != 0 && bossTimer == 0 && currentPlayer == 0)
+                int icon = groups[0];
+                if(twoVisits != 0 && visitShots == 0 && currentPlayer == 0)
                     icon = 2;
                 if(icon >= 0 && icon < 3)
                 {
@@ -5089,8 +5089,8 @@ class GameCanvas extends Canvas implements Runnable {
 
                 if(level != 2)
                 {
-                    int icon = counters[1];
-                    if(bossPhase != 0 && bossTimer == 0 && currentPlayer == 1)
+                    int icon = groups[1];
+                    if(twoVisits != 0 && visitShots == 0 && currentPlayer == 1)
                         icon = 2;
                     if(icon >= 0 && icon < 3)
                     {
@@ -5110,14 +5110,14 @@ class GameCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, 352, 416);
                 // Two digits are drawn, with a blank tens place below 10, so this layout fits
                 // counts from 0 to 99. Anchor 24 is TOP | RIGHT, so the text ends at x = 350.
-                if(enemyCount >= 10)
+                if(shotCount >= 10)
                 {
-                    digitBuffer[0] = (char)((enemyCount / 10) + 48);
+                    digitBuffer[0] = (char)((shotCount / 10) + 48);
                 } else
                 {
                     digitBuffer[0] = ' ';
                 }
-                digitBuffer[1] = (char)((enemyCount % 10) + 48);
+                digitBuffer[1] = (char)((shotCount % 10) + 48);
                 g.drawChars(digitBuffer, 0, 5, textX, y, 24);
             }
 
@@ -5140,7 +5140,7 @@ class GameCanvas extends Canvas implements Runnable {
             // Three 18-pixel cells are centered: (352 - 54) / 2 = 149.
             int xpos = (352 - width * 3) / 2;
             // 255 means only the 9 is left: the 9 is the ball to show.
-            int ballsRemaining = GameCanvas.ballsRemaining == 255 ? 9 : GameCanvas.ballsRemaining;
+            int ballsRemaining = GameCanvas.lowestBall == 255 ? 9 : GameCanvas.lowestBall;
 
             g.setClip(xpos - 1, 0, width * 3 + 1, 416);
             g.setGrayScale(255);
@@ -5154,8 +5154,8 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 g.fillRect(xpos - 1, y - 1, width + 1, width + 1);
             }
-            // The strip image is shifted left by (ballsRemaining - 1) cells, so cell
-            // ballsRemaining lands at xpos. With 9 balls, the image is drawn at 185 - 144 = 41.
+            // The strip image is shifted left by (lowestBall - 1) cells, so cell
+            // lowestBall lands at xpos. With 9 balls, the image is drawn at 185 - 144 = 41.
             g.drawImage(buttonImage, xpos - (ballsRemaining - 1) * width, y, 20);
         }
     }
@@ -5183,7 +5183,7 @@ class GameCanvas extends Canvas implements Runnable {
         // checks below test only for exactly 0.
         switch (gameState) {
             case STATE_TITLE:
-                if (gameMode == 1 && currentPlayer != cameraY2) {
+                if (gameMode == 1 && currentPlayer != previousPlayer) {
                     g.setClip(0, 0, SCREEN_W, SCREEN_H);
                     hud.drawTitleDialog(g, 3 + currentPlayer, 176, 104);
                 }
@@ -5233,7 +5233,7 @@ class GameCanvas extends Canvas implements Runnable {
                 hud.drawRightSoftKey(g);
                 // With no side spin and no bounce, only a 3x3 dot is drawn and the sprite is
                 // skipped.
-                if (aimSide == 0 && bounceTimer == 0) {
+                if (curveShot == 0 && jumpShot == 0) {
                     int aimDotX = pocketX + ((pocketSize >> 1) - 1 + aimX);
                     // aimY is subtracted, so a positive aimY moves the dot up from the centre at
                     // (330, 172).
@@ -5249,10 +5249,10 @@ class GameCanvas extends Canvas implements Runnable {
                 int dir = 0;
                 // A bounce centres the frame on the 32-px ball, negative side spin aligns it to
                 // the right edge, and positive spin leaves it at the left edge.
-                if (bounceTimer != 0) {
+                if (jumpShot != 0) {
                     dir = 8;
                     pocketX = pocketX + (pocketSize >> 1) - ((animData[0] & 0xff) >> 1);
-                } else if (aimSide < 0) {
+                } else if (curveShot < 0) {
                     dir = 4;
                     pocketX = pocketX + pocketSize - (animData[0] & 0xff);
                 }
@@ -5357,26 +5357,26 @@ class GameCanvas extends Canvas implements Runnable {
                 hud.drawTitleDialog(g, 0, 176, 104);
                 timer--;
                 if (timer == 0) {
-                    // Outside mode 3 and aiMode 1, the player's best bulletCount is kept in
+                    // Outside mode 3 and aiMode 1, the player's best currentRun is kept in
                     // stats[10] or stats[11] before the turn passes. stats must therefore hold at
                     // least 12 entries.
                     if (gameMode != 3 && aiMode != 1) {
-                        if (bulletCount > stats[10 + currentPlayer]) {
-                            stats[10 + currentPlayer] = bulletCount;
+                        if (currentRun > stats[10 + currentPlayer]) {
+                            stats[10 + currentPlayer] = currentRun;
                         }
-                        bulletCount = 0;
+                        currentRun = 0;
                         currentPlayer ^= 1;
                     }
                     if (lastResult < CAUSE_COLLAPSE) {
                         if (level == 0) {
                             if (lastResult == CAUSE_WIN || lastResult == CAUSE_WALL_EXIT || lastResult == CAUSE_PLANNER) {
-                                bossPhase = 1;
-                                bossTimer = 0;
+                                twoVisits = 1;
+                                visitShots = 0;
                                 gameState = 0;
                             } else if (lastResult == CAUSE_SCRATCH) {
                                 if (gameMode != 3 && aiMode != 1) {
-                                    bossPhase = 1;
-                                    bossTimer = 0;
+                                    twoVisits = 1;
+                                    visitShots = 0;
                                 }
                                 placeFirstUnit();
                                 gameState = 0;
@@ -5408,13 +5408,13 @@ class GameCanvas extends Canvas implements Runnable {
                 hud.drawTitleDialog(g, 7, 176, 104);
                 timer--;
                 if (timer == 0) {
-                    bulletCount = 0;
+                    currentRun = 0;
                     // A loss always hands the turn over before any of the branches below.
                     currentPlayer ^= 1;
                     if (level == 0) {
                         resetTable();
-                        bossPhase = 1;
-                        bossTimer = 0;
+                        twoVisits = 1;
+                        visitShots = 0;
                         lastResult = CAUSE_SCRATCH;
                         gameState = 0;
                         break;
@@ -5429,14 +5429,14 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (gameMode == 0 && currentPlayer == 1) {
-                        // In mode 0 on player 1's turn, cycleCount & 3 picks the outcome. At 1 the
+                        // In mode 0 on player 1's turn, illegalBreakChoice & 3 picks the outcome. At 1 the
                         // table resets and player 1 keeps the turn. At 2 and 3 it resets and the
                         // turn returns to player 0. At 0 (every fourth loss) nothing resets.
-                        cycleCount++;
-                        if ((cycleCount & 3) != 0) {
+                        illegalBreakChoice++;
+                        if ((illegalBreakChoice & 3) != 0) {
                             resetTable();
-                            if ((cycleCount & 3) != 1) {
-                                cameraY2 = currentPlayer;
+                            if ((illegalBreakChoice & 3) != 1) {
+                                previousPlayer = currentPlayer;
                                 currentPlayer ^= 1;
                             }
                             lastResult = CAUSE_SCRATCH;
@@ -5444,9 +5444,9 @@ class GameCanvas extends Canvas implements Runnable {
                         gameState = 0;
                         break;
                     }
-                    // drawState is reset because it serves as the list cursor in the selection
+                    // menuCursor is reset because it serves as the list cursor in the selection
                     // state.
-                    drawState = 0;
+                    menuCursor = 0;
                     gameState = STATE_DIFF_SELECT;
                     animId = 0;
                 }
@@ -5461,19 +5461,19 @@ class GameCanvas extends Canvas implements Runnable {
                 timer--;
                 if (timer == 0) {
                     if (gameMode == 0 && currentPlayer == 0) {
-                        cueBallState = 2;
+                        gameResult = 2;
                     } else {
-                        cueBallState = 1;
+                        gameResult = 1;
                     }
                     // buildDrawOrder must run before STATE_PLACING, because drawOptionMenu reads
-                    // drawOrder and drawCount.
+                    // menuEntries and menuEntryCount.
                     buildDrawOrder();
                     gameState = STATE_PLACING;
                 }
                 break;
             case STATE_PLACING:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
-                hud.drawOptionMenu(g, aiMode, drawState, drawOrder, drawCount);
+                hud.drawOptionMenu(g, aiMode, menuCursor, menuEntries, menuEntryCount);
                 break;
             case STATE_PAUSED:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
@@ -5483,20 +5483,20 @@ class GameCanvas extends Canvas implements Runnable {
             case STATE_GAMEOVER_PAUSE:
                 // These two states last a single paint: they queue the message, reset the cursor
                 // and move on to their dialog.
-                hud.showMessage(actionCount, 344);
-                drawState = 0;
+                hud.showMessage(stageId, 344);
+                menuCursor = 0;
                 gameState = STATE_WIN_DIALOG;
                 break;
             case STATE_LOSE_PAUSE:
-                hud.showMessage(actionCount, 344);
-                drawState = 0;
+                hud.showMessage(stageId, 344);
+                menuCursor = 0;
                 gameState = STATE_RETURN_DIALOG;
                 break;
             case STATE_WIN_DIALOG:
             case STATE_RETURN_DIALOG:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 // The last argument is true only for the win dialog.
-                hud.drawResultDialog(g, actionCount, drawState, 4, 16, 344, gameState == STATE_WIN_DIALOG);
+                hud.drawResultDialog(g, stageId, menuCursor, 4, 16, 344, gameState == STATE_WIN_DIALOG);
                 break;
             case STATE_CONFIRM_EXIT:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
@@ -5504,11 +5504,11 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case STATE_REWARD:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
-                hud.drawRewardDialog(g, actionCount, 4, 16, 344);
+                hud.drawRewardDialog(g, stageId, 4, 16, 344);
                 break;
             case STATE_RANKING:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
-                hud.drawStatsScreen(g, drawState, 4, 344);
+                hud.drawStatsScreen(g, menuCursor, 4, 344);
                 break;
             case STATE_RANKING_INSERT:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
@@ -5520,22 +5520,22 @@ class GameCanvas extends Canvas implements Runnable {
             case STATE_LEVEL_SELECT:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 if (level == 0) {
-                    hud.drawIndexedList(g, 8, 23, 2, drawState);
+                    hud.drawIndexedList(g, 8, 23, 2, menuCursor);
                     break;
                 }
-                hud.drawIndexedList(g, 8, 9, 2, drawState);
+                hud.drawIndexedList(g, 8, 9, 2, menuCursor);
                 break;
             case STATE_DIFF_SELECT:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
-                hud.drawIndexedList(g, currentPlayer + 11, 13, 3, drawState);
+                hud.drawIndexedList(g, currentPlayer + 11, 13, 3, menuCursor);
                 break;
             case STATE_MODE_SELECT:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
-                hud.drawIndexedList(g, currentPlayer + 16, 18, 2, drawState);
+                hud.drawIndexedList(g, currentPlayer + 16, 18, 2, menuCursor);
                 break;
             case STATE_PRACTICE_SELECT:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
-                hud.drawIndexedList(g, 20, 18, 2, drawState);
+                hud.drawIndexedList(g, 20, 18, 2, menuCursor);
                 break;
             case STATE_BONUS_SHOT:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
@@ -5681,7 +5681,7 @@ class GameCanvas extends Canvas implements Runnable {
                     bucketHeads = new int[64];
                     ballPositions = new short[24][51];
                     ballData = new int[16][27];
-                    eventQueue = new int[16];
+                    pottedBalls = new int[16];
                     System.gc();
                     break;
                 }
@@ -5789,7 +5789,7 @@ class GameCanvas extends Canvas implements Runnable {
         bucketHeads = null;
         ballPositions = null;
         ballData = null;
-        eventQueue = null;
+        pottedBalls = null;
         System.gc();
     }
 
@@ -5816,7 +5816,7 @@ class GameCanvas extends Canvas implements Runnable {
             gameState = 26;
         }
 
-        cameraY2 = currentPlayer;
+        previousPlayer = currentPlayer;
         timer = 25;
         System.gc();
     }
@@ -5905,7 +5905,7 @@ class GameCanvas extends Canvas implements Runnable {
                             ballIndex = 23;
                         }
                     } else {
-                        cameraX2 = gameState;
+                        resumeState = gameState;
                     }
 
                     buildDrawOrder();
@@ -5937,7 +5937,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         if (gameState == 12) {
-            if (highScore != 0) {
+            if (ballsMoving != 0) {
                 updateSimulation();
             }
 
@@ -5974,33 +5974,33 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fills drawOrder and drawCount with the in-game menu entries that apply, and puts the cursor
+     * Fills menuEntries and menuEntryCount with the in-game menu entries that apply, and puts the cursor
      * back on the first. Entry 0 resumes a running game, 7 (continue) leaves an ended one;
      * statistics in matches and practice; restart in two players and practice; objective and retry
      * in challenges; replay once a shot is recorded and none is being recorded; quit while running.
      */
     private static void buildDrawOrder() {
-        drawCount = 0;
-        drawOrder[drawCount++] = cueBallState == 0 ? 0 : 7;
+        menuEntryCount = 0;
+        menuEntries[menuEntryCount++] = gameResult == 0 ? 0 : 7;
         if (aiMode == 0) {
-            drawOrder[drawCount++] = 1;
+            menuEntries[menuEntryCount++] = 1;
         }
         if (gameMode == 1 || gameMode == 3) {
-            drawOrder[drawCount++] = 2;
+            menuEntries[menuEntryCount++] = 2;
         }
         if (aiMode == 1) {
-            drawOrder[drawCount++] = 3;
+            menuEntries[menuEntryCount++] = 3;
         }
-        if ((curveData[0] & 0xffff) != 0x8081 && cameraX2 != 12) {
-            drawOrder[drawCount++] = 4;
+        if ((curveData[0] & 0xffff) != 0x8081 && resumeState != 12) {
+            menuEntries[menuEntryCount++] = 4;
         }
         if (aiMode == 1) {
-            drawOrder[drawCount++] = 6;
+            menuEntries[menuEntryCount++] = 6;
         }
-        if (cueBallState == 0) {
-            drawOrder[drawCount++] = 5;
+        if (gameResult == 0) {
+            menuEntries[menuEntryCount++] = 5;
         }
-        drawState = 0;
+        menuCursor = 0;
     }
 
     /**

@@ -1056,12 +1056,12 @@ class MenuScreen {
             for (int code = 0; code < 3; ++code) {
                 // Each sequence table ends with -1. A matching key advances the position in that
                 // sequence, and any other key restarts it.
-                if (keys == midlet.spriteSheetInfo[code][midlet.zeroBytes[code]]) {
-                    ++midlet.zeroBytes[code];
-                    if (midlet.spriteSheetInfo[code][midlet.zeroBytes[code]] == -1) {
+                if (keys == midlet.cheatSequences[code][midlet.cheatProgress[code]]) {
+                    ++midlet.cheatProgress[code];
+                    if (midlet.cheatSequences[code][midlet.cheatProgress[code]] == -1) {
                         midlet.sound.playEffect(1, false);
-                        midlet.zeroBytes[code] = 0;
-                        midlet.buttonDown[code] = true;
+                        midlet.cheatProgress[code] = 0;
+                        midlet.cheats[code] = true;
                         if (code == 0) {
                             for (int city = 0; city < 3; ++city) {
                                 for (int level = 0; level < 10; ++level) {
@@ -1071,7 +1071,7 @@ class MenuScreen {
                         }
                     }
                 } else {
-                    midlet.zeroBytes[code] = 0;
+                    midlet.cheatProgress[code] = 0;
                 }
             }
         }
@@ -1353,9 +1353,9 @@ class MenuScreen {
     private static void commitState(boolean start) {
         midlet.aiMode = subState;
         midlet.gameMode = mode;
-        midlet.actionCount = stageId;
+        midlet.stageId = stageId;
         midlet.level = category;
-        midlet.actionCount = stageId;
+        midlet.stageId = stageId;
         if (mode == 0 && attempts[category][levelIndex] < 100) {
             ++attempts[category][levelIndex];
         }
@@ -1367,7 +1367,7 @@ class MenuScreen {
 
                 // Copies the 9 opponent settings of the page chosen for this level.
                 for (int i = 0; i < 9; ++i) {
-                    midlet.boardSize[i] = midlet.enemyConfig[pageSlot][i];
+                    midlet.aiConfig[i] = midlet.enemyConfig[pageSlot][i];
                 }
             } else {
                 reward = 250;
@@ -2080,7 +2080,7 @@ class MenuScreen {
             }
 
             for (int i = 0; i < 21; ++pos) {
-                midlet.bestTimes[i] = data[pos];
+                midlet.bestShots[i] = data[pos];
                 ++i;
             }
         } catch (Exception e) {
@@ -2142,7 +2142,7 @@ class MenuScreen {
         }
 
         for (int i = 0; i < 21; ++pos) {
-            data[pos] = (byte) midlet.bestTimes[i];
+            data[pos] = (byte) midlet.bestShots[i];
             ++i;
         }
 
@@ -2294,7 +2294,7 @@ class MenuScreen {
             charBuffer[pos] = (char) menuData[prefix + 2 + pos];
         }
 
-        int value = midlet.bestTimes[index];
+        int value = midlet.bestShots[index];
         if (value > 9) {
             charBuffer[pos++] = (char) (value / 10 + 48);
         }

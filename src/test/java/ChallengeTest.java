@@ -42,7 +42,7 @@ public class ChallengeTest {
     public void clearedStageIsPaidKeptAndSaved() throws Exception {
         // London's level 3 plays stage 0: pot the reds in 4 shots.
         startStage(3);
-        assertEquals(0, GameCanvas.actionCount);
+        assertEquals(0, GameCanvas.stageId);
         int before = coins();
         MatchTest.layout(60, 160, 448, new int[]{0, 80, 180});
         assertEquals(24, MatchTest.shoot(0, 24, 22));
@@ -51,14 +51,14 @@ public class ChallengeTest {
         assertEquals(11, MatchTest.screen());
         assertEquals(before + 250, coins());
         assertEquals(2, MenuScreen.unlocked[0][3]);
-        assertEquals(1, GameCanvas.bestTimes[0]);
+        assertEquals(1, GameCanvas.bestShots[0]);
         // The menus saved them on the way back.
-        GameCanvas.bestTimes[0] = 4;
+        GameCanvas.bestShots[0] = 4;
         MenuScreen.unlocked[0][3] = 1;
         MenuScreen.loadRecords();
-        assertEquals(1, GameCanvas.bestTimes[0]);
+        assertEquals(1, GameCanvas.bestShots[0]);
         assertEquals(2, MenuScreen.unlocked[0][3]);
-        GameCanvas.bestTimes[0] = 4;
+        GameCanvas.bestShots[0] = 4;
         MenuScreen.unlocked[0][3] = 1;
     }
 
@@ -71,7 +71,7 @@ public class ChallengeTest {
         for (int i = 0; i < 60 && GameCanvas.gameState != 16; i++) {
             Harness.frame();
         }
-        int[] order = (int[]) MatchTest.field("drawOrder");
+        int[] order = (int[]) MatchTest.field("menuEntries");
         assertEquals(7, order[0]);
         assertEquals(3, order[1]);
         Harness.press(Harness.DOWN);
@@ -80,14 +80,14 @@ public class ChallengeTest {
         assertEquals(21, GameCanvas.gameState);
         Harness.press(Harness.FIRE);
         assertEquals(16, GameCanvas.gameState);
-        for (int i = 0; i < 8 && order[GameCanvas.drawState] != 6; i++) {
+        for (int i = 0; i < 8 && order[GameCanvas.menuCursor] != 6; i++) {
             Harness.press(Harness.DOWN);
         }
         Harness.press(Harness.FIRE);
         Harness.frame();
         assertEquals(20, GameCanvas.gameState);
-        assertEquals(0, MatchTest.field("cueBallState"));
-        assertEquals(1, MatchTest.field("enemyCount"));
+        assertEquals(0, MatchTest.field("gameResult"));
+        assertEquals(1, MatchTest.field("shotCount"));
     }
 
     @Test
@@ -95,26 +95,26 @@ public class ChallengeTest {
         for (int lifted = 0; lifted < 2; lifted++) {
             Harness.start();
             Harness.mainMenu();
-            GameCanvas.buttonDown[1] = false;
+            GameCanvas.cheats[1] = false;
             if (lifted == 1) {
                 int[] keys = {Harness.RIGHT, Harness.RIGHT, Harness.UP, Harness.DOWN, Harness.UP, Harness.DOWN};
                 for (int key : keys) {
                     Harness.press(key);
                 }
-                assertTrue(GameCanvas.buttonDown[1]);
+                assertTrue(GameCanvas.cheats[1]);
             }
             // London's level 2 plays stage 3: the black in 3 shots. Each shot hits the black
             // cleanly up and down the middle of the table and pots nothing.
             startStage(2);
-            assertEquals(3, GameCanvas.actionCount);
+            assertEquals(3, GameCanvas.stageId);
             int state = 0;
             for (int shot = 1; shot <= 3; shot++) {
-                assertEquals(shot, MatchTest.field("enemyCount"));
+                assertEquals(shot, MatchTest.field("shotCount"));
                 MatchTest.layout(0, -150, 0, new int[]{255, 0, 0});
                 state = MatchTest.shoot(0, 3, 22, 23);
             }
             assertEquals(lifted == 0 ? 22 : 3, state);
-            GameCanvas.buttonDown[1] = false;
+            GameCanvas.cheats[1] = false;
         }
     }
 
@@ -133,7 +133,7 @@ public class ChallengeTest {
         boolean open = false;
         for (int city = 0; city < 3; city++) {
             for (int level = 0; level < 10; level++) {
-                open |= stages[city][level] == GameCanvas.actionCount && MenuScreen.unlocked[city][level] != 0;
+                open |= stages[city][level] == GameCanvas.stageId && MenuScreen.unlocked[city][level] != 0;
             }
         }
         assertTrue(open);
@@ -149,11 +149,11 @@ public class ChallengeTest {
         Harness.start();
         GameTest.start(2, 0);
         int[][] balls = (int[][]) MatchTest.field("ballData");
-        int[] targets = (int[]) Harness.get(GameCanvas.class, "directionTable");
+        int[] targets = (int[]) Harness.get(GameCanvas.class, "stageTargets");
         try {
             GameCanvas.aiMode = 1;
             for (int stage = 0; stage < 21; stage++) {
-                GameCanvas.actionCount = stage;
+                GameCanvas.stageId = stage;
                 Harness.call(GameCanvas.class, "resetTable");
                 assertEquals(254, balls[0][17]);
                 int target = 0;
@@ -176,7 +176,7 @@ public class ChallengeTest {
                     }
                 }
                 assertTrue(target > 0);
-                assertEquals(LIMITS[stage], ((int[]) Harness.get(GameCanvas.class, "levelShotLimits"))[stage]);
+                assertEquals(LIMITS[stage], ((int[]) Harness.get(GameCanvas.class, "stageShotLimits"))[stage]);
             }
         } finally {
             GameCanvas.aiMode = 0;

@@ -149,8 +149,8 @@ public class GameTest {
                 Harness.frame();
             }
             assertEquals(0, balls[1][21]);
-            assertEquals(1, Harness.get(GameCanvas.class, "eventCount"));
-            assertEquals(balls[1][17], ((int[]) Harness.get(GameCanvas.class, "eventQueue"))[0]);
+            assertEquals(1, Harness.get(GameCanvas.class, "potCount"));
+            assertEquals(balls[1][17], ((int[]) Harness.get(GameCanvas.class, "pottedBalls"))[0]);
             assertFalse(SoundManager.isMusicPlaying());
         } finally {
             SoundManager.setEnabled(false);
@@ -224,8 +224,8 @@ public class GameTest {
         String last = recorded();
         Harness.press(Harness.RIGHT_SOFT);
         assertEquals(16, GameCanvas.gameState);
-        int[] order = (int[]) Harness.get(GameCanvas.class, "drawOrder");
-        for (int i = 0; i < 8 && order[GameCanvas.drawState] != 4; i++) {
+        int[] order = (int[]) Harness.get(GameCanvas.class, "menuEntries");
+        for (int i = 0; i < 8 && order[GameCanvas.menuCursor] != 4; i++) {
             Harness.press(Harness.DOWN);
         }
         Harness.press(Harness.FIRE);
@@ -263,8 +263,8 @@ public class GameTest {
         Harness.press(Harness.FIRE);
         assertEquals(3, GameCanvas.gameState);
         Harness.press(Harness.RIGHT_SOFT);
-        int[] order = (int[]) Harness.get(GameCanvas.class, "drawOrder");
-        for (int i = 0; i < 8 && order[GameCanvas.drawState] != 5; i++) {
+        int[] order = (int[]) Harness.get(GameCanvas.class, "menuEntries");
+        for (int i = 0; i < 8 && order[GameCanvas.menuCursor] != 5; i++) {
             Harness.press(Harness.DOWN);
         }
         Harness.press(Harness.FIRE);

@@ -37,8 +37,8 @@ public class MatchTest {
                 }
             }
         }
-        Harness.set(GameCanvas.class, "allowSpin", false);
-        Harness.set(GameCanvas.class, "alive", false);
+        Harness.set(GameCanvas.class, "breakShot", false);
+        Harness.set(GameCanvas.class, "rackUntouched", false);
         GameCanvas.gameState = 2;
         Harness.frame();
         assertEquals(3, GameCanvas.gameState);
@@ -76,7 +76,7 @@ public class MatchTest {
         for (int i = 0; i < 200 && GameCanvas.gameState != 16; i++) {
             Harness.frame();
         }
-        assertEquals(7, ((int[]) field("drawOrder"))[0]);
+        assertEquals(7, ((int[]) field("menuEntries"))[0]);
         Harness.press(Harness.FIRE);
         toMenus();
     }
@@ -84,8 +84,8 @@ public class MatchTest {
     // The in-game menu's quit, confirmed, then frames until the menus are back.
     static void quit() throws Exception {
         Harness.press(Harness.RIGHT_SOFT);
-        int[] order = (int[]) field("drawOrder");
-        for (int i = 0; i < 8 && order[GameCanvas.drawState] != 5; i++) {
+        int[] order = (int[]) field("menuEntries");
+        for (int i = 0; i < 8 && order[GameCanvas.menuCursor] != 5; i++) {
             Harness.press(Harness.DOWN);
         }
         Harness.press(Harness.FIRE);
@@ -107,10 +107,10 @@ public class MatchTest {
     // The black (the 9 in Los Angeles) in front of the top right corner pocket, the cue behind it.
     private static void potTheBlack(int group) throws Exception {
         int shooter = GameCanvas.currentPlayer;
-        int[] counters = (int[]) field("counters");
+        int[] counters = (int[]) field("groups");
         counters[shooter] = group;
         counters[shooter ^ 1] = group ^ 1;
-        Harness.set(GameCanvas.class, "ballsRemaining", 255);
+        Harness.set(GameCanvas.class, "lowestBall", 255);
         layout(60, 160, 448, new int[]{255, 80, 180}, new int[]{0, -80, -150});
     }
 
@@ -212,7 +212,7 @@ public class MatchTest {
         for (int key : keys) {
             Harness.press(key);
         }
-        assertTrue(GameCanvas.buttonDown[2]);
+        assertTrue(GameCanvas.cheats[2]);
         try {
             stakeMatch();
             humanAims();
@@ -220,7 +220,7 @@ public class MatchTest {
             assertEquals(11, screen());
             assertEquals(2, MenuScreen.unlocked[0][1]);
         } finally {
-            GameCanvas.buttonDown[2] = false;
+            GameCanvas.cheats[2] = false;
         }
     }
 
@@ -267,7 +267,7 @@ public class MatchTest {
         int red = (Integer) Harness.call(GameCanvas.class, "chooseTarget", (Object) config);
         assertTrue(red > 0);
         assertEquals(0, balls[red][17]);
-        assertEquals(-1, field("bestCushion"));
+        assertEquals(-1, field("bestPocket"));
     }
 
     @Test
@@ -279,16 +279,16 @@ public class MatchTest {
             balls = (int[][]) field("ballData");
             // After the break, the cue ball alone goes into the top right corner pocket.
             put(0, 80, 180);
-            Harness.set(GameCanvas.class, "allowSpin", false);
-            Harness.set(GameCanvas.class, "inDeployment", city == 0);
+            Harness.set(GameCanvas.class, "breakShot", false);
+            Harness.set(GameCanvas.class, "baulkOnly", city == 0);
             Harness.set(GameCanvas.class, "angle", 448);
             assertEquals(13, shoot(0, 13));
             assertEquals(4, field("lastResult"));
             assertEquals(11, shoot(0, 11, 2, 3));
             assertEquals(shooter ^ 1, GameCanvas.currentPlayer);
             // London: two visits, from the D; New York and Los Angeles: ball in hand anywhere.
-            assertEquals(city == 0 ? 1 : 0, field("bossPhase"));
-            assertEquals(city == 0, field("inDeployment"));
+            assertEquals(city == 0 ? 1 : 0, field("twoVisits"));
+            assertEquals(city == 0, field("baulkOnly"));
         }
     }
 
@@ -303,7 +303,7 @@ public class MatchTest {
         assertEquals(27, shoot(8, 27, 13, 0));
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
-        int[] counters = (int[]) field("counters");
+        int[] counters = (int[]) field("groups");
         assertEquals(1, counters[shooter]);
         assertEquals(0, counters[shooter ^ 1]);
     }
@@ -316,7 +316,7 @@ public class MatchTest {
         assertEquals(29, shoot(0, 29, 13, 14, 15));
         int pusher = GameCanvas.currentPlayer;
         Harness.press(Harness.FIRE);
-        assertEquals(1, field("player2Wins"));
+        assertEquals(1, field("pushOut"));
         for (int i = 0; i < 60 && GameCanvas.gameState != 3; i++) {
             Harness.frame();
         }
@@ -339,12 +339,12 @@ public class MatchTest {
         assertEquals(1, GameCanvas.stats[2 + p]);
         assertEquals(1, GameCanvas.stats[6 + p]);
         Harness.press(Harness.RIGHT_SOFT);
-        assertEquals(1, ((int[]) field("drawOrder"))[1]);
+        assertEquals(1, ((int[]) field("menuEntries"))[1]);
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
         assertEquals(25, GameCanvas.gameState);
         Harness.press(Harness.DOWN);
-        assertEquals(1, GameCanvas.drawState);
+        assertEquals(1, GameCanvas.menuCursor);
         Harness.press(Harness.FIRE);
         assertEquals(16, GameCanvas.gameState);
     }
@@ -377,7 +377,7 @@ public class MatchTest {
             Harness.set(MenuScreen.class, "coins", 4321);
             MenuScreen.unlocked[2][5] = 2;
             ((byte[][]) Harness.get(MenuScreen.class, "wins"))[2][5] = 7;
-            GameCanvas.bestTimes[20] = 2;
+            GameCanvas.bestShots[20] = 2;
             // Exit saves the records.
             MenuScreen.loadScreen(2, 0);
             Harness.press(Harness.UP);
@@ -389,7 +389,7 @@ public class MatchTest {
             Harness.set(MenuScreen.class, "coins", 1000);
             MenuScreen.unlocked[2][5] = 0;
             ((byte[][]) Harness.get(MenuScreen.class, "wins"))[2][5] = 0;
-            GameCanvas.bestTimes[20] = 12;
+            GameCanvas.bestShots[20] = 12;
             // The next start reads them back.
             Harness.restart(false);
             assertEquals(4, MenuScreen.settings);
@@ -397,9 +397,9 @@ public class MatchTest {
             assertEquals(4321, Harness.get(MenuScreen.class, "coins"));
             assertEquals(2, MenuScreen.unlocked[2][5]);
             assertEquals(7, ((byte[][]) Harness.get(MenuScreen.class, "wins"))[2][5]);
-            assertEquals(2, GameCanvas.bestTimes[20]);
+            assertEquals(2, GameCanvas.bestShots[20]);
         } finally {
-            GameCanvas.bestTimes[20] = 12;
+            GameCanvas.bestShots[20] = 12;
             MenuScreen.unlocked[2][5] = 0;
             Harness.restart(true);
         }

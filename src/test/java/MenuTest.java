@@ -140,7 +140,7 @@ public class MenuTest {
         for (int key : keys) {
             Harness.press(key);
         }
-        assertTrue(GameCanvas.buttonDown[0]);
+        assertTrue(GameCanvas.cheats[0]);
         for (int city = 0; city < 3; city++) {
             for (int level = 0; level < 10; level++) {
                 assertEquals(1, MenuScreen.unlocked[city][level]);
