@@ -23,7 +23,7 @@ class GameCanvas extends Canvas implements Runnable {
     public static int splashTime;
     private static int splashIndex;
     public static int transitionTimer;
-    public static int frameCount;
+    public static int appMode;
     public static int nextMode;
     public static Random random;
     public static SoundManager sound;
@@ -33,8 +33,8 @@ class GameCanvas extends Canvas implements Runnable {
     private static String[] musicNames = {
         "music"
     };
-    public static boolean soundOn = false;
-    private boolean needsRefresh = false;
+    public static boolean hideScrollPointer = false;
+    private boolean resumeMusic = false;
     /**
      * The table is indexed with & 0x1ff, giving 512 steps per turn. Adding 128, a quarter turn,
      * reads the cosine.
@@ -68,17 +68,17 @@ class GameCanvas extends Canvas implements Runnable {
     private static int curveShot;
     private static int jumpShot;
     private static int rimFrames;
-    public static int baseColor;
+    public static int clothColor;
     private static char[] digitBuffer;
     private static int angle;
     public static int colorIndex;
     private static int loadError;
     private static int gameResult;
     private static int[] lastPos = new int[32];
-    private static short[] curveData;
-    private static int curveOffset;
-    private static int curveStep;
-    private static int fadeType = 2;
+    private static short[] replayData;
+    private static int replayOffset;
+    private static int replayHold;
+    private static int returnScreen = 2;
     /**
      * One entry per challenge, indexed by stageId like stageShotLimits. resetTable copies it
      * to groups[0].
@@ -103,15 +103,15 @@ class GameCanvas extends Canvas implements Runnable {
         6, 12, 5, 6, 4, 5, 10, 8, 10, 15,
         12
     };
-    public static boolean paused2;
+    public static boolean rebuildBackBuffer;
     /**
      * Added to every raw depth before the near-plane test and the projection.
      */
     private static int cameraDepth;
-    private static int animId;
-    private static int cueSide;
+    private static int cameraView;
+    private static int chosenView;
     private static int aimBall;
-    private static int animTimer;
+    private static int viewTimer;
     private static int cameraX;
     private static int cameraY;
     private static int[] bucketHeads;
@@ -131,7 +131,7 @@ class GameCanvas extends Canvas implements Runnable {
      * compared against targetColor.
      */
     private static int[][] ballData;
-    private static int ballIndex;
+    private static int shownFrame;
     private static int frameIndex;
     private static short[][] ballPositions;
 
@@ -154,27 +154,27 @@ class GameCanvas extends Canvas implements Runnable {
     private static int illegalBreakChoice;
     public static int[] aiConfig;
     private static int ballsMoving;
-    private static int[] highScores;
+    private static int[] tableMesh;
     private static Image backBuffer;
     private static Graphics backGraphics;
     private static Image[] ballImages;
-    private static byte[] ballData2;
-    private static Image logoImage;
-    private static byte[] fontData;
-    private static byte[] animData;
-    private static byte[] endData;
+    private static byte[] ballFrames;
+    private static Image shadowImage;
+    private static byte[] iconFrames;
+    private static byte[] spinJumpFrames;
+    private static byte[] hudFrames;
     private static Image gameMenuImage;
-    private static Image cursorImage;
-    private static Image bulletImage;
-    private static Image bgImage2;
-    public static Image fieldImage;
+    private static Image spinLabelImage;
+    private static Image powerLabelImage;
+    private static Image cueBallImage;
+    public static Image scrollPointerImage;
     private static Image iconsImage;
-    private static Image bgImage;
-    private static Image buttonImage;
-    private static Image frameImage;
-    private static Image bombImage;
+    private static Image cueImage;
+    private static Image nineBallStripImage;
+    private static Image spinJumpImage;
+    private static Image ripImage;
     private static Image hudImage;
-    private static Image[] animFrames;
+    private static Image[] wallImages;
     private static Image cameraImage;
     private static int[] challengeData;
     private static short[] scanY;
@@ -184,7 +184,7 @@ class GameCanvas extends Canvas implements Runnable {
     /**
      * Indexed by colorIndex, so colorIndex must stay in 0..3.
      */
-    private static int[] ballColorTable = {
+    private static int[] clothColors = {
         0xa080, 0x3070a0, 0x9070a0, 0xc00000
     };
 
@@ -239,7 +239,7 @@ class GameCanvas extends Canvas implements Runnable {
         1, 0, 1, 0, 1, 0
     };
 
-    private static int[][] spawnData = {
+    private static int[][] cameraViews = {
         {
             0, 0, 0, 0, 0x6e0000
         }, {
@@ -397,9 +397,9 @@ class GameCanvas extends Canvas implements Runnable {
     /**
      * Traced path as x, y pairs, room for 16 points.
      */
-    private static int[] history = new int[32];
-    private static int pathSegments;
-    private static int[] rotationTable = {
+    private static int[] pathPoints = new int[32];
+    private static int pathPointCount;
+    private static int[] wallOrder = {
         1, 2, 3, 0, 1, 2, 2, 3, 0, 3,
         2, 0
     };
@@ -413,7 +413,7 @@ class GameCanvas extends Canvas implements Runnable {
         aiConfig = new int[9];
         keyMap = new byte[256];
         readBuffer = new byte[4];
-        curveData = new short[2800];
+        replayData = new short[2800];
         sound = new SoundManager(pool);
         // 4 and 1 are the lengths of soundEffectNames and musicNames.
         sound.init(soundEffectNames, 4, musicNames, 1);
@@ -582,28 +582,29 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Both pause flags and keyPending are set, so input is ignored until it is re-armed.
+     * paused and keyPending are set, so input is ignored until it is re-armed, and the table is
+     * drawn afresh on return.
      */
     public void hideNotify() {
         sound.stop();
-        paused2 = true;
+        rebuildBackBuffer = true;
         keyPending = true;
         paused = true;
     }
 
     /**
-     * startThread does nothing if the loop is still running. needsRefresh asks run to restart the
+     * startThread does nothing if the loop is still running. resumeMusic asks run to restart the
      * music.
      */
     public void showNotify() {
         startThread();
         keyState = 0;
-        paused2 = true;
+        rebuildBackBuffer = true;
         keyPending = true;
         if (hud != null) {
             hud.redrawCount = 10;
         }
-        needsRefresh = true;
+        resumeMusic = true;
         paused = false;
     }
 
@@ -636,33 +637,33 @@ class GameCanvas extends Canvas implements Runnable {
             serviceRepaints();
             // After the canvas is shown again, music is restarted only in modes 1 and 2, and only
             // if it was already playing.
-            if (needsRefresh) {
-                if (frameCount == 2 || frameCount == 1) {
+            if (resumeMusic) {
+                if (appMode == 2 || appMode == 1) {
                     if (sound.isEnabled() && sound.isMusicPlaying()) {
                         sound.stop();
                         sound.playMusic(0, false);
                     }
                 }
-                needsRefresh = false;
+                resumeMusic = false;
             }
             if (!isShown()) {
                 keyState = 0;
                 keyPending = true;
             }
             // In mode 7, pool.a() is called on every loop tick.
-            if (frameCount == 7) {
+            if (appMode == 7) {
                 pool.a();
             }
         }
     }
 
     /**
-     * frameCount selects the mode. Values outside 0..4 draw nothing. Mode 4 runs game logic inside
+     * appMode selects the mode. Values outside 0..4 draw nothing. Mode 4 runs game logic inside
      * paint, so logic advances once per drawn frame.
      */
     public void paint(Graphics graphics) {
         if (ready) {
-            switch (frameCount) {
+            switch (appMode) {
                 case 0:
                     drawSplash(graphics);
                     break;
@@ -689,7 +690,7 @@ class GameCanvas extends Canvas implements Runnable {
      */
     public static void setMode(int mode) {
         keyState = 0;
-        frameCount = mode;
+        appMode = mode;
         switch (mode) {
             case 0:
                 splashTime = (int) System.currentTimeMillis();
@@ -711,7 +712,7 @@ class GameCanvas extends Canvas implements Runnable {
      * -transitionTimer.
      */
     private static void drawBackground(Graphics graphics) {
-        graphics.setColor(ballColorTable[colorIndex]);
+        graphics.setColor(clothColors[colorIndex]);
         graphics.setClip(0, 0, 352, 416);
         graphics.fillRect(0, 0, 352, 416);
         if (hud != null) {
@@ -744,7 +745,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Mirror of drawFadeOut for menu assets. fadeType only returns to 2 after all 13 steps
+     * Mirror of drawFadeOut for menu assets. returnScreen only returns to 2 after all 13 steps
      * succeed, so a retry reloads with the same type.
      */
     private static void drawFadeIn(Graphics graphics) {
@@ -758,12 +759,12 @@ class GameCanvas extends Canvas implements Runnable {
             loadError = 0;
         }
         if (transitionTimer <= 0) {
-            MenuScreen.loadAssets(-transitionTimer, fadeType);
+            MenuScreen.loadAssets(-transitionTimer, returnScreen);
             if (loadError != 0) {
                 MenuScreen.releaseAssets();
                 transitionTimer = 5;
             } else if (-transitionTimer == 12) {
-                fadeType = 2;
+                returnScreen = 2;
                 setMode(nextMode);
             }
         }
@@ -2216,18 +2217,18 @@ class GameCanvas extends Canvas implements Runnable {
         gameResult = 0;
         breakSide = random.nextInt() >> 9 & 1;
         aimBall = -1;
-        animId = 1;
-        cueSide = 1;
+        cameraView = 1;
+        chosenView = 1;
         angle = 0;
-        curveData[0] = -32639;
+        replayData[0] = -32639;
         shotCount = 1;
         GameCanvas.keyPending = false;
 
     }
 
-    // Traces the cue ball's path along a direction, bouncing off the cushions, into history.
+    // Traces the cue ball's path along a direction, bouncing off the cushions, into pathPoints.
     private static void tracePath(int direction, int distance) {
-        pathSegments = 0;
+        pathPointCount = 0;
         int x = ballData[0][0];
         int y = ballData[0][1];
         // sinTable covers a full turn in 512 entries. Adding 128, a quarter turn, gives the
@@ -2235,8 +2236,8 @@ class GameCanvas extends Canvas implements Runnable {
         int stepX = sinTable[-direction & 0x1ff];
         int stepY = sinTable[-direction + 128 & 0x1ff];
         int remaining = distance;
-        history[0] = x;
-        history[1] = y;
+        pathPoints[0] = x;
+        pathPoints[1] = y;
         int pos = 2;
         while (remaining > 0) {
             int endX = x + stepX * remaining;
@@ -2259,8 +2260,8 @@ class GameCanvas extends Canvas implements Runnable {
                     y += stepY * steps;
                     stepX = -stepX;
                     remaining -= steps;
-                    history[pos + 0] = x;
-                    history[pos + 1] = y;
+                    pathPoints[pos + 0] = x;
+                    pathPoints[pos + 1] = y;
                     pos += 2;
                     bounced = 1;
                 }
@@ -2277,8 +2278,8 @@ class GameCanvas extends Canvas implements Runnable {
                     y += stepY * steps;
                     stepX = -stepX;
                     remaining -= steps;
-                    history[pos + 0] = x;
-                    history[pos + 1] = y;
+                    pathPoints[pos + 0] = x;
+                    pathPoints[pos + 1] = y;
                     pos += 2;
                     bounced = 1;
                 }
@@ -2295,8 +2296,8 @@ class GameCanvas extends Canvas implements Runnable {
                     y += stepY * steps;
                     stepY = -stepY;
                     remaining -= steps;
-                    history[pos + 0] = x;
-                    history[pos + 1] = y;
+                    pathPoints[pos + 0] = x;
+                    pathPoints[pos + 1] = y;
                     pos += 2;
                     bounced = 1;
                 }
@@ -2313,21 +2314,21 @@ class GameCanvas extends Canvas implements Runnable {
                     y += stepY * steps;
                     stepY = -stepY;
                     remaining -= steps;
-                    history[pos + 0] = x;
-                    history[pos + 1] = y;
+                    pathPoints[pos + 0] = x;
+                    pathPoints[pos + 1] = y;
                     pos += 2;
                     bounced = 1;
                 }
             }
             if (bounced == 0) {
-                history[pos + 0] = endX;
-                history[pos + 1] = endY;
+                pathPoints[pos + 0] = endX;
+                pathPoints[pos + 1] = endY;
                 pos += 2;
                 remaining = 0;
             }
         }
         // This counts stored points including the start, so a path with no bounce gives 2.
-        pathSegments = pos >> 1;
+        pathPointCount = pos >> 1;
         flags |= 2;
     }
 
@@ -2946,10 +2947,10 @@ class GameCanvas extends Canvas implements Runnable {
         GameCanvas.ballData[0][21] = 1;
         // Adding 32768 before >> 16 rounds to the nearest unit, so 1.5 units stored as 0x18000
         // becomes 2. Ball b's snapshot uses columns 3b to 3b+2.
-        GameCanvas.ballPositions[GameCanvas.ballIndex][0] = (short)(GameCanvas.ballData[0][0] + 32768 >> 16);
-        GameCanvas.ballPositions[GameCanvas.ballIndex][1] = (short)(GameCanvas.ballData[0][1] + 32768 >> 16);
-        GameCanvas.ballPositions[GameCanvas.ballIndex][2] = (short)(GameCanvas.ballData[0][2] + 32768 >> 16);
-        GameCanvas.ballPositions[GameCanvas.ballIndex][48] = 0;
+        GameCanvas.ballPositions[GameCanvas.shownFrame][0] = (short)(GameCanvas.ballData[0][0] + 32768 >> 16);
+        GameCanvas.ballPositions[GameCanvas.shownFrame][1] = (short)(GameCanvas.ballData[0][1] + 32768 >> 16);
+        GameCanvas.ballPositions[GameCanvas.shownFrame][2] = (short)(GameCanvas.ballData[0][2] + 32768 >> 16);
+        GameCanvas.ballPositions[GameCanvas.shownFrame][48] = 0;
     }
     
     private static void placeSpecialUnit() {
@@ -2981,10 +2982,10 @@ class GameCanvas extends Canvas implements Runnable {
         GameCanvas.ballData[5][0] = n;
         GameCanvas.ballData[5][1] = n2;
         GameCanvas.ballData[5][21] = 1;
-        GameCanvas.ballPositions[GameCanvas.ballIndex][15] = (short)(GameCanvas.ballData[5][0] + 32768 >> 16);
-        GameCanvas.ballPositions[GameCanvas.ballIndex][16] = (short)(GameCanvas.ballData[5][1] + 32768 >> 16);
-        GameCanvas.ballPositions[GameCanvas.ballIndex][17] = (short)(GameCanvas.ballData[5][2] + 32768 >> 16);
-        GameCanvas.ballPositions[GameCanvas.ballIndex][48] = 0;
+        GameCanvas.ballPositions[GameCanvas.shownFrame][15] = (short)(GameCanvas.ballData[5][0] + 32768 >> 16);
+        GameCanvas.ballPositions[GameCanvas.shownFrame][16] = (short)(GameCanvas.ballData[5][1] + 32768 >> 16);
+        GameCanvas.ballPositions[GameCanvas.shownFrame][17] = (short)(GameCanvas.ballData[5][2] + 32768 >> 16);
+        GameCanvas.ballPositions[GameCanvas.shownFrame][48] = 0;
     }
     
     /**
@@ -3126,7 +3127,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 if (n3 == 4) {
                     placeFirstUnit();
-                    GameCanvas.animId = 0;
+                    GameCanvas.cameraView = 0;
                     GameCanvas.gameState = 11;
                     GameCanvas.timer = 25;
                 }
@@ -3333,7 +3334,7 @@ class GameCanvas extends Canvas implements Runnable {
                         else {
                             GameCanvas.menuCursor = 0;
                             GameCanvas.gameState = 27;
-                            GameCanvas.animId = 0;
+                            GameCanvas.cameraView = 0;
                         }
                     }
                 }
@@ -3342,7 +3343,7 @@ class GameCanvas extends Canvas implements Runnable {
                         if (GameCanvas.gameMode != 0 || GameCanvas.currentPlayer != 1) {
                             GameCanvas.menuCursor = 0;
                             GameCanvas.gameState = 29;
-                            GameCanvas.animId = 0;
+                            GameCanvas.cameraView = 0;
                         }
                     }
                     else if (GameCanvas.pushOut == 1) {
@@ -3362,7 +3363,7 @@ class GameCanvas extends Canvas implements Runnable {
                         else {
                             GameCanvas.menuCursor = 0;
                             GameCanvas.gameState = 30;
-                            GameCanvas.animId = 0;
+                            GameCanvas.cameraView = 0;
                         }
                     }
                 }
@@ -3381,7 +3382,7 @@ class GameCanvas extends Canvas implements Runnable {
      */
     private static int cameraPitch;
     private static int cameraYaw;
-    private static int lastAnimId;
+    private static int lastCameraView;
 
     /**
      * 模拟更新逻辑：
@@ -3393,7 +3394,7 @@ class GameCanvas extends Canvas implements Runnable {
     private static void updateSimulation()
     {
         // ========== 第一步：记录所有球的初始位置 ==========
-        if (GameCanvas.curveOffset == 0)
+        if (GameCanvas.replayOffset == 0)
         {
             int i = 0;
             for (int ballIdx = 0; ballIdx < 16; ++ballIdx)
@@ -3405,28 +3406,28 @@ class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.lastPos[(ballIdx << 1) + 1] = ball[1] >> 16;
                 if (ball[21] != 0)
                 {
-                    GameCanvas.curveData[i + 0] = (short)(ball[0] >> 16);
+                    GameCanvas.replayData[i + 0] = (short)(ball[0] >> 16);
                 } else // 球已消失
                 {
                     // A ball off the table stores 0x8080 in its x slot; y is still written.
-                    GameCanvas.curveData[i + 0] = (short)0x8080;
+                    GameCanvas.replayData[i + 0] = (short)0x8080;
                 }
-                GameCanvas.curveData[i + 1] = (short)(ball[1] >> 16);
+                GameCanvas.replayData[i + 1] = (short)(ball[1] >> 16);
                 i += 2;
 
                 if (ballIdx == 0)
                 {
                     // Only the cue ball records its height, right after its y.
-                    GameCanvas.curveData[i] = (short)(ball[2] >> 16);
+                    GameCanvas.replayData[i] = (short)(ball[2] >> 16);
                     ++i;
                 }
             }
-            GameCanvas.curveData[i] = (short)animId;
+            GameCanvas.replayData[i] = (short)cameraView;
             ++i;
-            GameCanvas.curveOffset = i;
-            // The end marker is written without advancing curveOffset, so the next frame
+            GameCanvas.replayOffset = i;
+            // The end marker is written without advancing replayOffset, so the next frame
             // overwrites it and the stream always ends with a marker.
-            GameCanvas.curveData[GameCanvas.curveOffset + 0] = (short)(0x8080 | 0x01);
+            GameCanvas.replayData[GameCanvas.replayOffset + 0] = (short)(0x8080 | 0x01);
         }
 
         // 帧索引 < 0 时 steps=20，否则 steps=0
@@ -3506,16 +3507,16 @@ class GameCanvas extends Canvas implements Runnable {
                                     int zoneOffset = (ball[0] > 0) ? 12 : 9;
                                     if (ball[1] < -10747904)  // Y负方向
                                     {
-                                        animId = zoneOffset + 2;
-                                        animTimer = 34;
+                                        cameraView = zoneOffset + 2;
+                                        viewTimer = 34;
                                     } else if (ball[1] > 10747904)  // Y正方向
                                     {
-                                        animId = zoneOffset + 0;
-                                        animTimer = 34;
+                                        cameraView = zoneOffset + 0;
+                                        viewTimer = 34;
                                     } else if ((ball[0] < -5373952 || ball[0] > 5373952) && ball[1] > -1769472 && ball[1] < 1769472)
                                     {
-                                        animId = zoneOffset + 1;
-                                        animTimer = 34;
+                                        cameraView = zoneOffset + 1;
+                                        viewTimer = 34;
                                     }
                                 }
                                 if (ball[2] < 786432 && (ball[0] < -5767168 || ball[0] > 5767168))
@@ -3534,8 +3535,8 @@ class GameCanvas extends Canvas implements Runnable {
                                         GameCanvas.pottedBalls[GameCanvas.potCount] = ball[17];
                                         ++GameCanvas.potCount;
                                         ball[21] = 0;
-                                        animId = zoneOffset2 + 2;
-                                        animTimer = 34;
+                                        cameraView = zoneOffset2 + 2;
+                                        viewTimer = 34;
                                         GameCanvas.rackUntouched = false;
                                     } else if (ball[1] > 12320768)  // Y正方向
                                     {
@@ -3543,8 +3544,8 @@ class GameCanvas extends Canvas implements Runnable {
                                         GameCanvas.pottedBalls[GameCanvas.potCount] = ball[17];
                                         ++GameCanvas.potCount;
                                         ball[21] = 0;
-                                        animId = zoneOffset2 + 0;
-                                        animTimer = 34;
+                                        cameraView = zoneOffset2 + 0;
+                                        viewTimer = 34;
                                         GameCanvas.rackUntouched = false;
                                     } else if ((ball[0] < -6160384 || ball[0] > 6160384) && ball[1] > -589824 && ball[1] < 589824)
                                     {
@@ -3552,8 +3553,8 @@ class GameCanvas extends Canvas implements Runnable {
                                         GameCanvas.pottedBalls[GameCanvas.potCount] = ball[17];
                                         ++GameCanvas.potCount;
                                         ball[21] = 0;
-                                        animId = zoneOffset2 + 1;
-                                        animTimer = 34;
+                                        cameraView = zoneOffset2 + 1;
+                                        viewTimer = 34;
                                         GameCanvas.rackUntouched = false;
                                     }
                                 }
@@ -3940,9 +3941,9 @@ class GameCanvas extends Canvas implements Runnable {
 
             // ========== 将所有球的数据写入回放缓冲区 ==========
             boolean flag = true;
-            // Each recorded frame adds 18 shorts (16 deltas, the cue ball's height and animId)
+            // Each recorded frame adds 18 shorts (16 deltas, the cue ball's height and cameraView)
             // plus the end marker. Near 2800, recording stops, but the simulation goes on.
-            if (GameCanvas.curveOffset + 15 + 2 >= 2800)
+            if (GameCanvas.replayOffset + 15 + 2 >= 2800)
             {
                 flag = false;
             }
@@ -3961,17 +3962,17 @@ class GameCanvas extends Canvas implements Runnable {
                         // units, y in the high byte and x in the low byte. Each delta keeps only
                         // its low 8 bits, so only -128..127 replays intact. Example: dx -3, dy 5
                         // gives 0x05FD.
-                        GameCanvas.curveData[GameCanvas.curveOffset + 0] = (short)((n25 & 0xFF) << 8 | (n24 & 0xFF) << 0);
+                        GameCanvas.replayData[GameCanvas.replayOffset + 0] = (short)((n25 & 0xFF) << 8 | (n24 & 0xFF) << 0);
                     } else
                     {
-                        GameCanvas.curveData[GameCanvas.curveOffset + 0] = (short)0x8080;
+                        GameCanvas.replayData[GameCanvas.replayOffset + 0] = (short)0x8080;
                     }
-                    ++GameCanvas.curveOffset;
+                    ++GameCanvas.replayOffset;
 
                     if (k2 == 0)
                     {
-                        GameCanvas.curveData[GameCanvas.curveOffset + 0] = (short)(ball3[2] >> 16);
-                        ++GameCanvas.curveOffset;
+                        GameCanvas.replayData[GameCanvas.replayOffset + 0] = (short)(ball3[2] >> 16);
+                        ++GameCanvas.replayOffset;
                     }
                 }
                 // Kept up to date even after recording stops, so the stored whole-unit positions
@@ -4042,9 +4043,9 @@ class GameCanvas extends Canvas implements Runnable {
             // ========== 写入动画编号和结束标记 ==========
             if (flag)
             {
-                GameCanvas.curveData[GameCanvas.curveOffset + 0] = (short)animId;
-                ++GameCanvas.curveOffset;
-                GameCanvas.curveData[GameCanvas.curveOffset + 0] = (short)(0x8080 | 0x01);
+                GameCanvas.replayData[GameCanvas.replayOffset + 0] = (short)cameraView;
+                ++GameCanvas.replayOffset;
+                GameCanvas.replayData[GameCanvas.replayOffset + 0] = (short)(0x8080 | 0x01);
             }
             
             // 自旋衰减
@@ -4100,49 +4101,49 @@ class GameCanvas extends Canvas implements Runnable {
         if ((gameState == 12 || gameState == 32 || gameState == 33) && gameState == 12)
         {
             // 撞击动画计时器递减或切换到静态帧
-            if (animTimer > 0)
+            if (viewTimer > 0)
             {
             	// The enclosing test reduces to gameState == 12.
-            	animTimer--;
+            	viewTimer--;
             } else if (ballsMoving == 1)
             {
                 // Once the impact view's timer has run out and a ball is still moving, view 7 or 8
-                // is chosen by the sign of slot 1, the cue ball's y, in ring frame ballIndex.
-                if (GameCanvas.ballPositions[GameCanvas.ballIndex][1] < 0)
+                // is chosen by the sign of slot 1, the cue ball's y, in ring frame shownFrame.
+                if (GameCanvas.ballPositions[GameCanvas.shownFrame][1] < 0)
                 {
-                    animId = 7;
-                    animTimer = 10;
+                    cameraView = 7;
+                    viewTimer = 10;
                 } else
                 {
-                    animId = 8;
-                    animTimer = 10;
+                    cameraView = 8;
+                    viewTimer = 10;
                 }
             }
         }
         
         // 检查动画状态变化
-        if (animId != GameCanvas.lastAnimId)
+        if (cameraView != GameCanvas.lastCameraView)
         {
-            GameCanvas.cameraPitch = GameCanvas.spawnData[animId][0];
-            GameCanvas.cameraYaw = GameCanvas.spawnData[animId][1];
-            GameCanvas.cameraX = GameCanvas.spawnData[animId][2];
-            GameCanvas.cameraY = GameCanvas.spawnData[animId][3];
-            GameCanvas.cameraDepth = GameCanvas.spawnData[animId][4];
+            GameCanvas.cameraPitch = GameCanvas.cameraViews[cameraView][0];
+            GameCanvas.cameraYaw = GameCanvas.cameraViews[cameraView][1];
+            GameCanvas.cameraX = GameCanvas.cameraViews[cameraView][2];
+            GameCanvas.cameraY = GameCanvas.cameraViews[cameraView][3];
+            GameCanvas.cameraDepth = GameCanvas.cameraViews[cameraView][4];
             // Yaw from the table is kept to 9 bits, 0..511.
             GameCanvas.cameraYaw &= 0x1FF;
-            // Setting paused2 makes paintScene rebuild the back buffer for the new view.
-            GameCanvas.paused2 = true;
-            GameCanvas.lastAnimId = animId;
+            // Setting rebuildBackBuffer makes paintScene rebuild the back buffer for the new view.
+            GameCanvas.rebuildBackBuffer = true;
+            GameCanvas.lastCameraView = cameraView;
         }
         
         // 跟踪白球
-        if (animId >= 1 && animId <= 4)
+        if (cameraView >= 1 && cameraView <= 4)
         {
             // Views 1..4 follow the cue ball in whole units, with yaw taken from angle. This runs
             // after the table load, so it overrides that row's x, y and yaw. A move rebuilds the
             // back buffer.
             if (cameraX != ballData[0][0] >> 16 || cameraY != ballData[0][1] >> 16 || cameraYaw != angle)
-                GameCanvas.paused2 = true;
+                GameCanvas.rebuildBackBuffer = true;
             GameCanvas.cameraX = GameCanvas.ballData[0][0] >> 16;
             GameCanvas.cameraY = GameCanvas.ballData[0][1] >> 16;
             GameCanvas.cameraYaw = angle;
@@ -4155,8 +4156,8 @@ class GameCanvas extends Canvas implements Runnable {
     private static void paintScene(final Graphics graphics)
     {
         // In mode 3 with a view other than 0, the scene is drawn straight to the screen on every
-        // call. Setting paused2 afterwards forces one back-buffer rebuild once this path is left.
-        if (animId != 0 && gameState == 3)
+        // call. Setting rebuildBackBuffer afterwards forces one back-buffer rebuild once this path is left.
+        if (cameraView != 0 && gameState == 3)
         {
             if (GameCanvas.cameraPitch < -80)
             {
@@ -4175,9 +4176,9 @@ class GameCanvas extends Canvas implements Runnable {
                 {
                     // Seven 64-pixel tiles (448 pixels) cover the 352-pixel width even with up to
                     // 63 pixels scrolled off the left. The tile index wraps at 12, the length of
-                    // rotationTable.
+                    // wallOrder.
                     tile %= 12;
-                    graphics.drawImage(GameCanvas.animFrames[GameCanvas.rotationTable[tile]], -tileOffset + i * 64, -(320 - n2), 4 | 16);
+                    graphics.drawImage(GameCanvas.wallImages[GameCanvas.wallOrder[tile]], -tileOffset + i * 64, -(320 - n2), 4 | 16);
                     ++tile;
                 }
                 
@@ -4193,18 +4194,18 @@ class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 352, 416);
             }
             
-            GameCanvas.drawMesh(graphics, GameCanvas.highScores, GameCanvas.cameraPitch, GameCanvas.cameraYaw, GameCanvas.cameraX, GameCanvas.cameraY, 0);
+            GameCanvas.drawMesh(graphics, GameCanvas.tableMesh, GameCanvas.cameraPitch, GameCanvas.cameraYaw, GameCanvas.cameraX, GameCanvas.cameraY, 0);
             graphics.setColor(16777215);
             drawSegment(graphics, 6684672, -6488064, -6684672, -6488064, 16777215, true, false);
-            GameCanvas.paused2 = true;
+            GameCanvas.rebuildBackBuffer = true;
         } else
         {
             // 需要重绘时先绘制到后台缓冲区
-            if (GameCanvas.paused2)
+            if (GameCanvas.rebuildBackBuffer)
             {
                 // The back buffer is rebuilt only when a view change or mode 3 has asked for it;
                 // otherwise the cached image is reused.
-                GameCanvas.paused2 = false;
+                GameCanvas.rebuildBackBuffer = false;
 
                 if (GameCanvas.cameraPitch < -80)
                 {
@@ -4217,7 +4218,7 @@ class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 7; ++i)
                     {
                         tile %= 12;
-                        GameCanvas.backGraphics.drawImage(GameCanvas.animFrames[GameCanvas.rotationTable[tile]], -tileOffset + i * 64, -(320 - n2), 4 | 16);
+                        GameCanvas.backGraphics.drawImage(GameCanvas.wallImages[GameCanvas.wallOrder[tile]], -tileOffset + i * 64, -(320 - n2), 4 | 16);
                         ++tile;
                     }
                     
@@ -4232,7 +4233,7 @@ class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.backGraphics.fillRect(0, 0, 352, 416);
                 }
                 
-                GameCanvas.drawMesh(GameCanvas.backGraphics, GameCanvas.highScores, GameCanvas.cameraPitch, GameCanvas.cameraYaw, GameCanvas.cameraX, GameCanvas.cameraY, 0);
+                GameCanvas.drawMesh(GameCanvas.backGraphics, GameCanvas.tableMesh, GameCanvas.cameraPitch, GameCanvas.cameraYaw, GameCanvas.cameraX, GameCanvas.cameraY, 0);
                 
                 GameCanvas.backGraphics.setColor(16777215);
                 drawSegment(GameCanvas.backGraphics, 6684672, -6488064, -6684672, -6488064, 16777215, true, false);
@@ -4259,7 +4260,7 @@ class GameCanvas extends Canvas implements Runnable {
         {
         case 0: // '\0'
             keyState = 0;
-            animId = cueSide;
+            cameraView = chosenView;
             // previousPlayer holds the player who took the previous turn (set in state 2), so the
             // 25-frame pause happens only when the turn has passed to the other player in mode 1.
             if(gameMode == 1 && currentPlayer != previousPlayer)
@@ -4273,7 +4274,7 @@ class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 1: // '\001'
-            animId = cueSide;
+            cameraView = chosenView;
             timer--;
             if(timer >= 0)
             {
@@ -4302,7 +4303,7 @@ class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 2: // '\002'
-            animId = cueSide;
+            cameraView = chosenView;
             lastResult = 0;
             power = 0;
             // Percentages are guarded against a zero shot count. For example, 3 of 4 gives (3 *
@@ -4355,9 +4356,9 @@ class GameCanvas extends Canvas implements Runnable {
                 {
                     tracePath(bestAngle, isqrt(bestDist) - 6);
                     if(ballData[0][1] < 0)
-                        animId = 5;
+                        cameraView = 5;
                     else
-                        animId = 6;
+                        cameraView = 6;
                     gameState = 33;
                     return;
                 }
@@ -4368,7 +4369,7 @@ class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 3: // '\003'
-            animId = cueSide;
+            cameraView = chosenView;
             if((keyState & 2) != 0)
             {
                 turnKeyFrames++;
@@ -4378,11 +4379,11 @@ class GameCanvas extends Canvas implements Runnable {
                 {
                     turnSpeed++;
                     // The step grows while the key is held and stops growing at turnSpeed 16.
-                    // With animId 0 the step goes 2, 4, 6; otherwise it reaches (16/4 + 1) * 2 =
+                    // With cameraView 0 the step goes 2, 4, 6; otherwise it reaches (16/4 + 1) * 2 =
                     // 10.
                     if(turnSpeed > 16)
                         turnSpeed = 16;
-                    if(animId == 0)
+                    if(cameraView == 0)
                         angle += (turnSpeed / 8 + 1) * 2;
                     else
                         angle += (turnSpeed / 4 + 1) * 2;
@@ -4397,7 +4398,7 @@ class GameCanvas extends Canvas implements Runnable {
                     turnSpeed++;
                     if(turnSpeed > 16)
                         turnSpeed = 16;
-                    if(animId == 0)
+                    if(cameraView == 0)
                         angle -= (turnSpeed / 8 + 1) * 2;
                     else
                         angle -= (turnSpeed / 4 + 1) * 2;
@@ -4411,20 +4412,20 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if((keyState & 4) != 0)
             {
-                // cueSide is kept within 0..2 and is restored into animId at the start of most
+                // chosenView is kept within 0..2 and is restored into cameraView at the start of most
                 // states.
-                animId--;
-                if(animId < 0)
-                    animId = 0;
-                cueSide = animId;
+                cameraView--;
+                if(cameraView < 0)
+                    cameraView = 0;
+                chosenView = cameraView;
                 keyState = 0;
             }
             if((keyState & 8) != 0)
             {
-                animId++;
-                if(animId > 2)
-                    animId = 2;
-                cueSide = animId;
+                cameraView++;
+                if(cameraView > 2)
+                    cameraView = 2;
+                chosenView = cameraView;
                 keyState = 0;
             }
             if((keyState & 64) != 0 || (keyState & 16) != 0)
@@ -4642,12 +4643,12 @@ class GameCanvas extends Canvas implements Runnable {
 
             // The aim resets to the center so the next shot starts from a neutral offset.
             aimY = aimYAccum = aimX = aimXAccum = curveShot = jumpShot = 0;
-            curveOffset = 0;
+            replayOffset = 0;
             ballsMoving = 1;
-            animTimer = 0;
-            animId = 7;
+            viewTimer = 0;
+            cameraView = 7;
             gameState = 12;
-            ballIndex = 0;
+            shownFrame = 0;
             frameIndex = -1;
             potCount = 0;
             firstContact = -1;
@@ -4714,7 +4715,7 @@ class GameCanvas extends Canvas implements Runnable {
                 aimBall = -1;
             } else
             {
-                animId = 0;
+                cameraView = 0;
                 int i = ballData[0][0];
                 int k = ballData[0][1];
                 // Each held arrow moves the placed ball by 0x40000, which is 4 whole units in
@@ -4739,10 +4740,10 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // Adding 32768 before shifting rounds to the nearest whole unit. For example, 0x18000
             // (1.5) becomes 2.
-            ballPositions[ballIndex][0] = (short)((ballData[0][0] + 32768) >> 16);
-            ballPositions[ballIndex][1] = (short)((ballData[0][1] + 32768) >> 16);
-            ballPositions[ballIndex][2] = (short)((ballData[0][2] + 32768) >> 16);
-            ballPositions[ballIndex][48] = 0;
+            ballPositions[shownFrame][0] = (short)((ballData[0][0] + 32768) >> 16);
+            ballPositions[shownFrame][1] = (short)((ballData[0][1] + 32768) >> 16);
+            ballPositions[shownFrame][2] = (short)((ballData[0][2] + 32768) >> 16);
+            ballPositions[shownFrame][48] = 0;
             return;
         }
 
@@ -4761,13 +4762,13 @@ class GameCanvas extends Canvas implements Runnable {
                             if(gameResult == 2)
                             {
                                 MenuScreen.completeStage();
-                                fadeType = 11;
+                                returnScreen = 11;
                             } else
                             {
-                                fadeType = 5;
+                                returnScreen = 5;
                             }
                         else
-                            fadeType = 2;
+                            returnScreen = 2;
                         nextMode = 2;
                         setMode(1);
                         return;
@@ -4789,14 +4790,14 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 4: // '\004'
-                    curveOffset = 0;
-                    curveStep = 10;
-                    animId = 7;
-                    // ballIndex cycles through the 24 rows of ballPositions; state 32 steps it
+                    replayOffset = 0;
+                    replayHold = 10;
+                    cameraView = 7;
+                    // shownFrame cycles through the 24 rows of ballPositions; state 32 steps it
                     // back the same way on exit.
-                    ballIndex++;
-                    if(ballIndex == 24)
-                        ballIndex = 0;
+                    shownFrame++;
+                    if(shownFrame == 24)
+                        shownFrame = 0;
                     gameState = 32;
                     break;
 
@@ -4832,10 +4833,10 @@ class GameCanvas extends Canvas implements Runnable {
                 if(gameMode == 0 && cheats[2])
                 {
                     MenuScreen.completeStage();
-                    fadeType = 11;
+                    returnScreen = 11;
                 } else
                 if(gameMode == 0)
-                    fadeType = 5;
+                    returnScreen = 5;
                 nextMode = 2;
                 setMode(1);
                 return;
@@ -5020,26 +5021,26 @@ class GameCanvas extends Canvas implements Runnable {
         case 32: // ' '
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
-                animId++;
-                if(animId > 14)
-                    animId = 7;
+                cameraView++;
+                if(cameraView > 14)
+                    cameraView = 7;
                 keyState = 0;
             }
             if((keyState & 32) != 0)
             {
-                ballIndex--;
-                if(ballIndex < 0)
-                    ballIndex = 23;
+                shownFrame--;
+                if(shownFrame < 0)
+                    shownFrame = 23;
                 buildDrawOrder();
                 gameState = 16;
-                animId = cueSide;
+                cameraView = chosenView;
             }
             return;
 
         case 33: // '!'
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
-                animId = cueSide;
+                cameraView = chosenView;
                 gameState = 3;
                 keyState = 0;
             }
@@ -5048,7 +5049,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the turn indicators and the ball strip at row y. Each frame in endData and fontData
+     * Draws the turn indicators and the ball strip at row y. Each frame in hudFrames and iconFrames
      * takes 4 bytes: width, height, and x and y offsets into the sheet. Clipping to width × height
      * at the destination and drawing the whole sheet shifted by the offsets shows only that frame.
      * Anchor 20 is TOP | LEFT.
@@ -5060,8 +5061,8 @@ class GameCanvas extends Canvas implements Runnable {
             int leftX = 1;
             int leftFrame = 0 << 2;
 
-            g.setClip(leftX, y, endData[leftFrame + 0] & 255, endData[leftFrame + 1] & 255);
-            g.drawImage(hudImage, leftX - (endData[leftFrame + 2] & 255), y - (endData[leftFrame + 3] & 255), 20);
+            g.setClip(leftX, y, hudFrames[leftFrame + 0] & 255, hudFrames[leftFrame + 1] & 255);
+            g.drawImage(hudImage, leftX - (hudFrames[leftFrame + 2] & 255), y - (hudFrames[leftFrame + 3] & 255), 20);
             if(aiMode == 1 || level != 2)
             {
                 int icon = groups[0];
@@ -5069,11 +5070,11 @@ class GameCanvas extends Canvas implements Runnable {
                     icon = 2;
                 if(icon >= 0 && icon < 3)
                 {
-                    int iconX = leftX + (endData[0] & 255) + 2;
+                    int iconX = leftX + (hudFrames[0] & 255) + 2;
                     int iconFrame = icon << 2;
 
-                    g.setClip(iconX, y, fontData[iconFrame + 0] & 255, fontData[iconFrame + 1] & 255);
-                    g.drawImage(iconsImage, iconX - (fontData[iconFrame + 2] & 255), y - (fontData[iconFrame + 3] & 255), 20);
+                    g.setClip(iconX, y, iconFrames[iconFrame + 0] & 255, iconFrames[iconFrame + 1] & 255);
+                    g.drawImage(iconsImage, iconX - (iconFrames[iconFrame + 2] & 255), y - (iconFrames[iconFrame + 3] & 255), 20);
                 }
             }
 
@@ -5082,10 +5083,10 @@ class GameCanvas extends Canvas implements Runnable {
                 int rightFrame = 1 << 2;
                 // The right-hand frame is aligned so that its right edge falls 1 pixel inside x =
                 // 352.
-                int rightX = 352 - ((endData[rightFrame + 0] & 255) + 1);
+                int rightX = 352 - ((hudFrames[rightFrame + 0] & 255) + 1);
 
-                g.setClip(rightX, y, endData[rightFrame + 0] & 255, endData[rightFrame + 1] & 255);
-                g.drawImage(hudImage, rightX - (endData[rightFrame + 2] & 255), y - (endData[rightFrame + 3] & 255), 20);
+                g.setClip(rightX, y, hudFrames[rightFrame + 0] & 255, hudFrames[rightFrame + 1] & 255);
+                g.drawImage(hudImage, rightX - (hudFrames[rightFrame + 2] & 255), y - (hudFrames[rightFrame + 3] & 255), 20);
 
                 if(level != 2)
                 {
@@ -5095,10 +5096,10 @@ class GameCanvas extends Canvas implements Runnable {
                     if(icon >= 0 && icon < 3)
                     {
                         int iconFrame = icon << 2;
-                        int iconX = 352 - (1 + (endData[4] & 255) + (fontData[iconFrame + 0] & 255) + 2);
+                        int iconX = 352 - (1 + (hudFrames[4] & 255) + (iconFrames[iconFrame + 0] & 255) + 2);
 
-                        g.setClip(iconX, y, fontData[iconFrame + 0] & 255, fontData[iconFrame + 1] & 255);
-                        g.drawImage(iconsImage, iconX - (fontData[iconFrame + 2] & 255), y - (fontData[iconFrame + 3] & 255), 20);
+                        g.setClip(iconX, y, iconFrames[iconFrame + 0] & 255, iconFrames[iconFrame + 1] & 255);
+                        g.drawImage(iconsImage, iconX - (iconFrames[iconFrame + 2] & 255), y - (iconFrames[iconFrame + 3] & 255), 20);
                     }
                 }
             } else
@@ -5123,15 +5124,15 @@ class GameCanvas extends Canvas implements Runnable {
 
             int markerFrame = 2 << 2;
             int markerX;
-            // The marker frame sits below the player frame (offset by endData[1], the first
+            // The marker frame sits below the player frame (offset by hudFrames[1], the first
             // frame's height) on the side of the player whose turn it is.
             if(currentPlayer == 0)
                 markerX = 1;
             else
-                markerX = 352 - ((endData[markerFrame + 0] & 255) + 1);
+                markerX = 352 - ((hudFrames[markerFrame + 0] & 255) + 1);
 
-            g.setClip(markerX, y + (endData[1] & 255), endData[markerFrame + 0] & 255, endData[markerFrame + 1] & 255);
-            g.drawImage(hudImage, markerX - (endData[markerFrame + 2] & 255), (y + (endData[1] & 255)) - (endData[markerFrame + 3] & 255), 20);
+            g.setClip(markerX, y + (hudFrames[1] & 255), hudFrames[markerFrame + 0] & 255, hudFrames[markerFrame + 1] & 255);
+            g.drawImage(hudImage, markerX - (hudFrames[markerFrame + 2] & 255), (y + (hudFrames[1] & 255)) - (hudFrames[markerFrame + 3] & 255), 20);
         }
 
         if(aiMode != 1 && level == 2)
@@ -5156,7 +5157,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // The strip image is shifted left by (lowestBall - 1) cells, so cell
             // lowestBall lands at xpos. With 9 balls, the image is drawn at 185 - 144 = 41.
-            g.drawImage(buttonImage, xpos - (ballsRemaining - 1) * width, y, 20);
+            g.drawImage(nineBallStripImage, xpos - (ballsRemaining - 1) * width, y, 20);
         }
     }
 
@@ -5208,14 +5209,14 @@ class GameCanvas extends Canvas implements Runnable {
                 // 14 tiles of 32 px (448 px) cover the 416-px height. With the RIGHT anchor each
                 // tile ends at x 310, so only its last 4 columns fall inside the clip set above.
                 for (int q = 13; q >= 0; q--) {
-                    g.drawImage(bombImage, SCREEN_W - pocketWidth, q * 32, 24);
+                    g.drawImage(ripImage, SCREEN_W - pocketWidth, q * 32, 24);
                 }
                 int pocketX = 315;
                 int pocketY = 156;
                 // The RIGHT|VCENTER anchor puts this at x 327 (352 - 21 - 4), y 218 (156 + 32 +
                 // 30).
-                g.drawImage(cursorImage, SCREEN_W - (pocketWidth >> 1) - 4, pocketY + 32 + 30, 10);
-                g.drawImage(bgImage2, pocketX, pocketY, 20);
+                g.drawImage(spinLabelImage, SCREEN_W - (pocketWidth >> 1) - 4, pocketY + 32 + 30, 10);
+                g.drawImage(cueBallImage, pocketX, pocketY, 20);
                 int pocketSize = 32;
                 // Keeps the cue out of the bottom lineHeights[0] + 1 pixels so it does not
                 // overdraw the soft-key line.
@@ -5227,7 +5228,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // The fill is offset 2 px right and 4 px down from the cue image drawn next, at x
                 // 330 against the cue's 328.
                 g.fillRect(pocketX + (pocketSize >> 1) - 3 + 2, pocketY + pocketSize + 2 + 4, 6, 128);
-                g.drawImage(bgImage, pocketX + (pocketSize >> 1) - 3, pocketY + pocketSize + 2, 20);
+                g.drawImage(cueImage, pocketX + (pocketSize >> 1) - 3, pocketY + pocketSize + 2, 20);
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 hud.drawLeftSoftKey(g);
                 hud.drawRightSoftKey(g);
@@ -5242,23 +5243,23 @@ class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(aimDotX - 1, aimDotY - 1, 3, 3);
                     break;
                 }
-                // animData holds the frame width at [0] and height at [1], then x,y offset pairs
+                // spinJumpFrames holds the frame width at [0] and height at [1], then x,y offset pairs
                 // at [2..3], [6..7] and [10..11] for dir 0, 4 and 8. This is why 12 bytes are
                 // read. & 0xff reads the bytes as unsigned.
-                int flightY = pocketY - (animData[1] & 0xff);
+                int flightY = pocketY - (spinJumpFrames[1] & 0xff);
                 int dir = 0;
                 // A bounce centres the frame on the 32-px ball, negative side spin aligns it to
                 // the right edge, and positive spin leaves it at the left edge.
                 if (jumpShot != 0) {
                     dir = 8;
-                    pocketX = pocketX + (pocketSize >> 1) - ((animData[0] & 0xff) >> 1);
+                    pocketX = pocketX + (pocketSize >> 1) - ((spinJumpFrames[0] & 0xff) >> 1);
                 } else if (curveShot < 0) {
                     dir = 4;
-                    pocketX = pocketX + pocketSize - (animData[0] & 0xff);
+                    pocketX = pocketX + pocketSize - (spinJumpFrames[0] & 0xff);
                 }
                 // The clip is one frame in size, so only the selected frame of the strip shows.
-                g.setClip(pocketX, flightY, animData[0] & 0xff, animData[1] & 0xff);
-                g.drawImage(frameImage, pocketX - (animData[dir + 2] & 0xff), flightY - (animData[dir + 3] & 0xff), 20);
+                g.setClip(pocketX, flightY, spinJumpFrames[0] & 0xff, spinJumpFrames[1] & 0xff);
+                g.drawImage(spinJumpImage, pocketX - (spinJumpFrames[dir + 2] & 0xff), flightY - (spinJumpFrames[dir + 3] & 0xff), 20);
                 break;
             }
             case STATE_POWER: {
@@ -5272,22 +5273,22 @@ class GameCanvas extends Canvas implements Runnable {
                 g.setClip(SCREEN_W - pocketWidth - 4, 0, pocketWidth + 4, SCREEN_H);
                 g.fillRect(SCREEN_W - pocketWidth, 0, pocketWidth, SCREEN_H);
                 for (int q = 13; q >= 0; q--) {
-                    g.drawImage(bombImage, SCREEN_W - pocketWidth, q * 32, 24);
+                    g.drawImage(ripImage, SCREEN_W - pocketWidth, q * 32, 24);
                 }
                 int pocketX = 315;
                 int pocketY = 156;
-                g.drawImage(bulletImage, SCREEN_W - (pocketWidth >> 1) - 4, pocketY + 32 + 30, 10);
+                g.drawImage(powerLabelImage, SCREEN_W - (pocketWidth >> 1) - 4, pocketY + 32 + 30, 10);
                 g.setColor(red >> 1, green >> 1, red >> 1);
                 g.drawLine(SCREEN_W - pocketWidth, 0, SCREEN_W - pocketWidth, SCREEN_H);
                 g.drawLine(351, 0, 351, SCREEN_H);
                 int pocketSize = 32;
-                g.drawImage(bgImage2, pocketX, pocketY, 20);
+                g.drawImage(cueBallImage, pocketX, pocketY, 20);
                 g.setClip(0, 0, SCREEN_W, SCREEN_H - (MenuScreen.lineHeights[0] + 1));
                 g.setColor(0xff0000);
                 g.fillRect(pocketX + (pocketSize >> 1) - 8, pocketY + pocketSize + 2 + 60, 16, 1);
                 g.setColor(red * 3 >> 2, green * 3 >> 2, blue * 3 >> 2);
                 g.fillRect(pocketX + (pocketSize >> 1) - 3 + 2, pocketY + pocketSize + 2 + 4, 6, 128);
-                g.drawImage(bgImage, pocketX + (pocketSize >> 1) - 3, pocketY + pocketSize + 2, 20);
+                g.drawImage(cueImage, pocketX + (pocketSize >> 1) - 3, pocketY + pocketSize + 2, 20);
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 hud.drawLeftSoftKey(g);
                 hud.drawRightSoftKey(g);
@@ -5304,16 +5305,16 @@ class GameCanvas extends Canvas implements Runnable {
                 g.setClip(SCREEN_W - pocketWidth - 4, 0, pocketWidth + 4, SCREEN_H);
                 g.fillRect(SCREEN_W - pocketWidth, 0, pocketWidth, SCREEN_H);
                 for (int q = 13; q >= 0; q--) {
-                    g.drawImage(bombImage, SCREEN_W - pocketWidth, q * 32, 24);
+                    g.drawImage(ripImage, SCREEN_W - pocketWidth, q * 32, 24);
                 }
                 int pocketX = 315;
                 int pocketY = 156;
-                g.drawImage(bulletImage, SCREEN_W - (pocketWidth >> 1) - 4, pocketY + 32 + 30, 10);
+                g.drawImage(powerLabelImage, SCREEN_W - (pocketWidth >> 1) - 4, pocketY + 32 + 30, 10);
                 g.setColor(red >> 1, green >> 1, red >> 1);
                 g.drawLine(SCREEN_W - pocketWidth, 0, SCREEN_W - pocketWidth, SCREEN_H);
                 g.drawLine(351, 0, 351, SCREEN_H);
                 int pocketSize = 32;
-                g.drawImage(bgImage2, pocketX, pocketY, 20);
+                g.drawImage(cueBallImage, pocketX, pocketY, 20);
                 // Unlike aiming and power, the clip here is the full screen, so the pulled-back
                 // cue may run over the soft-key line.
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
@@ -5322,7 +5323,7 @@ class GameCanvas extends Canvas implements Runnable {
                 g.setColor(red * 3 >> 2, green * 3 >> 2, blue * 3 >> 2);
                 // The cue moves down by power / 4. For example, power 200 shifts it 50 px.
                 g.fillRect(pocketX + (pocketSize >> 1) - 3 + 2, pocketY + pocketSize + 2 + power / 4 + 4, 6, 128);
-                g.drawImage(bgImage, pocketX + (pocketSize >> 1) - 3, pocketY + pocketSize + 2 + power / 4, 20);
+                g.drawImage(cueImage, pocketX + (pocketSize >> 1) - 3, pocketY + pocketSize + 2 + power / 4, 20);
                 // Only the left soft key is drawn during the strike.
                 hud.drawLeftSoftKey(g);
                 break;
@@ -5337,7 +5338,7 @@ class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(settingsImage, 2, 415, 36);
                 // The placement outline is skipped for player 1 in mode 0 and while an animation
                 // runs.
-                if (gameMode == 0 && currentPlayer == 1 || animId != 0) {
+                if (gameMode == 0 && currentPlayer == 1 || cameraView != 0) {
                     break;
                 }
                 // ballData[0][18..20] give the x, y and size of the placement square. The four
@@ -5448,7 +5449,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // state.
                     menuCursor = 0;
                     gameState = STATE_DIFF_SELECT;
-                    animId = 0;
+                    cameraView = 0;
                 }
                 break;
             case STATE_SELECT_BALL:
@@ -5587,7 +5588,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     stripeData = (stripePalData = (byte[]) null);
                     System.gc();
-                    ballData2 = readResourceBytes("/balls.bin", 128);
+                    ballFrames = readResourceBytes("/balls.bin", 128);
                     break;
                 }
 
@@ -5597,38 +5598,38 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 2:
-                    animFrames = new Image[4];
-                    animFrames[0] = Image.createImage("/wall_side.png");
-                    animFrames[1] = Image.createImage("/wall_corner.png");
-                    animFrames[2] = Image.createImage("/wall_brick.png");
-                    animFrames[3] = Image.createImage("/wall_window.png");
+                    wallImages = new Image[4];
+                    wallImages[0] = Image.createImage("/wall_side.png");
+                    wallImages[1] = Image.createImage("/wall_corner.png");
+                    wallImages[2] = Image.createImage("/wall_brick.png");
+                    wallImages[3] = Image.createImage("/wall_window.png");
                     // Stage 2 must run before stages 7 and 8, which size their arrays from
-                    // highScores. It also needs colorIndex to be set first.
-                    highScores = readResourceInts("/pooltable.bin", 4224);
-                    // With k = highScores[0], this copies highScores[k + 1] ints from the colour
-                    // file into highScores starting at index highScores[3].
-                    System.arraycopy(readResourceInts("/tc" + colorIndex + ".bin", 480), 0, highScores, highScores[3], highScores[highScores[0] + 1]);
+                    // tableMesh. It also needs colorIndex to be set first.
+                    tableMesh = readResourceInts("/pooltable.bin", 4224);
+                    // With k = tableMesh[0], this copies tableMesh[k + 1] ints from the colour
+                    // file into tableMesh starting at index tableMesh[3].
+                    System.arraycopy(readResourceInts("/tc" + colorIndex + ".bin", 480), 0, tableMesh, tableMesh[3], tableMesh[tableMesh[0] + 1]);
                     break;
 
                 case 3:
                     buildSinTable();
                     challengeData = readResourceInts("/chal.bin", 2748);
-                    bgImage = Image.createImage("/cue.png");
+                    cueImage = Image.createImage("/cue.png");
                     gameMenuImage = Image.createImage("/gm.png");
                     settingsImage = Image.createImage("/gs.png");
-                    // false loads cursorImage and bulletImage, which the aiming and power overlays
+                    // false loads spinLabelImage and powerLabelImage, which the aiming and power overlays
                     // draw.
                     loadLocalizedImages(MenuScreen.languageIndex, false);
                     break;
 
                 case 4:
-                    frameImage = Image.createImage("/spinjump.png");
-                    animData = readResourceBytes("/spinjump.bin", 12);
-                    bombImage = Image.createImage("/rip.png");
-                    // true loads hudImage and endData.
+                    spinJumpImage = Image.createImage("/spinjump.png");
+                    spinJumpFrames = readResourceBytes("/spinjump.bin", 12);
+                    ripImage = Image.createImage("/rip.png");
+                    // true loads hudImage and hudFrames.
                     loadLocalizedImages(MenuScreen.languageIndex, true);
-                    fieldImage = Image.createImage("/mys.png");
-                    buttonImage = Image.createImage("/9balls.png");
+                    scrollPointerImage = Image.createImage("/mys.png");
+                    nineBallStripImage = Image.createImage("/9balls.png");
                     cameraImage = Image.createImage("/cam.png");
                     break;
 
@@ -5640,13 +5641,13 @@ class GameCanvas extends Canvas implements Runnable {
                     } else {
                         iconsImage = Image.createImage("/icons2.png");
                     }
-                    fontData = readResourceBytes("/icons.bin", 12);
-                    bgImage2 = Image.createImage("/cueball.png");
+                    iconFrames = readResourceBytes("/icons.bin", 12);
+                    cueBallImage = Image.createImage("/cueball.png");
                     break;
 
                 case 6: {
                     byte[] shadPal = readResourceBytes("/shadpals.bin", 48);
-                    logoImage = loadArchiveImage(readResourceBytes("/shadow.png", 274), shadPal, 274, colorIndex);
+                    shadowImage = loadArchiveImage(readResourceBytes("/shadow.png", 274), shadPal, 274, colorIndex);
                     shadPal = (byte[]) null;
                     shadowData = readResourceBytes("/shadow.bin", 100);
                     // 0x408 is 1032 entries: 8 decoded blocks of 128, plus 8 tail values copied
@@ -5664,7 +5665,7 @@ class GameCanvas extends Canvas implements Runnable {
                         offset += 128;
                     }
                     curve = (short[]) null;
-                    baseColor = ballColorTable[colorIndex];
+                    clothColor = clothColors[colorIndex];
                     break;
                 }
 
@@ -5673,8 +5674,8 @@ class GameCanvas extends Canvas implements Runnable {
                     // One entry per screen row (416).
                     scanX = new short[SCREEN_H];
                     scanY = new short[SCREEN_H];
-                    // Three slots are reserved per entry counted at highScores[highScores[0]].
-                    int classicCount = highScores[highScores[0] + 0];
+                    // Three slots are reserved per entry counted at tableMesh[tableMesh[0]].
+                    int classicCount = tableMesh[tableMesh[0] + 0];
                     projectedPoints = new int[classicCount * 3];
                     viewPoints = new int[classicCount * 3];
                     digitBuffer = new char[6];
@@ -5730,11 +5731,11 @@ class GameCanvas extends Canvas implements Runnable {
         // was never loaded.
         try {
             if (!hudOnly) {
-                cursorImage = Image.createImage("/spin" + suffix + ".png");
-                bulletImage = Image.createImage("/power" + suffix + ".png");
+                spinLabelImage = Image.createImage("/spin" + suffix + ".png");
+                powerLabelImage = Image.createImage("/power" + suffix + ".png");
             } else {
                 hudImage = Image.createImage("/hud" + suffix + ".png");
-                endData = readResourceBytes("/hud" + suffix + ".bin", imgSize);
+                hudFrames = readResourceBytes("/hud" + suffix + ".bin", imgSize);
             }
         } catch (Exception ex) {
         }
@@ -5749,36 +5750,36 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         ballImages = null;
-        ballData2 = null;
+        ballFrames = null;
         backGraphics = null;
         backBuffer = null;
-        if (animFrames != null) {
-            animFrames[0] = null;
-            animFrames[1] = null;
-            animFrames[2] = null;
-            animFrames[3] = null;
+        if (wallImages != null) {
+            wallImages[0] = null;
+            wallImages[1] = null;
+            wallImages[2] = null;
+            wallImages[3] = null;
         }
-        animFrames = null;
-        highScores = null;
+        wallImages = null;
+        tableMesh = null;
         sinTable = null;
         challengeData = null;
-        bgImage = null;
+        cueImage = null;
         gameMenuImage = null;
         settingsImage = null;
-        cursorImage = null;
-        bulletImage = null;
-        frameImage = null;
-        animData = null;
-        bombImage = null;
+        spinLabelImage = null;
+        powerLabelImage = null;
+        spinJumpImage = null;
+        spinJumpFrames = null;
+        ripImage = null;
         hudImage = null;
-        endData = null;
-        fieldImage = null;
-        buttonImage = null;
+        hudFrames = null;
+        scrollPointerImage = null;
+        nineBallStripImage = null;
         cameraImage = null;
         iconsImage = null;
-        fontData = null;
-        bgImage2 = null;
-        logoImage = null;
+        iconFrames = null;
+        cueBallImage = null;
+        shadowImage = null;
         shadowData = null;
         angleTable = null;
         scanX = null;
@@ -5795,8 +5796,8 @@ class GameCanvas extends Canvas implements Runnable {
 
     private static void resetGame() {
         // A new game has a new back buffer: the camera is loaded and the table drawn afresh.
-        lastAnimId = -1;
-        ballIndex = 0;
+        lastCameraView = -1;
+        shownFrame = 0;
         frameIndex = 0;
         clearScoreCounts();
         resetTable();
@@ -5826,7 +5827,7 @@ class GameCanvas extends Canvas implements Runnable {
     private static void decodeRow() {
         // Frame 0 of the curve is absolute (two shorts per ball), so aimBall is reset only when
         // playback starts over.
-        int offset = curveOffset;
+        int offset = replayOffset;
         boolean relative = true;
         if (offset == 0) {
             aimBall = -1;
@@ -5835,16 +5836,16 @@ class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < 16; ++i) {
             // The value 0x8080 marks a ball that is absent in this frame; its x becomes -32768.
-            if ((curveData[offset + 0] & 0xffff) == 0x8080) {
-                ballPositions[ballIndex][i * 3 + 0] = -32768;
+            if ((replayData[offset + 0] & 0xffff) == 0x8080) {
+                ballPositions[shownFrame][i * 3 + 0] = -32768;
             } else if (!relative) {
-                ballPositions[ballIndex][i * 3 + 0] = curveData[offset + 0];
-                ballPositions[ballIndex][i * 3 + 1] = curveData[offset + 1];
+                ballPositions[shownFrame][i * 3 + 0] = replayData[offset + 0];
+                ballPositions[shownFrame][i * 3 + 1] = replayData[offset + 1];
             } else {
                 // Each delta short packs a signed x step in the low byte and a signed y step in
                 // the high byte, e.g. 0x03FE adds -2 to x and 3 to y.
-                ballPositions[ballIndex][i * 3 + 0] += (curveData[offset] & 0xff) << 24 >> 24;
-                ballPositions[ballIndex][i * 3 + 1] += (curveData[offset] & 0xff00) << 16 >> 24;
+                ballPositions[shownFrame][i * 3 + 0] += (replayData[offset] & 0xff) << 24 >> 24;
+                ballPositions[shownFrame][i * 3 + 1] += (replayData[offset] & 0xff00) << 16 >> 24;
             }
 
             if (!relative) {
@@ -5856,29 +5857,29 @@ class GameCanvas extends Canvas implements Runnable {
             // Only ball 0 carries a third value in the data; every other ball gets 0, so each row
             // needs 16 * 3 + 1 = 49 slots.
             if (i == 0) {
-                ballPositions[ballIndex][i * 3 + 2] = curveData[offset];
+                ballPositions[shownFrame][i * 3 + 2] = replayData[offset];
                 ++offset;
             } else {
-                ballPositions[ballIndex][i * 3 + 2] = 0;
+                ballPositions[shownFrame][i * 3 + 2] = 0;
             }
         }
 
-        ballPositions[ballIndex][48] = 0;
+        ballPositions[shownFrame][48] = 0;
         // Skips one trailing short that ends each frame.
         ++offset;
-        // While curveStep is above zero the offset is not stored, so the same frame is decoded
+        // While replayHold is above zero the offset is not stored, so the same frame is decoded
         // again. After the end marker sets it to 10, frame 0 shows 11 times before playback moves
         // on.
-        if (curveStep > 0) {
-            --curveStep;
+        if (replayHold > 0) {
+            --replayHold;
         } else {
-            curveOffset = offset;
+            replayOffset = offset;
         }
 
         // End marker: restart from the beginning after a short hold
-        if ((curveData[offset + 0] & 0xffff) == 0x8081) {
-            curveOffset = 0;
-            curveStep = 10;
+        if ((replayData[offset + 0] & 0xffff) == 0x8081) {
+            replayOffset = 0;
+            replayHold = 10;
         }
 
     }
@@ -5899,10 +5900,10 @@ class GameCanvas extends Canvas implements Runnable {
                 // These states are never interrupted by a pending key.
                 if (gameState != 16 && gameState != 25 && gameState != 19 && gameState != 21 && gameState != 17) {
                     if (gameState == 32) {
-                        // ballIndex walks a ring of 24 slots, so stepping back from 0 wraps to 23.
-                        --ballIndex;
-                        if (ballIndex < 0) {
-                            ballIndex = 23;
+                        // shownFrame walks a ring of 24 slots, so stepping back from 0 wraps to 23.
+                        --shownFrame;
+                        if (shownFrame < 0) {
+                            shownFrame = 23;
                         }
                     } else {
                         resumeState = gameState;
@@ -5941,18 +5942,18 @@ class GameCanvas extends Canvas implements Runnable {
                 updateSimulation();
             }
 
-            ++ballIndex;
-            if (ballIndex == 24) {
-                ballIndex = 0;
+            ++shownFrame;
+            if (shownFrame == 24) {
+                shownFrame = 0;
             }
 
             // The row shown now has a ball dropping into a pocket.
-            if (ballPositions[ballIndex][48] != 0) {
+            if (ballPositions[shownFrame][48] != 0) {
                 sound.playEffect(1, false);
             }
 
             // The turn ends when the ring index comes round to frameIndex.
-            if (ballIndex == frameIndex) {
+            if (shownFrame == frameIndex) {
                 updateTurn();
             }
         }
@@ -5991,7 +5992,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (aiMode == 1) {
             menuEntries[menuEntryCount++] = 3;
         }
-        if ((curveData[0] & 0xffff) != 0x8081 && resumeState != 12) {
+        if ((replayData[0] & 0xffff) != 0x8081 && resumeState != 12) {
             menuEntries[menuEntryCount++] = 4;
         }
         if (aiMode == 1) {
@@ -6021,17 +6022,17 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the balls of the displayed row ballPositions[ballIndex]: the shadows on the cloth
+     * Draws the balls of the displayed row ballPositions[shownFrame]: the shadows on the cloth
      * first, then the balls far to near, sorted into 64 depth buckets linked through
      * ballData[i][23]. Each ball's screen square goes to ballData[i][18..20] for the ball-in-hand
      * outline. The traced path is drawn once each time flags bit 2 is set.
      */
     private static void renderScene(Graphics graphics) {
-        short[] row = ballPositions[ballIndex];
+        short[] row = ballPositions[shownFrame];
         int[] view = clipCoords;
         if ((flags & 2) != 0) {
-            for (int i = 0; i + 1 < pathSegments; i++) {
-                drawSegment(graphics, history[i * 2], history[i * 2 + 1], history[i * 2 + 2], history[i * 2 + 3], 0xffffff, true, true);
+            for (int i = 0; i + 1 < pathPointCount; i++) {
+                drawSegment(graphics, pathPoints[i * 2], pathPoints[i * 2 + 1], pathPoints[i * 2 + 2], pathPoints[i * 2 + 3], 0xffffff, true, true);
             }
             flags &= ~2;
         }
@@ -6050,11 +6051,11 @@ class GameCanvas extends Canvas implements Runnable {
             int floorY = view[4] * 352 / view[5] + 208;
             // A ball larger than the largest (last) frame is drawn at that frame's size, its centre
             // moved toward its floor point in the same ratio so that it still sits on its shadow.
-            int drawn = Math.min(size, ballData2[31 * 4] & 255);
+            int drawn = Math.min(size, ballFrames[31 * 4] & 255);
             ballData[i][18] = floorX + (view[0] * 352 / view[2] + 176 - floorX) * drawn / size - (drawn >> 1);
             ballData[i][19] = floorY + (view[1] * 352 / view[2] + 208 - floorY) * drawn / size - (drawn >> 1);
             ballData[i][20] = drawn;
-            drawSprite(graphics, logoImage, shadowData, 25, size, floorX, floorY);
+            drawSprite(graphics, shadowImage, shadowData, 25, size, floorX, floorY);
             int bucket = Math.min(Math.max(view[2] - 4096 >> 10, 0), 63);
             ballData[i][23] = bucketHeads[bucket];
             bucketHeads[bucket] = i;
@@ -6062,7 +6063,7 @@ class GameCanvas extends Canvas implements Runnable {
         for (int bucket = 63; bucket >= 0; bucket--) {
             for (int i = bucketHeads[bucket]; i >= 0; i = ballData[i][23]) {
                 int size = ballData[i][20];
-                drawSprite(graphics, ballImages[ballData[i][25]], ballData2, 32, size,
+                drawSprite(graphics, ballImages[ballData[i][25]], ballFrames, 32, size,
                         ballData[i][18] + (size >> 1), ballData[i][19] + (size >> 1));
             }
             bucketHeads[bucket] = -1;

@@ -973,7 +973,7 @@ class MenuScreen {
                     g.setClip(0, 405, 352, 6);
                 }
 
-                if (!midlet.soundOn) {
+                if (!midlet.hideScrollPointer) {
                     g.drawImage(pointerImage, 176, 405, 17);
                 }
 
@@ -1475,7 +1475,7 @@ class MenuScreen {
         // phase 3: screen left
         if (phase == 3) {
             if (screen == 17) {
-                midlet.soundOn = false;
+                midlet.hideScrollPointer = false;
             }
 
             if (screen == 18) {
@@ -1640,13 +1640,13 @@ class MenuScreen {
             }
 
             // Action 28 shows text 44, up to action 33 showing text 49; actions 28 and 30 also set
-            // soundOn.
+            // hideScrollPointer.
             if (action >= 28 && action <= 33) {
                 int target = getEntryItem(17, 2);
                 // replaces the text of the second entry of screen 17
                 menuData[target + 18 + 0 + 4] = (byte) (44 + (action - 28));
                 if (action == 28 || action == 30) {
-                    midlet.soundOn = true;
+                    midlet.hideScrollPointer = true;
                 }
             }
         }
@@ -2199,7 +2199,7 @@ class MenuScreen {
 
         drawTiledBar(g, y, height);
         if (y == 1) {
-            g.drawImage(midlet.fieldImage, 176, 416, 1 | 32);
+            g.drawImage(midlet.scrollPointerImage, 176, 416, 1 | 32);
         }
 
         g.setGrayScale(255);
@@ -2379,7 +2379,7 @@ class MenuScreen {
             g.setClip(0, 405, 352, 6);
         }
 
-        g.drawImage(midlet.fieldImage, 176, 405, 17);
+        g.drawImage(midlet.scrollPointerImage, 176, 405, 17);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
 
         for (int row = 0; row < 12; ++row) {

@@ -28,7 +28,7 @@ public class ChallengeTest {
 
     // Frames until the stage is loaded and shows its intro dialog.
     private static void intro() {
-        for (int i = 0; i < 100 && (GameCanvas.frameCount != 4 || GameCanvas.gameState != 20); i++) {
+        for (int i = 0; i < 100 && (GameCanvas.appMode != 4 || GameCanvas.gameState != 20); i++) {
             Harness.frame();
         }
         assertEquals(20, GameCanvas.gameState);

@@ -42,14 +42,14 @@ public class GameTest {
 
     // Frames run until the game is loaded; the breaker is announced, then places the cue ball.
     static void loaded() throws Exception {
-        for (int i = 0; i < 100 && GameCanvas.frameCount != 4; i++) {
+        for (int i = 0; i < 100 && GameCanvas.appMode != 4; i++) {
             Harness.frame();
         }
-        assertEquals(4, GameCanvas.frameCount);
+        assertEquals(4, GameCanvas.appMode);
         assertEquals(26, GameCanvas.gameState);
         // The break is shown from behind the cue ball, with the cloth below the banner.
         Harness.frame();
-        assertEquals(((int[]) Harness.get(GameCanvas.class, "ballColorTable"))[GameCanvas.colorIndex], Harness.pixel(176, 380));
+        assertEquals(((int[]) Harness.get(GameCanvas.class, "clothColors"))[GameCanvas.colorIndex], Harness.pixel(176, 380));
         balls = (int[][]) Harness.get(GameCanvas.class, "ballData");
     }
 
@@ -163,7 +163,7 @@ public class GameTest {
         Harness.press(Harness.STAR);
         assertEquals(0, MenuScreen.settings & 2);
         Harness.frame();
-        assertTrue((Integer) Harness.get(GameCanvas.class, "pathSegments") >= 2);
+        assertTrue((Integer) Harness.get(GameCanvas.class, "pathPointCount") >= 2);
         assertEquals(0, (Integer) Harness.get(GameCanvas.class, "flags") & 2);
         int[] shown = whitePixels();
         Harness.press(Harness.STAR);
@@ -202,9 +202,9 @@ public class GameTest {
     public void nearBallSitsOnItsShadowInTheLowView() throws Exception {
         place();
         Harness.press(Harness.DOWN);
-        assertEquals(2, Harness.get(GameCanvas.class, "animId"));
+        assertEquals(2, Harness.get(GameCanvas.class, "cameraView"));
         // Ball 1 between the low camera and the cue ball projects wider than the largest frame.
-        short[] row = ((short[][]) Harness.get(GameCanvas.class, "ballPositions"))[(Integer) Harness.get(GameCanvas.class, "ballIndex")];
+        short[] row = ((short[][]) Harness.get(GameCanvas.class, "ballPositions"))[(Integer) Harness.get(GameCanvas.class, "shownFrame")];
         row[3] = (short) (row[0] + 15);
         row[4] = (short) (row[1] - 60);
         Harness.frames(5);
@@ -212,7 +212,7 @@ public class GameTest {
         // Just below the drawn ball lies its shadow: neither the cloth nor the ball's own colour.
         int x = balls[1][18] + 16;
         int shadow = Harness.pixel(x, balls[1][19] + 33);
-        assertTrue(shadow != ((int[]) Harness.get(GameCanvas.class, "ballColorTable"))[GameCanvas.colorIndex]);
+        assertTrue(shadow != ((int[]) Harness.get(GameCanvas.class, "clothColors"))[GameCanvas.colorIndex]);
         assertTrue(shadow != Harness.pixel(x, balls[1][19] + 31));
     }
 
@@ -234,7 +234,7 @@ public class GameTest {
         java.util.HashSet<String> seen = new java.util.HashSet<String>();
         for (int i = 0; i < frames + 40; i++) {
             Harness.frame();
-            short[] row = rows[(Integer) Harness.get(GameCanvas.class, "ballIndex")];
+            short[] row = rows[(Integer) Harness.get(GameCanvas.class, "shownFrame")];
             StringBuffer text = new StringBuffer();
             for (int ball = 0; ball < 16; ball++) {
                 text.append(row[ball * 3]).append(',').append(row[ball * 3] == -32768 ? 0 : row[ball * 3 + 1]).append(' ');
@@ -270,10 +270,10 @@ public class GameTest {
         Harness.press(Harness.FIRE);
         assertEquals(17, GameCanvas.gameState);
         Harness.press(Harness.FIRE);
-        for (int i = 0; i < 100 && GameCanvas.frameCount != 2; i++) {
+        for (int i = 0; i < 100 && GameCanvas.appMode != 2; i++) {
             Harness.frame();
         }
-        assertEquals(2, GameCanvas.frameCount);
+        assertEquals(2, GameCanvas.appMode);
         assertEquals(2, Harness.get(MenuScreen.class, "screenId"));
     }
 
@@ -299,7 +299,7 @@ public class GameTest {
         Graphics g = image.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, 352, 416);
-        Harness.call(GameCanvas.class, "drawMesh", g, Harness.get(GameCanvas.class, "highScores"), 0, 0, 0, 0, 0);
+        Harness.call(GameCanvas.class, "drawMesh", g, Harness.get(GameCanvas.class, "tableMesh"), 0, 0, 0, 0, 0);
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, 176, 208, 1, 1);
         assertEquals(0x00a080, rgb[0] & 0xffffff);

@@ -77,14 +77,14 @@ class Harness {
 
     // Runs the splash to its end, or leaves a game, and opens the main menu in English.
     static void mainMenu() throws Exception {
-        while (GameCanvas.frameCount == 0) {
+        while (GameCanvas.appMode == 0) {
             GameCanvas.splashTime -= 2600;
             frame();
         }
-        if (GameCanvas.frameCount != 2) {
+        if (GameCanvas.appMode != 2) {
             GameCanvas.nextMode = 2;
             GameCanvas.setMode(1);
-            for (int i = 0; i < 100 && GameCanvas.frameCount != 2; i++) {
+            for (int i = 0; i < 100 && GameCanvas.appMode != 2; i++) {
                 frame();
             }
         }

@@ -94,10 +94,10 @@ public class MatchTest {
     }
 
     private static void toMenus() {
-        for (int i = 0; i < 100 && GameCanvas.frameCount != 2; i++) {
+        for (int i = 0; i < 100 && GameCanvas.appMode != 2; i++) {
             Harness.frame();
         }
-        assertEquals(2, GameCanvas.frameCount);
+        assertEquals(2, GameCanvas.appMode);
     }
 
     static int screen() throws Exception {
@@ -235,7 +235,7 @@ public class MatchTest {
             Harness.frame();
         }
         assertEquals(33, GameCanvas.gameState);
-        assertTrue((Integer) field("pathSegments") >= 2);
+        assertTrue((Integer) field("pathPointCount") >= 2);
         Harness.press(Harness.FIRE);
         assertEquals(3, GameCanvas.gameState);
     }

@@ -153,7 +153,7 @@ public class MenuTest {
         MenuScreen.settings = 5;
         Harness.press(Harness.UP);
         Harness.press(Harness.FIRE);
-        assertEquals(7, GameCanvas.frameCount);
+        assertEquals(7, GameCanvas.appMode);
         // One turn of the loop ends the MIDlet and the loop.
         GameCanvas.thread = Thread.currentThread();
         Harness.canvas.run();

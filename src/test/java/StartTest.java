@@ -19,7 +19,7 @@ public class StartTest {
         byte[][] fontData = (byte[][]) Harness.get(MenuScreen.class, "fontData");
         assertEquals(fontData[0][256 + fontData[0]['A'] * 6 + 1] + 6, lineHeights[0]);
         assertEquals(fontData[2][256 + fontData[2]['A'] * 6 + 1] + 8, lineHeights[2]);
-        assertEquals(0, GameCanvas.frameCount);
+        assertEquals(0, GameCanvas.appMode);
         Image[] splash = (Image[]) Harness.get(GameCanvas.class, "splashImages");
         for (int i = 0; i < 3; i++) {
             assertNotNull(splash[i]);
