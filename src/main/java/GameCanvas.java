@@ -650,9 +650,9 @@ class GameCanvas extends Canvas implements Runnable {
                 keyState = 0;
                 keyPending = true;
             }
-            // In mode 7, pool.a() is called on every loop tick.
+            // In mode 7, pool.quit() is called on every loop tick.
             if (appMode == 7) {
-                pool.a();
+                pool.quit();
             }
         }
     }
@@ -668,14 +668,14 @@ class GameCanvas extends Canvas implements Runnable {
                     drawSplash(graphics);
                     break;
                 case 1:
-                    drawFadeIn(graphics);
+                    drawMenuLoading(graphics);
                     break;
                 case 2:
                     hud.updateFrame(graphics, keyState);
                     keyState = 0;
                     break;
                 case 3:
-                    drawFadeOut(graphics);
+                    drawGameLoading(graphics);
                     break;
                 case 4:
                     updateFrame();
@@ -726,7 +726,7 @@ class GameCanvas extends Canvas implements Runnable {
      * 12. On a load error it frees images and sets the timer to 5, which gives five frames of
      * countdown and then a restart from step 0.
      */
-    private static void drawFadeOut(Graphics graphics) {
+    private static void drawGameLoading(Graphics graphics) {
         drawBackground(graphics);
         if (--transitionTimer == 0) {
             MenuScreen.releaseAssets();
@@ -745,10 +745,10 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Mirror of drawFadeOut for menu assets. returnScreen only returns to 2 after all 13 steps
+     * Mirror of drawGameLoading for menu assets. returnScreen only returns to 2 after all 13 steps
      * succeed, so a retry reloads with the same type.
      */
-    private static void drawFadeIn(Graphics graphics) {
+    private static void drawMenuLoading(Graphics graphics) {
         drawBackground(graphics);
         if (--transitionTimer == 0) {
             try {
@@ -1998,7 +1998,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Each 1-pixel column is 2 shorter and 1 lower than the last, so all share the first column's
      * centre. A length of 5 gives columns of 5, 3 and 1, and zero or negative draws nothing.
      */
-    private static void drawSlantedFillY(Graphics graphics, int x, int y, int length, int step) {
+    private static void drawHorizontalArrowhead(Graphics graphics, int x, int y, int length, int step) {
         while (length > 0) {
             graphics.fillRect(x, y, 1, length);
             x += step;
@@ -2009,9 +2009,9 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same taper as drawSlantedFillY, drawn in rows that shift by step.
+     * Same taper as drawHorizontalArrowhead, drawn in rows that shift by step.
      */
-    private static void drawSlantedFillX(Graphics graphics, int x, int y, int length, int step) {
+    private static void drawVerticalArrowhead(Graphics graphics, int x, int y, int length, int step) {
         while (length > 0) {
             graphics.fillRect(x, y, length, 1);
             y += step;
@@ -2021,7 +2021,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void clearScoreCounts() {
+    private static void clearStats() {
         // stats needs at least 12 entries.
         for (int i = 0; i < 12; ++i) {
             stats[i] = 0;
@@ -2616,7 +2616,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     // Tries to reach ball n via one of its waypoints; takes the first waypoint
     // whose two legs (cue ball -> waypoint -> ball) are free of other balls.
-    private static void planAttack(final int n) {
+    private static void planKickShot(final int n) {
         int angle = 0;
         int cost = 0;
         int n2 = 1;
@@ -2694,7 +2694,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private static void planFlagMove() {
+    private static void planBreakShot() {
         // In levels 0 and 1 the ball aimed at depends on breakSide (4 when set, 6 otherwise);
         // every other level uses ball 1.
         final int n3 = (GameCanvas.level == 0 || GameCanvas.level == 1) ? ((GameCanvas.breakSide != 0) ? 4 : 6) : 1;
@@ -2723,7 +2723,7 @@ class GameCanvas extends Canvas implements Runnable {
         GameCanvas.bestCost = Integer.MAX_VALUE;
         GameCanvas.bestTarget = -1;
         if (GameCanvas.aiMode != 1 && GameCanvas.rackUntouched) {
-            planFlagMove();
+            planBreakShot();
         }
         else {
             final int targetColor = GameCanvas.targetColor;
@@ -2755,7 +2755,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (array[5] != 0 && GameCanvas.bestTarget < 0) {
                 for (int k = 1; k < 16; ++k) {
                     if (GameCanvas.ballData[k][21] != 0 && (((targetColor < 0 && GameCanvas.ballData[k][17] != 255) || GameCanvas.ballData[k][17] == targetColor))) {
-                        planAttack(k);
+                        planKickShot(k);
                     }
                 }
             }
@@ -2851,7 +2851,7 @@ class GameCanvas extends Canvas implements Runnable {
         GameCanvas.ballData[0][1] = n8;
     }
     
-    private static boolean moveCursor(int n, int n2) {
+    private static boolean moveCueBall(int n, int n2) {
         // y is kept within ±194 units (12713984 = 194 << 16). During deployment y cannot exceed
         // -100.
         if (n2 < -12713984) {
@@ -2922,7 +2922,7 @@ class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
     
-    private static void placeFirstUnit() {
+    private static void placeCueBall() {
         int n = 0;
         int n2 = -6553600;
         int i = 2;
@@ -2939,7 +2939,7 @@ class GameCanvas extends Canvas implements Runnable {
                 n2 -= 786432;
                 i = 0;
             }
-            moveCursor(n, n2);
+            moveCueBall(n, n2);
         }
         GameCanvas.ballData[0][0] = n;
         GameCanvas.ballData[0][1] = n2;
@@ -2953,7 +2953,7 @@ class GameCanvas extends Canvas implements Runnable {
         GameCanvas.ballPositions[GameCanvas.shownFrame][48] = 0;
     }
     
-    private static void placeSpecialUnit() {
+    private static void respotNineBall() {
         int n = GameCanvas.nineBallSpotX;
         int n2 = GameCanvas.nineBallSpotY;
         int i = 0;
@@ -2992,7 +2992,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Results: 0 clean, 1 nothing hit, 2 wrong first contact or no [24] contact, 3 opponent's
      * group potted, 4 value 254 potted, 5/6 value 255 potted. Later checks override earlier ones.
      */
-    private static int computeState() {
+    private static int judgeShot() {
         int n = 0;
         int n2 = 0;
         if (GameCanvas.firstContact < 0) {
@@ -3126,7 +3126,7 @@ class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.pushOut = 0;
                 }
                 if (n3 == 4) {
-                    placeFirstUnit();
+                    placeCueBall();
                     GameCanvas.cameraView = 0;
                     GameCanvas.gameState = 11;
                     GameCanvas.timer = 25;
@@ -3146,12 +3146,12 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         else if (GameCanvas.aiMode == 1) {
-            int computeState = computeState();
+            int result = judgeShot();
             // Result 6 counts as a clean shot here.
-            if (computeState == 6) {
-                computeState = 0;
+            if (result == 6) {
+                result = 0;
             }
-            if (computeState != 0) {
+            if (result != 0) {
                 GameCanvas.gameResult = 1;
                 GameCanvas.timer = 50;
                 GameCanvas.gameState = 22;
@@ -3227,12 +3227,12 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            int computeState2;
+            int shotResult;
             if (b2) {
-                computeState2 = 7;
+                shotResult = 7;
             }
             else {
-                computeState2 = computeState();
+                shotResult = judgeShot();
                 if (GameCanvas.level == 0) {
                     GameCanvas.breakShot = false;
                 }
@@ -3252,21 +3252,21 @@ class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.lowestBall = 255;
                 }
             }
-            if (GameCanvas.level != 0 && computeState2 != 4 && GameCanvas.baulkOnly) {
+            if (GameCanvas.level != 0 && shotResult != 4 && GameCanvas.baulkOnly) {
                 GameCanvas.baulkOnly = false;
             }
-            if (computeState2 != 0) {
+            if (shotResult != 0) {
                 final int[] stats5 = GameCanvas.stats;
                 final int currentPlayer5 = GameCanvas.currentPlayer + 8;
                 ++stats5[currentPlayer5];
-                GameCanvas.lastResult = computeState2;
+                GameCanvas.lastResult = shotResult;
                 GameCanvas.twoVisits = 0;
                 GameCanvas.visitShots = 0;
                 GameCanvas.timer = 50;
-                if (computeState2 == 6) {
+                if (shotResult == 6) {
                     GameCanvas.gameState = 15;
                 }
-                else if (computeState2 == 7) {
+                else if (shotResult == 7) {
                     GameCanvas.gameState = 14;
                 }
                 else {
@@ -4439,7 +4439,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // resumeState records the state to resume when the menu (state 16) is closed with
                 // entry 0 or 7.
                 resumeState = gameState;
-                buildDrawOrder();
+                buildGameMenu();
                 gameState = 16;
                 keyState = 0;
             }
@@ -4658,7 +4658,7 @@ class GameCanvas extends Canvas implements Runnable {
             if((keyState & 32) != 0)
             {
                 resumeState = gameState;
-                buildDrawOrder();
+                buildGameMenu();
                 gameState = 16;
                 return;
             }
@@ -4677,7 +4677,7 @@ class GameCanvas extends Canvas implements Runnable {
             if((keyState & 32) != 0)
             {
                 resumeState = gameState;
-                buildDrawOrder();
+                buildGameMenu();
                 gameState = 16;
                 return;
             }
@@ -4700,7 +4700,7 @@ class GameCanvas extends Canvas implements Runnable {
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
                 keyState = 0;
-                buildDrawOrder();
+                buildGameMenu();
                 gameState = 16;
             }
             return;
@@ -4710,7 +4710,7 @@ class GameCanvas extends Canvas implements Runnable {
             if(gameMode == 0 && currentPlayer == 1)
             {
                 findBestStart();
-                moveCursor(ballData[0][0], ballData[0][1]);
+                moveCueBall(ballData[0][0], ballData[0][1]);
                 gameState = 2;
                 aimBall = -1;
             } else
@@ -4731,7 +4731,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // The move is applied only when checkPosition returns 0; otherwise the ball stays
                 // where it was.
                 if(checkPosition(0, i, k) == 0)
-                    moveCursor(i, k);
+                    moveCueBall(i, k);
                 if((keyState & 64) != 0 || (keyState & 16) != 0)
                 {
                     gameState = 2;
@@ -4806,7 +4806,7 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 6: // '\006'
-                    clearScoreCounts();
+                    clearStats();
                     resetTable();
                     gameState = 18;
                     break;
@@ -4817,7 +4817,7 @@ class GameCanvas extends Canvas implements Runnable {
                 menuCursor--;
                 keyState = 0;
             }
-            // menuEntryCount comes from buildDrawOrder, so the cursor stays on a built entry.
+            // menuEntryCount comes from buildGameMenu, so the cursor stays on a built entry.
             if((keyState & 8) != 0 && menuCursor < menuEntryCount - 1)
             {
                 menuCursor++;
@@ -4845,7 +4845,7 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 SoundManager.play(2, false);
                 keyState = 0;
-                buildDrawOrder();
+                buildGameMenu();
                 gameState = 16;
             }
             return;
@@ -4864,7 +4864,7 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 SoundManager.play(2, false);
                 keyState = 0;
-                buildDrawOrder();
+                buildGameMenu();
                 gameState = 16;
             }
             return;
@@ -4873,7 +4873,7 @@ class GameCanvas extends Canvas implements Runnable {
             timer--;
             if(timer == 0)
             {
-                buildDrawOrder();
+                buildGameMenu();
                 gameState = 16;
             }
             return;
@@ -4891,7 +4891,7 @@ class GameCanvas extends Canvas implements Runnable {
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
                 keyState = 0;
-                buildDrawOrder();
+                buildGameMenu();
                 gameState = 16;
             }
             return;
@@ -4965,7 +4965,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if(ballData[0][21] == 0)
                 {
                     breakShot = baulkOnly = true;
-                    placeFirstUnit();
+                    placeCueBall();
                     lastResult = 4;
                 }
                 keyState = 0;
@@ -5031,7 +5031,7 @@ class GameCanvas extends Canvas implements Runnable {
                 shownFrame--;
                 if(shownFrame < 0)
                     shownFrame = 23;
-                buildDrawOrder();
+                buildGameMenu();
                 gameState = 16;
                 cameraView = chosenView;
             }
@@ -5347,10 +5347,10 @@ class GameCanvas extends Canvas implements Runnable {
                 int y = ballData[0][19];
                 int d = ballData[0][20];
                 g.setGrayScale(0xff);
-                drawSlantedFillY(g, x - 3, y, d, -1);
-                drawSlantedFillY(g, x + d + 2, y, d, 1);
-                drawSlantedFillX(g, x, y - 3, d, -1);
-                drawSlantedFillX(g, x, y + d + 2, d, 1);
+                drawHorizontalArrowhead(g, x - 3, y, d, -1);
+                drawHorizontalArrowhead(g, x + d + 2, y, d, 1);
+                drawVerticalArrowhead(g, x, y - 3, d, -1);
+                drawVerticalArrowhead(g, x, y + d + 2, d, 1);
                 break;
             }
             case STATE_WIN:
@@ -5379,20 +5379,20 @@ class GameCanvas extends Canvas implements Runnable {
                                     twoVisits = 1;
                                     visitShots = 0;
                                 }
-                                placeFirstUnit();
+                                placeCueBall();
                                 gameState = 0;
                             }
                         } else {
-                            placeFirstUnit();
+                            placeCueBall();
                             gameState = 0;
                         }
                     } else if (lastResult == CAUSE_COLLAPSE) {
                         if (level == 2) {
-                            placeSpecialUnit();
-                            // If placeSpecialUnit leaves ballData[0][21] at 0, the first unit is
-                            // placed too and the result is treated as a scratch.
+                            respotNineBall();
+                            // If the cue ball is off the table too (ballData[0][21] is 0), it is
+                            // placed as well and the result is treated as a scratch.
                             if (ballData[0][21] == 0) {
-                                placeFirstUnit();
+                                placeCueBall();
                                 lastResult = CAUSE_SCRATCH;
                             }
                             gameState = 0;
@@ -5422,9 +5422,9 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     if (level == 2) {
                         if (ballData[5][21] == 0) {
-                            placeSpecialUnit();
+                            respotNineBall();
                         }
-                        placeFirstUnit();
+                        placeCueBall();
                         lastResult = CAUSE_SCRATCH;
                         gameState = 0;
                         break;
@@ -5466,9 +5466,9 @@ class GameCanvas extends Canvas implements Runnable {
                     } else {
                         gameResult = 1;
                     }
-                    // buildDrawOrder must run before STATE_PLACING, because drawOptionMenu reads
+                    // buildGameMenu must run before STATE_PLACING, because drawOptionMenu reads
                     // menuEntries and menuEntryCount.
-                    buildDrawOrder();
+                    buildGameMenu();
                     gameState = STATE_PLACING;
                 }
                 break;
@@ -5799,7 +5799,7 @@ class GameCanvas extends Canvas implements Runnable {
         lastCameraView = -1;
         shownFrame = 0;
         frameIndex = 0;
-        clearScoreCounts();
+        clearStats();
         resetTable();
 
         // -1 marks each of the 64 buckets as empty.
@@ -5824,7 +5824,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     // Decodes one frame of ball positions: the first frame holds absolute values,
     // later frames hold signed byte deltas packed into one short per ball.
-    private static void decodeRow() {
+    private static void decodeReplayFrame() {
         // Frame 0 of the curve is absolute (two shorts per ball), so aimBall is reset only when
         // playback starts over.
         int offset = replayOffset;
@@ -5909,7 +5909,7 @@ class GameCanvas extends Canvas implements Runnable {
                         resumeState = gameState;
                     }
 
-                    buildDrawOrder();
+                    buildGameMenu();
                     gameState = 16;
                 }
             }
@@ -5922,7 +5922,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (gameState == 33) {
                 flags |= 2;
             } else if (gameState == 32) {
-                decodeRow();
+                decodeReplayFrame();
             } else if (gameState == 3) {
                 // Key bit 128 toggles settings bit 2, and the path preview is drawn only while
                 // that bit is clear.
@@ -5967,7 +5967,7 @@ class GameCanvas extends Canvas implements Runnable {
         paintScene(graphics);
         renderScene(graphics);
         if (gameState == 3 || gameState == 7 || gameState == 8 || gameState == 4 || gameState == 5 || gameState == 6) {
-            drawHorizon(graphics, angle);
+            drawCue(graphics, angle);
         }
 
         drawHud(graphics, 1);
@@ -5980,7 +5980,7 @@ class GameCanvas extends Canvas implements Runnable {
      * statistics in matches and practice; restart in two players and practice; objective and retry
      * in challenges; replay once a shot is recorded and none is being recorded; quit while running.
      */
-    private static void buildDrawOrder() {
+    private static void buildGameMenu() {
         menuEntryCount = 0;
         menuEntries[menuEntryCount++] = gameResult == 0 ? 0 : 7;
         if (aiMode == 0) {
@@ -6123,7 +6123,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Draws the cue behind the cue ball along angle, the direction the shot takes, pulled back by
      * the power while it charges (state 6).
      */
-    private static void drawHorizon(Graphics graphics, int angle) {
+    private static void drawCue(Graphics graphics, int angle) {
         int stepX = sinTable[-angle & 0x1ff];
         int stepY = sinTable[-angle + 128 & 0x1ff];
         int pull = 7 + (gameState == 6 ? power >> 2 : 0);

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 class MenuScreen {
 
-    private static GameCanvas midlet;
+    private static GameCanvas canvas;
     private static Image background;
     private static Image[] cityIcons;
     private static Image pointerImage;
@@ -20,7 +20,7 @@ class MenuScreen {
     /**
      * Wrapped line lengths from index 2, and per-item option choices in the low slots.
      */
-    private static int[] lineWidths;
+    private static int[] lineLengths;
     private static byte[] textBuffer;
     private static byte[] digitBuffer;
     private static char[] charBuffer;
@@ -34,20 +34,20 @@ class MenuScreen {
     private static int screenId;
     private static int scrollOffset;
     private static int maxScroll;
-    private static int screenFlag;
+    private static int parentScreen;
     private static int firstVisible;
     private static int selectedIndex;
     private static int listScroll;
     private static int overflow;
-    private static int pendingAction;
-    private static boolean ascending;
-    private static boolean selectionFlag;
-    private static boolean needsRefresh;
-    private static boolean dirty;
+    private static int nextScreen;
+    private static boolean wrapSelection;
+    private static boolean showSelection;
+    private static boolean startPending;
+    private static boolean keepParent;
     private static int itemCount;
     private static int itemTableOffset;
-    private static int highlightRow;
-    private static int detailOffset;
+    private static int listPanel;
+    private static int listPanelOffset;
     private static int maxWidth;
     private static short[] itemPositions;
     private static int entryCount;
@@ -129,8 +129,8 @@ class MenuScreen {
     public static int levelIndex;
     private static int mode;
     public static int category;
-    private static int subState;
-    private static int pageSlot;
+    private static int challengeMode;
+    private static int opponentPage;
     private static int stageId;
 
     private static Image popupImage;
@@ -138,10 +138,10 @@ class MenuScreen {
 
     private static int messageId;
     private static int defaultMessage;
-    private static int bonusValue;
+    private static int stake;
     private static int difficulty;
     private static int reward;
-    private static int[] prizes = {0, 0, 0};
+    private static int[] stakeOptions = {0, 0, 0};
 
     private static Image horizontalRipImage;
     private static int rightTextWidth;
@@ -149,11 +149,11 @@ class MenuScreen {
     // pairs of (base letter, accent glyph) for the accented capitals from 192 upwards
     private static byte[] accentMap = {65, 1, 65, 0, 65, 2, 65, 3, 65, 4, 0, 0, 0, 0, 0, 0, 69, 1, 69, 0, 69, 2, 69, 4, 73, 1, 73, 0, 73, 2, 73, 4, 0, 0, 0, 0, 79, 1, 79, 0, 79, 2, 79, 3, 79, 4, 0, 0, 0, 0, 85, 1, 85, 0, 85, 2, 85, 4};
 
-    public MenuScreen(GameCanvas canvas) {
-        midlet = canvas;
+    public MenuScreen(GameCanvas gameCanvas) {
+        canvas = gameCanvas;
         initFonts();
         charBuffer = new char[128];
-        lineWidths = new int[150];
+        lineLengths = new int[150];
         textBuffer = new byte[32];
         System.gc();
         // Records load before the language property is read, so a forced language overrides the
@@ -187,11 +187,11 @@ class MenuScreen {
 
             // With no language known, the English file is loaded but the localized images are not.
             if (languageIndex < 0) {
-                menuData = midlet.readResourceBytes(languageFiles[0], languageFileSizes[0]);
+                menuData = canvas.readResourceBytes(languageFiles[0], languageFileSizes[0]);
             } else {
-                menuData = midlet.readResourceBytes(languageFiles[languageIndex], languageFileSizes[languageIndex]);
-                midlet.loadLocalizedImages(languageIndex, false);
-                midlet.loadLocalizedImages(languageIndex, true);
+                menuData = canvas.readResourceBytes(languageFiles[languageIndex], languageFileSizes[languageIndex]);
+                canvas.loadLocalizedImages(languageIndex, false);
+                canvas.loadLocalizedImages(languageIndex, true);
             }
 
             reloadPending = false;
@@ -200,10 +200,10 @@ class MenuScreen {
         }
 
         // Sound follows bit 0 of settings, after loadRecords may have changed it.
-        midlet.sound.setEnabled((settings & 1) == 0);
+        canvas.sound.setEnabled((settings & 1) == 0);
     }
 
-    public static void loadAssets(int part, int language) {
+    public static void loadAssets(int part, int screen) {
         try {
             switch (part) {
                 case 0:
@@ -213,7 +213,7 @@ class MenuScreen {
                     break;
                 case 1:
                     popupImage = Image.createImage("/popups.png");
-                    popupData = midlet.readResourceBytes("/popups.bin", 36);
+                    popupData = canvas.readResourceBytes("/popups.bin", 36);
                     break;
                 case 2:
                     ripImages = new Image[2];
@@ -222,7 +222,7 @@ class MenuScreen {
                     break;
                 case 3:
                     progressImage = Image.createImage("/mprog.png");
-                    progressData = midlet.readResourceBytes("/mprog.bin", 20);
+                    progressData = canvas.readResourceBytes("/mprog.bin", 20);
                     progressSelImage = Image.createImage("/mprogsel.png");
                     break;
                 case 4:
@@ -246,13 +246,13 @@ class MenuScreen {
         }
 
         // Part 8 opens the first menu screen: screen 0 when no language has been chosen, otherwise
-        // the screen passed as language.
+        // the screen passed in.
         if (part == 8) {
-            midlet.sound.playMusic(0, false);
+            canvas.sound.playMusic(0, false);
             if (languageIndex < 0) {
                 loadScreen(0, 0);
             } else {
-                loadScreen(language, 0);
+                loadScreen(screen, 0);
             }
 
             System.gc();
@@ -434,7 +434,7 @@ class MenuScreen {
 
     /**
      * Font 1 shares image and data with font 0 and differs only in line height. This must run
-     * after midlet is set, since it reads resources through it.
+     * after canvas is set, since it reads resources through it.
      */
     private static void initFonts() {
         lineHeights = new int[3];
@@ -444,11 +444,11 @@ class MenuScreen {
 
         try {
             fontImages[0] = Image.createImage("/smallfont.png");
-            fontData[0] = midlet.readResourceBytes("/smallfont.bin", 634);
+            fontData[0] = canvas.readResourceBytes("/smallfont.bin", 634);
             fontImages[1] = fontImages[0];
             fontData[1] = fontData[0];
             fontImages[2] = Image.createImage("/bigfont.png");
-            fontData[2] = midlet.readResourceBytes("/bigfont.bin", 586);
+            fontData[2] = canvas.readResourceBytes("/bigfont.bin", 586);
         } catch (Exception e) {
         }
 
@@ -481,9 +481,9 @@ class MenuScreen {
 
     /**
      * Splits the length-prefixed text at entry into lines narrower than width - 2 pixels. Each
-     * line's byte count goes into lineWidths[2], lineWidths[3], and so on, and lineCount gets the
+     * line's byte count goes into lineLengths[2], lineLengths[3], and so on, and lineCount gets the
      * number of lines. Bit 65536 marks a line ended by '\n' whose last byte is the newline:
-     * drawing shows one byte less but advances by the full count. The low slots of lineWidths also
+     * drawing shows one byte less but advances by the full count. The low slots of lineLengths also
      * hold per-item option choices, and wrapping overwrites those from index 2 up.
      */
     private static void wrapText(int font, int entry, int width) {
@@ -526,9 +526,9 @@ class MenuScreen {
                     breakAt = pos;
                 }
 
-                lineWidths[line] = breakAt - lineStart + 1;
+                lineLengths[line] = breakAt - lineStart + 1;
                 if (ch == '\n') {
-                    lineWidths[line] |= 65536;
+                    lineLengths[line] |= 65536;
                 }
 
                 lineStart = breakAt + 1;
@@ -542,7 +542,7 @@ class MenuScreen {
 
         // Whatever remains after the last break forms the final line.
         if (length - lineStart > 0) {
-            lineWidths[line] = length - lineStart;
+            lineLengths[line] = length - lineStart;
             ++line;
         }
 
@@ -625,17 +625,17 @@ class MenuScreen {
     /**
      * Switches to screen and remembers parent. The current selection is saved into byte 5 of
      * parent's record before selectedIndex is reset, so this step must come first. Byte 4 of the
-     * new screen gets parent unless dirty is set, in which case the stored value is kept.
+     * new screen gets parent unless keepParent is set, in which case the stored value is kept.
      */
     public static void loadScreen(int screen, int parent) {
         int offset = getEntryItem(parent, 2);
         menuData[offset + 5] = (byte) selectedIndex;
         offset = getEntryItem(screen, 2);
-        if (!dirty) {
+        if (!keepParent) {
             menuData[offset + 4] = (byte) parent;
         }
 
-        screenFlag = menuData[offset + 4];
+        parentScreen = menuData[offset + 4];
         screenId = screen;
         selectedIndex = 0;
         itemScroll = 0;
@@ -654,39 +654,39 @@ class MenuScreen {
         entryTableOffset = offset + 18;
         itemCount = menuData[offset + 1] & 255;
         itemTableOffset = offset + 18 + entryCount * 4;
-        highlightRow = menuData[offset + 3] & 255;
+        listPanel = menuData[offset + 3] & 255;
         // A panel layout is a 4-byte panel count, 4 header bytes, then 22-byte panels, and offset
         // points past the header. offset - 4 is the flags byte, offset - 3 the scroll step and
         // offset - 2 the scroll panel.
         offset = (getEntryItem(menuData[offset + 2] & 255, 4)) + 8;
-        ascending = true;
-        selectionFlag = true;
+        wrapSelection = true;
+        showSelection = true;
         // Bit 0 stops the selection at the list ends instead of wrapping.
         if ((menuData[offset - 4] & 1) != 0) {
-            ascending = false;
+            wrapSelection = false;
         }
 
         // Bit 1 hides the selection highlight.
         if ((menuData[offset - 4] & 2) != 0) {
-            selectionFlag = false;
+            showSelection = false;
         }
 
         // Each panel holds a fill colour (negative for none), a text colour and a selected colour,
         // then anchor at +12 and font at +13. After those come 16-bit x, y, width and height at
         // +14, +16, +18 and +20.
-        detailOffset = offset + highlightRow * 22;
+        listPanelOffset = offset + listPanel * 22;
         // Repaints over the next four frames.
         redrawCount = 4;
 
         // Clearing first matters: the phase-2 action below may put settings into slots 0 to 2, and
         // the wrap in computeItemPositions fills slots from 2.
         for (int i = 0; i < 150; ++i) {
-            lineWidths[i] = 0;
+            lineLengths[i] = 0;
         }
 
         runPhaseAction(screen, 2);
         computeItemPositions();
-        dirty = false;
+        keepParent = false;
     }
 
     /**
@@ -710,7 +710,7 @@ class MenuScreen {
 
         int y = 0;
         int widest = 0;
-        byte font = menuData[detailOffset + 13];
+        byte font = menuData[listPanelOffset + 13];
         int slot = 0;
 
         for (int item = 0; item < itemCount; ++item) {
@@ -729,7 +729,7 @@ class MenuScreen {
         }
 
         // overflow turns on the scroll pointer when the list is taller than its panel.
-        if (y > (menuData[detailOffset + 20] & 255) + ((menuData[detailOffset + 20 + 1] & 255) << 8) + 1) {
+        if (y > (menuData[listPanelOffset + 20] & 255) + ((menuData[listPanelOffset + 20 + 1] & 255) << 8) + 1) {
             overflow = 1;
         }
 
@@ -756,7 +756,7 @@ class MenuScreen {
      * per column, with step giving the direction. Height 7 gives columns of 7, 5, 3 and 1 pixels;
      * step -1 points it left and 1 points it right.
      */
-    public static void drawStripes(Graphics g, int x, int y, int height, int step) {
+    public static void drawHorizontalArrowhead(Graphics g, int x, int y, int height, int step) {
         while (height > 0) {
             g.fillRect(x, y, 1, height);
             x += step;
@@ -768,7 +768,7 @@ class MenuScreen {
     /**
      * Paints the whole 352x416 screen only while redrawCount is positive, counting it down once
      * per frame. Entries are taken from the screen's entry table in sequence across all panels,
-     * and the item list is drawn into panel highlightRow.
+     * and the item list is drawn into panel listPanel.
      */
     private static void drawScreen(Graphics g) {
         if (redrawCount > 0) {
@@ -839,7 +839,7 @@ class MenuScreen {
                                 // Skips the bytes of the lines scrolled past to reach the first
                                 // visible line.
                                 for (int line = 0; line < itemScroll; ++line) {
-                                    text += lineWidths[2 + line] & '\uffff';
+                                    text += lineLengths[2 + line] & '\uffff';
                                 }
 
                                 int visible = panelHeight / (lineHeights[font] + 1);
@@ -852,13 +852,13 @@ class MenuScreen {
                                 }
 
                                 for (int line = itemScroll; line < lineCount && visible != 0; --visible) {
-                                    int length = lineWidths[2 + line];
+                                    int length = lineLengths[2 + line];
                                     if ((length & 65536) != 0) {
                                         length = (length & '\uffff') - 1;
                                     }
 
                                     drawBytes(g, menuData, text + 2, length, x, y, anchor);
-                                    text += lineWidths[2 + line] & '\uffff';
+                                    text += lineLengths[2 + line] & '\uffff';
                                     y += lineHeights[font] + 1;
                                     ++line;
                                 }
@@ -884,7 +884,7 @@ class MenuScreen {
 
                 // Items start at firstVisible. Drawing stops after the first item that ends below
                 // the panel, which also clears atBottom.
-                if (p == highlightRow) {
+                if (p == listPanel) {
                     int item = itemTableOffset + (firstVisible << 2);
 
                     for (int index = firstVisible; index < itemCount; ++index) {
@@ -900,7 +900,7 @@ class MenuScreen {
                         int text = menuData[item + 0] & 255;
                         int list = menuData[item + 2] & 255;
                         int colorOffset;
-                        if (index == selectedIndex && selectionFlag) {
+                        if (index == selectedIndex && showSelection) {
                             colorOffset = 8;
                         } else {
                             colorOffset = 4;
@@ -919,8 +919,8 @@ class MenuScreen {
                             }
 
                             g.setColor(readInt(panel + colorOffset));
-                            // lineWidths[index] holds the chosen option of item index.
-                            int option = getSubItem(list, lineWidths[index]);
+                            // lineLengths[index] holds the chosen option of item index.
+                            int option = getSubItem(list, lineLengths[index]);
                             int width = measureEntry(font, option) + 8;
                             int optionX;
                             if (anchor == 17) {
@@ -935,13 +935,13 @@ class MenuScreen {
                             g.setClip(panelX, panelY, panelWidth, panelHeight);
                             g.setGrayScale(255);
                             // Arrows on both sides of the option, vertically centred on its line.
-                            drawStripes(g, optionX - width / 2 - 1, y + (lineHeights[font] - 7) / 2 + 1, 7, -1);
-                            drawStripes(g, optionX + width / 2, y + (lineHeights[font] - 7) / 2 + 1, 7, 1);
+                            drawHorizontalArrowhead(g, optionX - width / 2 - 1, y + (lineHeights[font] - 7) / 2 + 1, 7, -1);
+                            drawHorizontalArrowhead(g, optionX + width / 2, y + (lineHeights[font] - 7) / 2 + 1, 7, 1);
                         }
 
                         g.setClip(panelX, panelY, panelWidth, panelHeight);
                         y += lineHeights[font] + 1;
-                        if (index == selectedIndex && selectionFlag) {
+                        if (index == selectedIndex && showSelection) {
                             // x 176 is the screen centre and anchor 17 is TOP|HCENTER; the
                             // selected item gets the highlighted separator.
                             g.drawImage(ripImages[0], 176, y, 17);
@@ -973,7 +973,7 @@ class MenuScreen {
                     g.setClip(0, 405, 352, 6);
                 }
 
-                if (!midlet.hideScrollPointer) {
+                if (!canvas.hideScrollPointer) {
                     g.drawImage(pointerImage, 176, 405, 17);
                 }
 
@@ -1011,7 +1011,7 @@ class MenuScreen {
     /**
      * entry points at a 4-byte record (text, type, param, action), and a negative type does
      * nothing. Type 3 moves to the screen in param. The action and the leaving phase run first
-     * because both may replace pendingAction, and loadScreen then opens whatever it ends up as.
+     * because both may replace nextScreen, and loadScreen then opens whatever it ends up as.
      * Other types only run the action and repaint.
      */
     private static void activateItem(int screen, int entry) {
@@ -1025,19 +1025,19 @@ class MenuScreen {
 
             int action = menuData[entry + 3] & 255;
             if (type == 3) {
-                pendingAction = menuData[entry + 2];
-                handleInput(screen, action, 0, 0);
+                nextScreen = menuData[entry + 2];
+                runAction(screen, action, 0, 0);
                 runPhaseAction(screen, 3);
-                if (!midlet.sound.isMusicActive()) {
+                if (!canvas.sound.isMusicActive()) {
                     // The click plays only when music is not already running.
-                    midlet.sound.playEffect(2, false);
+                    canvas.sound.playEffect(2, false);
                 }
 
-                loadScreen(pendingAction, screen);
+                loadScreen(nextScreen, screen);
             } else {
-                handleInput(screen, action, 0, 0);
-                if (!midlet.sound.isMusicActive()) {
-                    midlet.sound.playEffect(2, false);
+                runAction(screen, action, 0, 0);
+                if (!canvas.sound.isMusicActive()) {
+                    canvas.sound.playEffect(2, false);
                 }
 
                 redrawCount = 1;
@@ -1056,12 +1056,12 @@ class MenuScreen {
             for (int code = 0; code < 3; ++code) {
                 // Each sequence table ends with -1. A matching key advances the position in that
                 // sequence, and any other key restarts it.
-                if (keys == midlet.cheatSequences[code][midlet.cheatProgress[code]]) {
-                    ++midlet.cheatProgress[code];
-                    if (midlet.cheatSequences[code][midlet.cheatProgress[code]] == -1) {
-                        midlet.sound.playEffect(1, false);
-                        midlet.cheatProgress[code] = 0;
-                        midlet.cheats[code] = true;
+                if (keys == canvas.cheatSequences[code][canvas.cheatProgress[code]]) {
+                    ++canvas.cheatProgress[code];
+                    if (canvas.cheatSequences[code][canvas.cheatProgress[code]] == -1) {
+                        canvas.sound.playEffect(1, false);
+                        canvas.cheatProgress[code] = 0;
+                        canvas.cheats[code] = true;
                         if (code == 0) {
                             for (int city = 0; city < 3; ++city) {
                                 for (int level = 0; level < 10; ++level) {
@@ -1071,7 +1071,7 @@ class MenuScreen {
                         }
                     }
                 } else {
-                    midlet.cheatProgress[code] = 0;
+                    canvas.cheatProgress[code] = 0;
                 }
             }
         }
@@ -1180,28 +1180,28 @@ class MenuScreen {
             } else {
                 int item = itemTableOffset + (selectedIndex << 2);
                 // Types 4 and 9 carry an option list in param, with the chosen index in
-                // lineWidths[selectedIndex]. Left and right cycle through it with wrap-around and
+                // lineLengths[selectedIndex]. Left and right cycle through it with wrap-around and
                 // report the new index as event 1 or 4.
                 if ((menuData[item + 1] & 255) == 4 || (menuData[item + 1] & 255) == 9) {
                     int optionCount = getItemCount(menuData[item + 2] & 255);
                     int action = menuData[item + 3] & 255;
                     if ((keys & 1) != 0) {
-                        --lineWidths[selectedIndex];
-                        if (lineWidths[selectedIndex] < 0) {
-                            lineWidths[selectedIndex] = optionCount - 1;
+                        --lineLengths[selectedIndex];
+                        if (lineLengths[selectedIndex] < 0) {
+                            lineLengths[selectedIndex] = optionCount - 1;
                         }
 
-                        handleInput(screenId, action, 1, lineWidths[selectedIndex]);
+                        runAction(screenId, action, 1, lineLengths[selectedIndex]);
                         redrawCount = 1;
                     }
 
                     if ((keys & 2) != 0) {
-                        ++lineWidths[selectedIndex];
-                        if (lineWidths[selectedIndex] >= optionCount) {
-                            lineWidths[selectedIndex] = 0;
+                        ++lineLengths[selectedIndex];
+                        if (lineLengths[selectedIndex] >= optionCount) {
+                            lineLengths[selectedIndex] = 0;
                         }
 
-                        handleInput(screenId, action, 4, lineWidths[selectedIndex]);
+                        runAction(screenId, action, 4, lineLengths[selectedIndex]);
                         redrawCount = 1;
                     }
                 }
@@ -1210,7 +1210,7 @@ class MenuScreen {
                 int wrapDown;
                 // Past either end the selection wraps to the other end; with layout bit 0 set,
                 // both targets are the end itself, so it stops there.
-                if (ascending) {
+                if (wrapSelection) {
                     wrapUp = itemCount - 1;
                     wrapDown = 0;
                 } else {
@@ -1237,7 +1237,7 @@ class MenuScreen {
                     }
 
                     // scroll until the selected item fits into the list panel
-                    while (itemPositions[selectedIndex + 1] - itemPositions[firstVisible] > (menuData[detailOffset + 20] & 255) + ((menuData[detailOffset + 20 + 1] & 255) << 8) + 1) {
+                    while (itemPositions[selectedIndex + 1] - itemPositions[firstVisible] > (menuData[listPanelOffset + 20] & 255) + ((menuData[listPanelOffset + 20 + 1] & 255) << 8) + 1) {
                         ++firstVisible;
                     }
 
@@ -1261,7 +1261,7 @@ class MenuScreen {
             menuData = null;
 
             try {
-                menuData = midlet.readResourceBytes(languageFiles[languageIndex], languageFileSizes[languageIndex]);
+                menuData = canvas.readResourceBytes(languageFiles[languageIndex], languageFileSizes[languageIndex]);
                 reloadPending = false;
                 loadScreen(2, 0);
             } catch (Exception e) {
@@ -1269,8 +1269,8 @@ class MenuScreen {
         }
 
         // Starting a game is committed last, after the frame's input.
-        if (needsRefresh) {
-            commitState(true);
+        if (startPending) {
+            startGame(true);
         }
 
     }
@@ -1350,52 +1350,52 @@ class MenuScreen {
      * coins up front; completeStage pays it back with the reward. reward is stake * 10 /
      * difficulty, so 250 at difficulty 4 gives 625; other sub-states pay a fixed 250.
      */
-    private static void commitState(boolean start) {
-        midlet.aiMode = subState;
-        midlet.gameMode = mode;
-        midlet.stageId = stageId;
-        midlet.level = category;
-        midlet.stageId = stageId;
+    private static void startGame(boolean start) {
+        canvas.aiMode = challengeMode;
+        canvas.gameMode = mode;
+        canvas.stageId = stageId;
+        canvas.level = category;
+        canvas.stageId = stageId;
         if (mode == 0 && attempts[category][levelIndex] < 100) {
             ++attempts[category][levelIndex];
         }
 
         if (mode == 0) {
-            if (subState == 0) {
-                coins -= bonusValue;
-                reward = bonusValue * 10 / difficulty;
+            if (challengeMode == 0) {
+                coins -= stake;
+                reward = stake * 10 / difficulty;
 
                 // Copies the 9 opponent settings of the page chosen for this level.
                 for (int i = 0; i < 9; ++i) {
-                    midlet.aiConfig[i] = midlet.enemyConfig[pageSlot][i];
+                    canvas.aiConfig[i] = canvas.enemyConfig[opponentPage][i];
                 }
             } else {
                 reward = 250;
             }
         }
 
-        if (subState == 1) {
-            midlet.colorIndex = 2;
+        if (challengeMode == 1) {
+            canvas.colorIndex = 2;
         } else {
             switch (category) {
                 case 0:
-                    midlet.colorIndex = 0;
+                    canvas.colorIndex = 0;
                     break;
                 case 1:
-                    midlet.colorIndex = 3;
+                    canvas.colorIndex = 3;
                     break;
                 case 2:
-                    midlet.colorIndex = 1;
+                    canvas.colorIndex = 1;
                     break;
                 default:
                     break;
             }
         }
 
-        midlet.sound.stop();
-        midlet.nextMode = 4;
-        midlet.setMode(3);
-        needsRefresh = false;
+        canvas.sound.stop();
+        canvas.nextMode = 4;
+        canvas.setMode(3);
+        startPending = false;
     }
 
     private static void runPhaseAction(int screen, int phase) {
@@ -1409,9 +1409,9 @@ class MenuScreen {
             // Settings bits 0 to 2 become the chosen options of the first three items; phase 3
             // packs them back.
             if (screen == 18) {
-                lineWidths[0] = settings & 1;
-                lineWidths[1] = (settings >> 1) & 1;
-                lineWidths[2] = (settings >> 2) & 1;
+                lineLengths[0] = settings & 1;
+                lineLengths[1] = (settings >> 1) & 1;
+                lineLengths[2] = (settings >> 2) & 1;
             }
 
             if (screen == 4) {
@@ -1420,24 +1420,24 @@ class MenuScreen {
 
             if (screen == 13) {
                 mode = 1;
-                subState = 0;
+                challengeMode = 0;
                 category = 0;
-                pageSlot = 0;
+                opponentPage = 0;
                 stageId = 0;
             }
 
             if (screen == 14) {
                 mode = 3;
-                subState = 0;
+                challengeMode = 0;
                 category = 0;
-                pageSlot = 0;
+                opponentPage = 0;
                 stageId = 0;
             }
 
             // Message text wraps into the width left of the popup column, which is at least the
             // width of popup frame 0.
             if (screen == 6 || screen == 7 || screen == 9 || screen == 10 || screen == 8) {
-                rightTextWidth = measureEntry(0, getSubItem(3, pageSlot));
+                rightTextWidth = measureEntry(0, getSubItem(3, opponentPage));
                 if (rightTextWidth < popupData[0]) {
                     rightTextWidth = popupData[0];
                 }
@@ -1463,7 +1463,7 @@ class MenuScreen {
                 // byte is written, so the result must stay under 256 bytes and fit the space entry
                 // 38 already occupies.
                 int pos = copyPString(menuData, getEntryItem(36, 0), 0, false);
-                int length = formatNumber(prizes[0] * 10 / difficulty, pos, 7, false, false);
+                int length = formatNumber(stakeOptions[0] * 10 / difficulty, pos, 7, false, false);
                 int target = getEntryItem(38, 0);
                 menuData[target + 0] = (byte) length;
                 System.arraycopy(textBuffer, 0, menuData, target + 2, length);
@@ -1475,33 +1475,33 @@ class MenuScreen {
         // phase 3: screen left
         if (phase == 3) {
             if (screen == 17) {
-                midlet.hideScrollPointer = false;
+                canvas.hideScrollPointer = false;
             }
 
             if (screen == 18) {
-                settings = (lineWidths[0] & 1) | ((lineWidths[1] & 1) << 1) | ((lineWidths[2] & 1) << 2);
+                settings = (lineLengths[0] & 1) | ((lineLengths[1] & 1) << 1) | ((lineLengths[2] & 1) << 2);
             }
 
             if (screen == 4) {
-                category = lineWidths[0];
+                category = lineLengths[0];
             }
 
             // Leaving the level pyramid, unless heading to screen 4. Locked levels lead to screen
             // 9. Levels with lockFlags 0 take a stake and need at least 200 coins, going to screen
             // 10 without them and screen 7 with them. Other levels play their fixed stage from
             // stageIds.
-            if (screen == 5 && pendingAction != 4) {
+            if (screen == 5 && nextScreen != 4) {
                 if (unlocked[category][levelIndex] == 0) {
-                    pageSlot = pageIndex[category][levelIndex];
-                    pendingAction = 9;
+                    opponentPage = pageIndex[category][levelIndex];
+                    nextScreen = 9;
                 } else {
-                    pageSlot = pageIndex[category][levelIndex];
+                    opponentPage = pageIndex[category][levelIndex];
                     if (lockFlags[category][levelIndex] == 0) {
-                        subState = 0;
+                        challengeMode = 0;
                         if (coins < 200) {
-                            pendingAction = 10;
+                            nextScreen = 10;
                         } else {
-                            pendingAction = 7;
+                            nextScreen = 7;
                             // Difficulty drops with attempts and rises with wins, clamped to 1..9:
                             // 4 attempts and 1 win give 5 - 2 + 1 = 4.
                             int level = 5 - attempts[category][levelIndex] / 2 + wins[category][levelIndex];
@@ -1517,38 +1517,38 @@ class MenuScreen {
                             // The stakes offered are a quarter, a half and all of half the coins,
                             // each rounded down to a multiple of 25: 1000 coins give 125, 250 and
                             // 500.
-                            int stake = coins / 2;
-                            if (stake > 9999999) {
-                                stake = 9999999;
+                            int maxStake = coins / 2;
+                            if (maxStake > 9999999) {
+                                maxStake = 9999999;
                             }
 
-                            prizes[0] = (stake >> 2) / 25 * 25;
-                            prizes[1] = (stake >> 1) / 25 * 25;
-                            prizes[2] = stake / 25 * 25;
+                            stakeOptions[0] = (maxStake >> 2) / 25 * 25;
+                            stakeOptions[1] = (maxStake >> 1) / 25 * 25;
+                            stakeOptions[2] = maxStake / 25 * 25;
 
                             for (int i = 0; i < 3; ++i) {
                                 // Each option text becomes '$' followed by the amount, and the
                                 // returned length includes the '$'.
                                 textBuffer[0] = 36;
-                                int length = formatNumber(prizes[i], 1, 7, false, false);
+                                int length = formatNumber(stakeOptions[i], 1, 7, false, false);
                                 int target = getSubItem(6, i);
                                 menuData[target + 0] = (byte) length;
                                 System.arraycopy(textBuffer, 0, menuData, target + 2, length);
                             }
                         }
                     } else {
-                        subState = 1;
+                        challengeMode = 1;
                         stageId = stageIds[category][levelIndex];
                     }
 
                     // defaultMessage keeps this text so that screens 6 and 7 show it.
-                    defaultMessage = messageId = pickFaceIcon();
+                    defaultMessage = messageId = pickIntroText();
                 }
             }
 
             if (screen == 8) {
                 // The chosen stake is the first item's option.
-                bonusValue = prizes[lineWidths[0]];
+                stake = stakeOptions[lineLengths[0]];
             }
 
         }
@@ -1558,23 +1558,23 @@ class MenuScreen {
      * event 0 is activation; events 1 and 4 are left and right on an option item, with value the
      * new option index. Actions are tested one after another, so each call reaches every test.
      */
-    private static void handleInput(int screen, int action, int event, int value) {
+    private static void runAction(int screen, int action, int event, int value) {
         if (event == 0) {
             if (action == 27) {
-                midlet.sound.stop();
+                canvas.sound.stop();
                 saveRecords();
-                midlet.setMode(7);
+                canvas.setMode(7);
             }
 
             if (action == 11) {
-                needsRefresh = true;
+                startPending = true;
             }
 
             if (action == 6) {
                 // quick match: pick a random open level
-                int skip = midlet.random.nextInt() & 15;
+                int skip = canvas.random.nextInt() & 15;
                 // Masking keeps the value non-negative before the modulo.
-                int city = (midlet.random.nextInt() & 65535) % 3;
+                int city = (canvas.random.nextInt() & 65535) % 3;
                 int level = -1;
                 int slot = 0;
 
@@ -1590,45 +1590,45 @@ class MenuScreen {
                 }
 
                 mode = 2;
-                subState = 1;
+                challengeMode = 1;
                 category = city;
-                pageSlot = 0;
+                opponentPage = 0;
                 stageId = stageIds[city][level];
-                needsRefresh = true;
+                startPending = true;
             }
 
             if (action == 21) {
                 category = 0;
-                needsRefresh = true;
+                startPending = true;
             }
 
             if (action == 22) {
                 category = 1;
-                needsRefresh = true;
+                startPending = true;
             }
 
             if (action == 23) {
                 category = 2;
-                needsRefresh = true;
+                startPending = true;
             }
 
             if (action == 24) {
                 category = 0;
-                needsRefresh = true;
+                startPending = true;
             }
 
             if (action == 25) {
                 category = 1;
-                needsRefresh = true;
+                startPending = true;
             }
 
             if (action == 26) {
                 category = 2;
-                needsRefresh = true;
+                startPending = true;
             }
 
             if (action == 19 && allCompleted) {
-                pendingAction = 12;
+                nextScreen = 12;
                 allCompleted = false;
             }
 
@@ -1646,7 +1646,7 @@ class MenuScreen {
                 // replaces the text of the second entry of screen 17
                 menuData[target + 18 + 0 + 4] = (byte) (44 + (action - 28));
                 if (action == 28 || action == 30) {
-                    midlet.hideScrollPointer = true;
+                    canvas.hideScrollPointer = true;
                 }
             }
         }
@@ -1654,7 +1654,7 @@ class MenuScreen {
         if (event == 1 || event == 4) {
             if (action == 17) {
                 int pos = copyPString(menuData, getEntryItem(36, 0), 0, false);
-                int length = formatNumber(prizes[lineWidths[0]] * 10 / difficulty, pos, 7, false, false);
+                int length = formatNumber(stakeOptions[lineLengths[0]] * 10 / difficulty, pos, 7, false, false);
                 int target = getEntryItem(38, 0);
                 menuData[target + 0] = (byte) length;
                 System.arraycopy(textBuffer, 0, menuData, target + 2, length);
@@ -1665,15 +1665,15 @@ class MenuScreen {
             // Option 0 of the first item means sound on. Switching it starts or stops the menu
             // music, or plays the click when no music is running.
             if (action == 34) {
-                midlet.sound.setEnabled(lineWidths[0] == 0);
-                if (!midlet.sound.isMusicActive()) {
-                    if (lineWidths[0] == 0) {
-                        midlet.sound.playEffect(2, false);
+                canvas.sound.setEnabled(lineLengths[0] == 0);
+                if (!canvas.sound.isMusicActive()) {
+                    if (lineLengths[0] == 0) {
+                        canvas.sound.playEffect(2, false);
                     }
-                } else if (lineWidths[0] == 0) {
-                    midlet.sound.playMusic(0, false);
+                } else if (lineLengths[0] == 0) {
+                    canvas.sound.playMusic(0, false);
                 } else {
-                    midlet.sound.stop();
+                    canvas.sound.stop();
                 }
             }
 
@@ -1754,7 +1754,7 @@ class MenuScreen {
         int handled = 0;
         switch (kind) {
             case 7:
-                g.drawImage(cityIcons[lineWidths[0]], 176, y, 17);
+                g.drawImage(cityIcons[lineLengths[0]], 176, y, 17);
                 handled = 1;
                 break;
             // Draws the pyramid from the top. Row r holds r + 1 cells, and levels count down from
@@ -1823,7 +1823,7 @@ class MenuScreen {
                 break;
             }
             case 13:
-                if (subState != 1) {
+                if (challengeMode != 1) {
                     drawEntryData(g, getSubItem(2, category), x, y, 17);
                 } else {
                     int length = formatNumber(250, copyPString(menuData, getEntryItem(36, 0), 0, false), 7, false, false);
@@ -1835,8 +1835,8 @@ class MenuScreen {
             case 15: {
                 g.fillRect(0, g.getClipY(), 352, 1);
                 int centerX = x + rightTextWidth / 2;
-                drawEntryData(g, getSubItem(3, pageSlot), centerX, y + popupData[1], 17);
-                int frame = pageSlot << 2;
+                drawEntryData(g, getSubItem(3, opponentPage), centerX, y + popupData[1], 17);
+                int frame = opponentPage << 2;
                 int iconX = centerX - popupData[frame + 0] / 2;
                 g.setClip(iconX + 1, y, popupData[frame + 0], popupData[frame + 1]);
                 g.drawImage(popupImage, iconX + 1 - (popupData[frame + 2] & 255), y - (popupData[frame + 3] & 255), 20);
@@ -1849,13 +1849,13 @@ class MenuScreen {
                 int textY = y - (lineHeights[0] - 1);
 
                 for (int i = 0; i < lineCount; ++i) {
-                    int length = lineWidths[2 + i];
+                    int length = lineLengths[2 + i];
                     if ((length & 65536) != 0) {
                         length = (length & '\uffff') - 1;
                     }
 
                     drawBytes(g, menuData, line + 2, length, textX, textY, 20);
-                    line += lineWidths[2 + i] & '\uffff';
+                    line += lineLengths[2 + i] & '\uffff';
                     textY += lineHeights[0] + 1;
                 }
                 break;
@@ -1882,8 +1882,8 @@ class MenuScreen {
     public static void completeStage() {
         allCompleted = false;
         if (mode == 0) {
-            if (subState == 0) {
-                coins += bonusValue;
+            if (challengeMode == 0) {
+                coins += stake;
             }
 
             coins += reward;
@@ -1916,10 +1916,10 @@ class MenuScreen {
      * Adding 1 to attempts avoids a division by zero; 3 wins in 5 attempts give 50, the middle
      * band. Texts 73 to 84 come in threes, and one of each three is picked at random.
      */
-    private static int pickFaceIcon() {
-        int variant = (midlet.random.nextInt() & 255) % 3;
+    private static int pickIntroText() {
+        int variant = (canvas.random.nextInt() & 255) % 3;
         int icon;
-        if (subState == 0) {
+        if (challengeMode == 0) {
             int ratio = wins[category][levelIndex] * 100 / (attempts[category][levelIndex] + 1);
             if (ratio < 40) {
                 icon = 76 + variant;
@@ -2080,7 +2080,7 @@ class MenuScreen {
             }
 
             for (int i = 0; i < 21; ++pos) {
-                midlet.bestShots[i] = data[pos];
+                canvas.bestShots[i] = data[pos];
                 ++i;
             }
         } catch (Exception e) {
@@ -2142,7 +2142,7 @@ class MenuScreen {
         }
 
         for (int i = 0; i < 21; ++pos) {
-            data[pos] = (byte) midlet.bestShots[i];
+            data[pos] = (byte) canvas.bestShots[i];
             ++i;
         }
 
@@ -2199,7 +2199,7 @@ class MenuScreen {
 
         drawTiledBar(g, y, height);
         if (y == 1) {
-            g.drawImage(midlet.scrollPointerImage, 176, 416, 1 | 32);
+            g.drawImage(canvas.scrollPointerImage, 176, 416, 1 | 32);
         }
 
         g.setGrayScale(255);
@@ -2250,7 +2250,7 @@ class MenuScreen {
     }
 
     /**
-     * Uses lineCount and lineWidths from the last wrap, which showMessage(index, ...) produces for
+     * Uses lineCount and lineLengths from the last wrap, which showMessage(index, ...) produces for
      * the same text. The best time is shown as one or two digits, so it must be 0 to 99.
      */
     public static void drawResultDialog(Graphics g, int index, int firstLine, int x, int y, int count, boolean confirm) {
@@ -2272,17 +2272,17 @@ class MenuScreen {
         int offset = 0;
 
         for (int line = 0; line < firstLine; ++line) {
-            offset += lineWidths[2 + line] & '\uffff';
+            offset += lineLengths[2 + line] & '\uffff';
         }
 
         for (int line = firstLine; line < lineCount; ++line) {
-            int length = lineWidths[2 + line];
+            int length = lineLengths[2 + line];
             if ((length & 65536) != 0) {
                 length = (length & '\uffff') - 1;
             }
 
             drawBytes(g, menuData, text + offset + 2, length, 176, textY, 17);
-            offset += lineWidths[2 + line] & '\uffff';
+            offset += lineLengths[2 + line] & '\uffff';
             textY += lineHeights[1] + 1;
         }
 
@@ -2294,7 +2294,7 @@ class MenuScreen {
             charBuffer[pos] = (char) menuData[prefix + 2 + pos];
         }
 
-        int value = midlet.bestShots[index];
+        int value = canvas.bestShots[index];
         if (value > 9) {
             charBuffer[pos++] = (char) (value / 10 + 48);
         }
@@ -2319,8 +2319,8 @@ class MenuScreen {
             text = getSubItem(5, 26 + options[i]);
             if (i == selected) {
                 int halfWidth = (measureEntry(1, text) + lineHeights[1] + 2) / 2;
-                drawStripes(g, 176 - halfWidth, y + 1, lineHeights[1] - 2, 1);
-                drawStripes(g, 176 + halfWidth, y + 1, lineHeights[1] - 2, -1);
+                drawHorizontalArrowhead(g, 176 - halfWidth, y + 1, lineHeights[1] - 2, 1);
+                drawHorizontalArrowhead(g, 176 + halfWidth, y + 1, lineHeights[1] - 2, -1);
             }
 
             drawEntryData(g, text, 176, y, 17);
@@ -2379,7 +2379,7 @@ class MenuScreen {
             g.setClip(0, 405, 352, 6);
         }
 
-        g.drawImage(midlet.scrollPointerImage, 176, 405, 17);
+        g.drawImage(canvas.scrollPointerImage, 176, 405, 17);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
 
         for (int row = 0; row < 12; ++row) {
@@ -2389,7 +2389,7 @@ class MenuScreen {
                     y += lineHeights[1] + 1;
                 } else {
                     int prefix = getSubItem(5, 51);
-                    int score = midlet.stats[(row >> 1) * 2 + 0];
+                    int score = canvas.stats[(row >> 1) * 2 + 0];
                     charBuffer[0] = (char) menuData[prefix + 2];
                     charBuffer[1] = '1';
                     charBuffer[2] = ':';
@@ -2404,7 +2404,7 @@ class MenuScreen {
 
                     charBuffer[length++] = (char) (score % 10 + 48);
                     drawChars(g, charBuffer, 0, length, 88, y, 17);
-                    score = midlet.stats[(row >> 1) * 2 + 1];
+                    score = canvas.stats[(row >> 1) * 2 + 1];
                     charBuffer[1] = '2';
                     length = 3;
                     if (score > 99) {
@@ -2432,8 +2432,8 @@ class MenuScreen {
             text = getSubItem(5, first + i);
             if (i == selected) {
                 int halfWidth = (measureEntry(1, text) + lineHeights[1] + 2) / 2;
-                drawStripes(g, 176 - halfWidth, y + 1, lineHeights[0] - 2, 1);
-                drawStripes(g, 176 + halfWidth, y + 1, lineHeights[0] - 2, -1);
+                drawHorizontalArrowhead(g, 176 - halfWidth, y + 1, lineHeights[0] - 2, 1);
+                drawHorizontalArrowhead(g, 176 + halfWidth, y + 1, lineHeights[0] - 2, -1);
             }
 
             drawEntryData(g, text, 176, y, 17);

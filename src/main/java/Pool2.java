@@ -35,7 +35,7 @@ public class Pool2 extends MIDlet {
      * Called by the loop on every tick once the exit action has set mode 7, so only the first call
      * ends the MIDlet.
      */
-    public void a() {
+    public void quit() {
         if (!destroyed) {
             destroyed = true;
             destroyApp(true);

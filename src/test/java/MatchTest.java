@@ -158,7 +158,7 @@ public class MatchTest {
         Harness.press(Harness.FIRE);
         Harness.press(Harness.FIRE);
         assertEquals(8, screen());
-        int stake = ((int[]) Harness.get(MenuScreen.class, "prizes"))[0];
+        int stake = ((int[]) Harness.get(MenuScreen.class, "stakeOptions"))[0];
         byte[][] attempts = (byte[][]) Harness.get(MenuScreen.class, "attempts");
         int tried = attempts[0][1];
         Harness.press(Harness.FIRE);
