@@ -713,8 +713,8 @@ class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawBackground(Graphics graphics) {
         graphics.setColor(clothColors[colorIndex]);
-        graphics.setClip(0, 0, 352, 416);
-        graphics.fillRect(0, 0, 352, 416);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
+        graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
         if (hud != null) {
             MenuScreen.drawProgressBar(graphics, -transitionTimer);
         }
@@ -772,7 +772,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     private static void drawSplash(Graphics graphics) {
         graphics.setGrayScale(255);
-        graphics.fillRect(0, 0, 352, 416);
+        graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
         if (splashIndex < 3) {
             // 176,208 is the centre of the 352x416 screen. Anchor 3 is HCENTER|VCENTER, so the
             // image is centred on that point.
@@ -3128,15 +3128,15 @@ class GameCanvas extends Canvas implements Runnable {
                 if (n3 == 4) {
                     placeCueBall();
                     GameCanvas.cameraView = 0;
-                    GameCanvas.gameState = 11;
+                    GameCanvas.gameState = STATE_BALL_IN_HAND;
                     GameCanvas.timer = 25;
                 }
                 else {
                     if (GameCanvas.level == 2 && n3 == 5) {
-                        GameCanvas.gameState = 13;
+                        GameCanvas.gameState = STATE_FOUL;
                     }
                     else {
-                        GameCanvas.gameState = 15;
+                        GameCanvas.gameState = STATE_GAME_OVER;
                     }
                     GameCanvas.timer = 50;
                 }
@@ -3154,7 +3154,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (result != 0) {
                 GameCanvas.gameResult = 1;
                 GameCanvas.timer = 50;
-                GameCanvas.gameState = 22;
+                GameCanvas.gameState = STATE_CHALLENGE_FAILED;
             }
             else {
                 int n4 = 0;
@@ -3176,7 +3176,7 @@ class GameCanvas extends Canvas implements Runnable {
                 else if (GameCanvas.shotCount >= GameCanvas.stageShotLimits[GameCanvas.stageId] && !GameCanvas.cheats[1]) {
                     GameCanvas.gameResult = 1;
                     GameCanvas.timer = 50;
-                    GameCanvas.gameState = 22;
+                    GameCanvas.gameState = STATE_CHALLENGE_FAILED;
                 }
                 else {
                     GameCanvas.gameState = 0;
@@ -3264,13 +3264,13 @@ class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.visitShots = 0;
                 GameCanvas.timer = 50;
                 if (shotResult == 6) {
-                    GameCanvas.gameState = 15;
+                    GameCanvas.gameState = STATE_GAME_OVER;
                 }
                 else if (shotResult == 7) {
-                    GameCanvas.gameState = 14;
+                    GameCanvas.gameState = STATE_ILLEGAL_BREAK;
                 }
                 else {
-                    GameCanvas.gameState = 13;
+                    GameCanvas.gameState = STATE_FOUL;
                 }
                 if (GameCanvas.level != 0) {
                     GameCanvas.breakShot = false;
@@ -3333,7 +3333,7 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                         else {
                             GameCanvas.menuCursor = 0;
-                            GameCanvas.gameState = 27;
+                            GameCanvas.gameState = STATE_CHOOSE_GROUP;
                             GameCanvas.cameraView = 0;
                         }
                     }
@@ -3342,7 +3342,7 @@ class GameCanvas extends Canvas implements Runnable {
                     if (GameCanvas.breakShot) {
                         if (GameCanvas.gameMode != 0 || GameCanvas.currentPlayer != 1) {
                             GameCanvas.menuCursor = 0;
-                            GameCanvas.gameState = 29;
+                            GameCanvas.gameState = STATE_PUSH_OUT_OFFER;
                             GameCanvas.cameraView = 0;
                         }
                     }
@@ -3357,12 +3357,12 @@ class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.passedPlayer = GameCanvas.currentPlayer;
                                 GameCanvas.currentPlayer ^= 0x1;
                                 GameCanvas.menuCursor = 0;
-                                GameCanvas.gameState = 31;
+                                GameCanvas.gameState = STATE_COMPUTER_PASSES;
                             }
                         }
                         else {
                             GameCanvas.menuCursor = 0;
-                            GameCanvas.gameState = 30;
+                            GameCanvas.gameState = STATE_PUSH_OUT_REPLY;
                             GameCanvas.cameraView = 0;
                         }
                     }
@@ -4098,7 +4098,7 @@ class GameCanvas extends Canvas implements Runnable {
     private static void updateCamera()
     {
         // 检查是否在游戏中
-        if ((gameState == 12 || gameState == 32 || gameState == 33) && gameState == 12)
+        if ((gameState == 12 || gameState == STATE_REPLAY || gameState == STATE_SHOT_HINT) && gameState == 12)
         {
             // 撞击动画计时器递减或切换到静态帧
             if (viewTimer > 0)
@@ -4157,7 +4157,7 @@ class GameCanvas extends Canvas implements Runnable {
     {
         // In mode 3 with a view other than 0, the scene is drawn straight to the screen on every
         // call. Setting rebuildBackBuffer afterwards forces one back-buffer rebuild once this path is left.
-        if (cameraView != 0 && gameState == 3)
+        if (cameraView != 0 && gameState == STATE_AIM)
         {
             if (GameCanvas.cameraPitch < -80)
             {
@@ -4186,12 +4186,12 @@ class GameCanvas extends Canvas implements Runnable {
                 if (n2 < 416)
                 {
                     graphics.setColor(12294519);
-                    graphics.fillRect(0, n2, 352, 416 - n2);
+                    graphics.fillRect(0, n2, SCREEN_W, SCREEN_H - n2);
                 }
             } else
             {
                 graphics.setColor(12294519);
-                graphics.fillRect(0, 0, 352, 416);
+                graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
             }
             
             GameCanvas.drawMesh(graphics, GameCanvas.tableMesh, GameCanvas.cameraPitch, GameCanvas.cameraYaw, GameCanvas.cameraX, GameCanvas.cameraY, 0);
@@ -4225,12 +4225,12 @@ class GameCanvas extends Canvas implements Runnable {
                     if (n2 < 416)
                     {
                         GameCanvas.backGraphics.setColor(12294519);
-                        GameCanvas.backGraphics.fillRect(0, n2, 352, 416 - n2);
+                        GameCanvas.backGraphics.fillRect(0, n2, SCREEN_W, SCREEN_H - n2);
                     }
                 } else
                 {
                     GameCanvas.backGraphics.setColor(12294519);
-                    GameCanvas.backGraphics.fillRect(0, 0, 352, 416);
+                    GameCanvas.backGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
                 }
                 
                 GameCanvas.drawMesh(GameCanvas.backGraphics, GameCanvas.tableMesh, GameCanvas.cameraPitch, GameCanvas.cameraYaw, GameCanvas.cameraX, GameCanvas.cameraY, 0);
@@ -4258,7 +4258,7 @@ class GameCanvas extends Canvas implements Runnable {
         System.out.println((new StringBuffer()).append("m_gameShotMode= ").append(gameState).toString());
         switch(gameState)
         {
-        case 0: // '\0'
+        case 0:
             keyState = 0;
             cameraView = chosenView;
             // previousPlayer holds the player who took the previous turn (set in state 2), so the
@@ -4270,10 +4270,10 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 timer = 0;
             }
-            gameState = 1;
+            gameState = STATE_TURN_BANNER;
             return;
 
-        case 1: // '\001'
+        case STATE_TURN_BANNER:
             cameraView = chosenView;
             timer--;
             if(timer >= 0)
@@ -4284,25 +4284,25 @@ class GameCanvas extends Canvas implements Runnable {
             // from 1 to 4 there.
             if(level == 0)
             {
-                if(lastResult == 4)
+                if(lastResult == CAUSE_SCRATCH)
                 {
-                    gameState = 11;
+                    gameState = STATE_BALL_IN_HAND;
                     timer = 25;
                     return;
                 }
                 gameState = 2;
                 return;
             }
-            if(lastResult > 0 && lastResult < 5)
+            if(lastResult > 0 && lastResult < CAUSE_BLACK_POTTED)
             {
-                gameState = 11;
+                gameState = STATE_BALL_IN_HAND;
                 timer = 25;
                 return;
             }
             gameState = 2;
             return;
 
-        case 2: // '\002'
+        case 2:
             cameraView = chosenView;
             lastResult = 0;
             power = 0;
@@ -4340,7 +4340,7 @@ class GameCanvas extends Canvas implements Runnable {
             if(gameMode == 0 && currentPlayer == 1)
             {
                 timer = aiConfig[8];
-                gameState = 7;
+                gameState = STATE_COMPUTER_THINKS;
                 aimBall = -1;
                 return;
             }
@@ -4359,16 +4359,16 @@ class GameCanvas extends Canvas implements Runnable {
                         cameraView = 5;
                     else
                         cameraView = 6;
-                    gameState = 33;
+                    gameState = STATE_SHOT_HINT;
                     return;
                 }
-                gameState = 3;
+                gameState = STATE_AIM;
                 return;
             }
-            gameState = 3;
+            gameState = STATE_AIM;
             return;
 
-        case 3: // '\003'
+        case STATE_AIM:
             cameraView = chosenView;
             if((keyState & 2) != 0)
             {
@@ -4431,7 +4431,7 @@ class GameCanvas extends Canvas implements Runnable {
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
                 rimFrames = 0;
-                gameState = 4;
+                gameState = STATE_SPIN;
                 keyState = 0;
             }
             if((keyState & 32) != 0)
@@ -4440,15 +4440,15 @@ class GameCanvas extends Canvas implements Runnable {
                 // entry 0 or 7.
                 resumeState = gameState;
                 buildGameMenu();
-                gameState = 16;
+                gameState = STATE_GAME_MENU;
                 keyState = 0;
             }
             return;
 
-        case 5: // '\005'
+        case STATE_POWER:
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
-                gameState = 6;
+                gameState = STATE_CHARGE;
                 powerStep = 0;
                 power = 0;
                 keyState = 0;
@@ -4456,12 +4456,12 @@ class GameCanvas extends Canvas implements Runnable {
             if((keyState & 32) != 0)
             {
                 rimFrames = 0;
-                gameState = 4;
+                gameState = STATE_SPIN;
                 keyState = 0;
             }
             return;
 
-        case 6: // '\006'
+        case STATE_CHARGE:
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
                 // Charged power is quartered and never goes below 2.
@@ -4487,7 +4487,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             return;
 
-        case 4: // '\004'
+        case STATE_SPIN:
         {
             // In curveShot mode, left and right only flip the sign and key 8 leaves the mode. In
             // jumpShot mode, only key 4 leaves.
@@ -4569,19 +4569,19 @@ class GameCanvas extends Canvas implements Runnable {
             // angle aiming in state 3.
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
-                gameState = 5;
+                gameState = STATE_POWER;
                 keyState = 0;
             }
             if((keyState & 32) != 0)
             {
-                gameState = 3;
+                gameState = STATE_AIM;
                 keyState = 0;
             }
 
             return;
         }
 
-        case 10: // '\n'
+        case 10:
             if(gameMode == 0 && currentPlayer == 1)
             {
                 if(rackUntouched)
@@ -4654,12 +4654,12 @@ class GameCanvas extends Canvas implements Runnable {
             firstContact = -1;
             return;
 
-        case 7: // '\007'
+        case STATE_COMPUTER_THINKS:
             if((keyState & 32) != 0)
             {
                 resumeState = gameState;
                 buildGameMenu();
-                gameState = 16;
+                gameState = STATE_GAME_MENU;
                 return;
             }
             timer--;
@@ -4668,17 +4668,17 @@ class GameCanvas extends Canvas implements Runnable {
                 chooseTarget(aiConfig);
                 angle = bestAngle;
                 timer = 25;
-                gameState = 8;
+                gameState = STATE_COMPUTER_AIMS;
                 aimBall = -1;
             }
             return;
 
-        case 8: // '\b'
+        case STATE_COMPUTER_AIMS:
             if((keyState & 32) != 0)
             {
                 resumeState = gameState;
                 buildGameMenu();
-                gameState = 16;
+                gameState = STATE_GAME_MENU;
                 return;
             }
             timer--;
@@ -4686,7 +4686,7 @@ class GameCanvas extends Canvas implements Runnable {
                 gameState = 10;
             return;
 
-        case 25: // '\031'
+        case STATE_STATISTICS:
             if((keyState & 4) != 0 && menuCursor > 0)
             {
                 menuCursor--;
@@ -4701,11 +4701,11 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 keyState = 0;
                 buildGameMenu();
-                gameState = 16;
+                gameState = STATE_GAME_MENU;
             }
             return;
 
-        case 11: // '\013'
+        case STATE_BALL_IN_HAND:
         {
             if(gameMode == 0 && currentPlayer == 1)
             {
@@ -4747,15 +4747,15 @@ class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        case 16: // '\020'
+        case STATE_GAME_MENU:
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
                 SoundManager.play(2, false);
                 keyState = 0;
                 switch(menuEntries[menuCursor])
                 {
-                case 0: // '\0'
-                case 7: // '\007'
+                case 0:
+                case 7:
                     if(gameResult != 0)
                     {
                         if(gameMode == 0)
@@ -4776,20 +4776,20 @@ class GameCanvas extends Canvas implements Runnable {
                     gameState = resumeState;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     menuCursor = 0;
-                    gameState = 25;
+                    gameState = STATE_STATISTICS;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     resetGame();
                     break;
 
-                case 3: // '\003'
-                    gameState = 19;
+                case 3:
+                    gameState = STATE_PREPARE_OBJECTIVE;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     replayOffset = 0;
                     replayHold = 10;
                     cameraView = 7;
@@ -4798,17 +4798,17 @@ class GameCanvas extends Canvas implements Runnable {
                     shownFrame++;
                     if(shownFrame == 24)
                         shownFrame = 0;
-                    gameState = 32;
+                    gameState = STATE_REPLAY;
                     break;
 
-                case 5: // '\005'
-                    gameState = 17;
+                case 5:
+                    gameState = STATE_QUIT_CONFIRM;
                     break;
 
-                case 6: // '\006'
+                case 6:
                     clearStats();
                     resetTable();
-                    gameState = 18;
+                    gameState = STATE_PREPARE_INTRO;
                     break;
                 }
             }
@@ -4825,7 +4825,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             return;
 
-        case 17: // '\021'
+        case STATE_QUIT_CONFIRM:
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
                 SoundManager.play(2, false);
@@ -4846,11 +4846,11 @@ class GameCanvas extends Canvas implements Runnable {
                 SoundManager.play(2, false);
                 keyState = 0;
                 buildGameMenu();
-                gameState = 16;
+                gameState = STATE_GAME_MENU;
             }
             return;
 
-        case 20: // '\024'
+        case STATE_CHALLENGE_INTRO:
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
                 SoundManager.play(2, false);
@@ -4859,53 +4859,53 @@ class GameCanvas extends Canvas implements Runnable {
             }
             return;
 
-        case 21: // '\025'
+        case STATE_OBJECTIVE:
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
                 SoundManager.play(2, false);
                 keyState = 0;
                 buildGameMenu();
-                gameState = 16;
+                gameState = STATE_GAME_MENU;
             }
             return;
 
-        case 22: // '\026'
+        case STATE_CHALLENGE_FAILED:
             timer--;
             if(timer == 0)
             {
                 buildGameMenu();
-                gameState = 16;
+                gameState = STATE_GAME_MENU;
             }
             return;
 
-        case 23: // '\027'
+        case 23:
             cheerDelay--;
             if(cheerDelay < 0)
             {
                 SoundManager.play(3, false);
-                gameState = 24;
+                gameState = STATE_REWARD;
             }
             return;
 
-        case 24: // '\030'
+        case STATE_REWARD:
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
                 keyState = 0;
                 buildGameMenu();
-                gameState = 16;
+                gameState = STATE_GAME_MENU;
             }
             return;
 
-        case 26: // '\032'
+        case STATE_BREAKER_BANNER:
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
                 keyState = 0;
                 timer = 25;
-                gameState = 11;
+                gameState = STATE_BALL_IN_HAND;
             }
             return;
 
-        case 27: // '\033'
+        case STATE_CHOOSE_GROUP:
             if((keyState & 4) != 0 && menuCursor > 0)
             {
                 menuCursor--;
@@ -4936,7 +4936,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             return;
 
-        case 28: // '\034'
+        case STATE_ILLEGAL_BREAK_CHOICE:
             if((keyState & 4) != 0 && menuCursor > 0)
             {
                 menuCursor--;
@@ -4953,12 +4953,12 @@ class GameCanvas extends Canvas implements Runnable {
                 if(menuCursor == 1)
                 {
                     resetTable();
-                    lastResult = 4;
+                    lastResult = CAUSE_SCRATCH;
                 }
                 if(menuCursor == 2)
                 {
                     resetTable();
-                    lastResult = 4;
+                    lastResult = CAUSE_SCRATCH;
                     previousPlayer = currentPlayer;
                     currentPlayer ^= 1;
                 }
@@ -4966,14 +4966,14 @@ class GameCanvas extends Canvas implements Runnable {
                 {
                     breakShot = baulkOnly = true;
                     placeCueBall();
-                    lastResult = 4;
+                    lastResult = CAUSE_SCRATCH;
                 }
                 keyState = 0;
                 gameState = 0;
             }
             return;
 
-        case 29: // '\035'
+        case STATE_PUSH_OUT_OFFER:
             if((keyState & 4) != 0 && menuCursor > 0)
             {
                 menuCursor--;
@@ -4993,7 +4993,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             return;
 
-        case 30: // '\036'
+        case STATE_PUSH_OUT_REPLY:
             if((keyState & 4) != 0 && menuCursor > 0)
             {
                 menuCursor--;
@@ -5018,7 +5018,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             return;
 
-        case 32: // ' '
+        case STATE_REPLAY:
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
                 cameraView++;
@@ -5032,16 +5032,16 @@ class GameCanvas extends Canvas implements Runnable {
                 if(shownFrame < 0)
                     shownFrame = 23;
                 buildGameMenu();
-                gameState = 16;
+                gameState = STATE_GAME_MENU;
                 cameraView = chosenView;
             }
             return;
 
-        case 33: // '!'
+        case STATE_SHOT_HINT:
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
                 cameraView = chosenView;
-                gameState = 3;
+                gameState = STATE_AIM;
                 keyState = 0;
             }
             return;
@@ -5108,7 +5108,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                 g.setGrayScale(255);
                 g.setFont(font);
-                g.setClip(0, 0, 352, 416);
+                g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 // Two digits are drawn, with a blank tens place below 10, so this layout fits
                 // counts from 0 to 99. Anchor 24 is TOP | RIGHT, so the text ends at x = 350.
                 if(shotCount >= 10)
@@ -5167,12 +5167,12 @@ class GameCanvas extends Canvas implements Runnable {
      * State 0 is used below as the in-play state but has no name here; the numbering has gaps, so
      * keep the existing values when adding states.
      */
-    private static final int STATE_TITLE = 1, STATE_MENU = 3, STATE_AIMING = 4, STATE_POWER = 5, STATE_STRIKE = 6, STATE_FLIGHT = 7, STATE_SETTLING = 8, STATE_BALL_IN_HAND = 11, STATE_WIN = 13, STATE_LOSE = 14, STATE_SELECT_BALL = 15, STATE_PLACING = 16, STATE_PAUSED = 17, STATE_GAMEOVER_PAUSE = 18, STATE_LOSE_PAUSE = 19, STATE_WIN_DIALOG = 20, STATE_RETURN_DIALOG = 21, STATE_CONFIRM_EXIT = 22, STATE_REWARD = 24, STATE_RANKING = 25, STATE_RANKING_INSERT = 26, STATE_LEVEL_SELECT = 27, STATE_DIFF_SELECT = 28, STATE_MODE_SELECT = 29, STATE_PRACTICE_SELECT = 30, STATE_BONUS_SHOT = 31, STATE_KEY_CAPTURE = 32, STATE_RENAME = 33;
+    private static final int STATE_TURN_BANNER = 1, STATE_AIM = 3, STATE_SPIN = 4, STATE_POWER = 5, STATE_CHARGE = 6, STATE_COMPUTER_THINKS = 7, STATE_COMPUTER_AIMS = 8, STATE_BALL_IN_HAND = 11, STATE_FOUL = 13, STATE_ILLEGAL_BREAK = 14, STATE_GAME_OVER = 15, STATE_GAME_MENU = 16, STATE_QUIT_CONFIRM = 17, STATE_PREPARE_INTRO = 18, STATE_PREPARE_OBJECTIVE = 19, STATE_CHALLENGE_INTRO = 20, STATE_OBJECTIVE = 21, STATE_CHALLENGE_FAILED = 22, STATE_REWARD = 24, STATE_STATISTICS = 25, STATE_BREAKER_BANNER = 26, STATE_CHOOSE_GROUP = 27, STATE_ILLEGAL_BREAK_CHOICE = 28, STATE_PUSH_OUT_OFFER = 29, STATE_PUSH_OUT_REPLY = 30, STATE_COMPUTER_PASSES = 31, STATE_REPLAY = 32, STATE_SHOT_HINT = 33;
     /**
-     * The STATE_WIN branch relies on this order: every cause below CAUSE_COLLAPSE shares one path,
-     * and CAUSE_COLLAPSE takes the other.
+     * The STATE_FOUL branch relies on this order: every cause below CAUSE_BLACK_POTTED shares one path,
+     * and CAUSE_BLACK_POTTED takes the other.
      */
-    private static final int CAUSE_WIN = 1, CAUSE_WALL_EXIT = 2, CAUSE_PLANNER = 3, CAUSE_SCRATCH = 4, CAUSE_COLLAPSE = 5;
+    private static final int CAUSE_NO_HIT = 1, CAUSE_WRONG_BALL = 2, CAUSE_OPPONENT_BALL = 3, CAUSE_SCRATCH = 4, CAUSE_BLACK_POTTED = 5;
     private static byte[] shadowData;
     private static Image settingsImage;
     private static short[] scanX;
@@ -5183,18 +5183,18 @@ class GameCanvas extends Canvas implements Runnable {
         // length depends on the paint rate. Each timed state needs timer > 0 on entry, because the
         // checks below test only for exactly 0.
         switch (gameState) {
-            case STATE_TITLE:
+            case STATE_TURN_BANNER:
                 if (gameMode == 1 && currentPlayer != previousPlayer) {
                     g.setClip(0, 0, SCREEN_W, SCREEN_H);
                     hud.drawTitleDialog(g, 3 + currentPlayer, 176, 104);
                 }
                 break;
-            case STATE_MENU:
+            case STATE_AIM:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 g.drawImage(settingsImage, 2, 415, 36);
                 g.drawImage(gameMenuImage, 350, 415, 40);
                 break;
-            case STATE_AIMING: {
+            case STATE_SPIN: {
                 // highlightColor is 0, so red, green and blue are all 0 and every shade derived
                 // from them below is black.
                 int pocketWidth = 42;
@@ -5294,7 +5294,7 @@ class GameCanvas extends Canvas implements Runnable {
                 hud.drawRightSoftKey(g);
                 break;
             }
-            case STATE_STRIKE: {
+            case STATE_CHARGE: {
                 int pocketWidth = 42;
                 int gapWidth = 0;
                 int highlightColor = 0;
@@ -5328,8 +5328,8 @@ class GameCanvas extends Canvas implements Runnable {
                 hud.drawLeftSoftKey(g);
                 break;
             }
-            case STATE_FLIGHT:
-            case STATE_SETTLING:
+            case STATE_COMPUTER_THINKS:
+            case STATE_COMPUTER_AIMS:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 g.drawImage(gameMenuImage, 350, 415, 40);
                 break;
@@ -5353,7 +5353,7 @@ class GameCanvas extends Canvas implements Runnable {
                 drawVerticalArrowhead(g, x, y + d + 2, d, 1);
                 break;
             }
-            case STATE_WIN:
+            case STATE_FOUL:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 hud.drawTitleDialog(g, 0, 176, 104);
                 timer--;
@@ -5368,9 +5368,9 @@ class GameCanvas extends Canvas implements Runnable {
                         currentRun = 0;
                         currentPlayer ^= 1;
                     }
-                    if (lastResult < CAUSE_COLLAPSE) {
+                    if (lastResult < CAUSE_BLACK_POTTED) {
                         if (level == 0) {
-                            if (lastResult == CAUSE_WIN || lastResult == CAUSE_WALL_EXIT || lastResult == CAUSE_PLANNER) {
+                            if (lastResult == CAUSE_NO_HIT || lastResult == CAUSE_WRONG_BALL || lastResult == CAUSE_OPPONENT_BALL) {
                                 twoVisits = 1;
                                 visitShots = 0;
                                 gameState = 0;
@@ -5386,7 +5386,7 @@ class GameCanvas extends Canvas implements Runnable {
                             placeCueBall();
                             gameState = 0;
                         }
-                    } else if (lastResult == CAUSE_COLLAPSE) {
+                    } else if (lastResult == CAUSE_BLACK_POTTED) {
                         if (level == 2) {
                             respotNineBall();
                             // If the cue ball is off the table too (ballData[0][21] is 0), it is
@@ -5399,12 +5399,12 @@ class GameCanvas extends Canvas implements Runnable {
                         } else {
                             // The ball-select state then lasts 50 paints.
                             timer = 50;
-                            gameState = STATE_SELECT_BALL;
+                            gameState = STATE_GAME_OVER;
                         }
                     }
                 }
                 break;
-            case STATE_LOSE:
+            case STATE_ILLEGAL_BREAK:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 hud.drawTitleDialog(g, 7, 176, 104);
                 timer--;
@@ -5448,11 +5448,11 @@ class GameCanvas extends Canvas implements Runnable {
                     // menuCursor is reset because it serves as the list cursor in the selection
                     // state.
                     menuCursor = 0;
-                    gameState = STATE_DIFF_SELECT;
+                    gameState = STATE_ILLEGAL_BREAK_CHOICE;
                     cameraView = 0;
                 }
                 break;
-            case STATE_SELECT_BALL:
+            case STATE_GAME_OVER:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 if (gameMode != 3) {
                     // Mode 0 uses dialogs 48 and 49, other modes use 1 and 2, and mode 3 shows
@@ -5466,40 +5466,40 @@ class GameCanvas extends Canvas implements Runnable {
                     } else {
                         gameResult = 1;
                     }
-                    // buildGameMenu must run before STATE_PLACING, because drawOptionMenu reads
+                    // buildGameMenu must run before STATE_GAME_MENU, because drawOptionMenu reads
                     // menuEntries and menuEntryCount.
                     buildGameMenu();
-                    gameState = STATE_PLACING;
+                    gameState = STATE_GAME_MENU;
                 }
                 break;
-            case STATE_PLACING:
+            case STATE_GAME_MENU:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 hud.drawOptionMenu(g, aiMode, menuCursor, menuEntries, menuEntryCount);
                 break;
-            case STATE_PAUSED:
+            case STATE_QUIT_CONFIRM:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 hud.drawTitleDialog(g, 6, 176, 104);
                 hud.drawBothSoftKeys(g);
                 break;
-            case STATE_GAMEOVER_PAUSE:
+            case STATE_PREPARE_INTRO:
                 // These two states last a single paint: they queue the message, reset the cursor
                 // and move on to their dialog.
                 hud.showMessage(stageId, 344);
                 menuCursor = 0;
-                gameState = STATE_WIN_DIALOG;
+                gameState = STATE_CHALLENGE_INTRO;
                 break;
-            case STATE_LOSE_PAUSE:
+            case STATE_PREPARE_OBJECTIVE:
                 hud.showMessage(stageId, 344);
                 menuCursor = 0;
-                gameState = STATE_RETURN_DIALOG;
+                gameState = STATE_OBJECTIVE;
                 break;
-            case STATE_WIN_DIALOG:
-            case STATE_RETURN_DIALOG:
+            case STATE_CHALLENGE_INTRO:
+            case STATE_OBJECTIVE:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 // The last argument is true only for the win dialog.
-                hud.drawResultDialog(g, stageId, menuCursor, 4, 16, 344, gameState == STATE_WIN_DIALOG);
+                hud.drawResultDialog(g, stageId, menuCursor, 4, 16, 344, gameState == STATE_CHALLENGE_INTRO);
                 break;
-            case STATE_CONFIRM_EXIT:
+            case STATE_CHALLENGE_FAILED:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 hud.drawTitleDialog(g, 41, 176, 104);
                 break;
@@ -5507,18 +5507,18 @@ class GameCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 hud.drawRewardDialog(g, stageId, 4, 16, 344);
                 break;
-            case STATE_RANKING:
+            case STATE_STATISTICS:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 hud.drawStatsScreen(g, menuCursor, 4, 344);
                 break;
-            case STATE_RANKING_INSERT:
+            case STATE_BREAKER_BANNER:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 hud.drawTitleDialog(g, currentPlayer + 3, 176, 104);
                 // The second line sits one lineHeights[1] + 4 pixels below the first.
                 hud.drawTitleDialog(g, 5, 176, 104 + MenuScreen.lineHeights[1] + 4);
                 hud.drawLeftSoftKey(g);
                 break;
-            case STATE_LEVEL_SELECT:
+            case STATE_CHOOSE_GROUP:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 if (level == 0) {
                     hud.drawIndexedList(g, 8, 23, 2, menuCursor);
@@ -5526,19 +5526,19 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 hud.drawIndexedList(g, 8, 9, 2, menuCursor);
                 break;
-            case STATE_DIFF_SELECT:
+            case STATE_ILLEGAL_BREAK_CHOICE:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 hud.drawIndexedList(g, currentPlayer + 11, 13, 3, menuCursor);
                 break;
-            case STATE_MODE_SELECT:
+            case STATE_PUSH_OUT_OFFER:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 hud.drawIndexedList(g, currentPlayer + 16, 18, 2, menuCursor);
                 break;
-            case STATE_PRACTICE_SELECT:
+            case STATE_PUSH_OUT_REPLY:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 hud.drawIndexedList(g, 20, 18, 2, menuCursor);
                 break;
-            case STATE_BONUS_SHOT:
+            case STATE_COMPUTER_PASSES:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 hud.drawTitleDialog(g, 21, 176, 104);
                 timer--;
@@ -5546,12 +5546,12 @@ class GameCanvas extends Canvas implements Runnable {
                     gameState = 0;
                 }
                 break;
-            case STATE_KEY_CAPTURE:
+            case STATE_REPLAY:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 g.drawImage(cameraImage, 2, 415, 36);
                 g.drawImage(gameMenuImage, 350, 415, 40);
                 break;
-            case STATE_RENAME:
+            case STATE_SHOT_HINT:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 hud.drawTitleDialog(g, 22, 176, 0);
                 hud.drawLeftSoftKey(g);
@@ -5809,12 +5809,12 @@ class GameCanvas extends Canvas implements Runnable {
 
         currentPlayer = 0;
         if (aiMode == 1) {
-            gameState = 18;
+            gameState = STATE_PREPARE_INTRO;
         } else {
             // Bit 5 of a random int picks the starting player; with aiMode 1 player 0 always
             // starts.
             currentPlayer = random.nextInt() >> 5 & 1;
-            gameState = 26;
+            gameState = STATE_BREAKER_BANNER;
         }
 
         previousPlayer = currentPlayer;
@@ -5891,15 +5891,15 @@ class GameCanvas extends Canvas implements Runnable {
             if (gameState != 10) {
                 keyPending = false;
                 // Power is cleared here, so state 5, not 6, is the one recorded below.
-                if (gameState == 6) {
+                if (gameState == STATE_CHARGE) {
                     powerStep = 0;
                     power = 0;
-                    gameState = 5;
+                    gameState = STATE_POWER;
                 }
 
                 // These states are never interrupted by a pending key.
-                if (gameState != 16 && gameState != 25 && gameState != 19 && gameState != 21 && gameState != 17) {
-                    if (gameState == 32) {
+                if (gameState != STATE_GAME_MENU && gameState != STATE_STATISTICS && gameState != STATE_PREPARE_OBJECTIVE && gameState != STATE_OBJECTIVE && gameState != STATE_QUIT_CONFIRM) {
+                    if (gameState == STATE_REPLAY) {
                         // shownFrame walks a ring of 24 slots, so stepping back from 0 wraps to 23.
                         --shownFrame;
                         if (shownFrame < 0) {
@@ -5910,7 +5910,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
 
                     buildGameMenu();
-                    gameState = 16;
+                    gameState = STATE_GAME_MENU;
                 }
             }
         }
@@ -5919,11 +5919,11 @@ class GameCanvas extends Canvas implements Runnable {
             // updateState may switch to state 12, and that new state is then handled later in this
             // same frame.
             updateState();
-            if (gameState == 33) {
+            if (gameState == STATE_SHOT_HINT) {
                 flags |= 2;
-            } else if (gameState == 32) {
+            } else if (gameState == STATE_REPLAY) {
                 decodeReplayFrame();
-            } else if (gameState == 3) {
+            } else if (gameState == STATE_AIM) {
                 // Key bit 128 toggles settings bit 2, and the path preview is drawn only while
                 // that bit is clear.
                 if ((keyState & 128) != 0) {
@@ -5963,10 +5963,10 @@ class GameCanvas extends Canvas implements Runnable {
 
     private static void paintFrame(Graphics graphics) {
         // Resets the clip to the full 352 x 416 area, since earlier drawing may have narrowed it.
-        graphics.setClip(0, 0, 352, 416);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         paintScene(graphics);
         renderScene(graphics);
-        if (gameState == 3 || gameState == 7 || gameState == 8 || gameState == 4 || gameState == 5 || gameState == 6) {
+        if (gameState == STATE_AIM || gameState == STATE_COMPUTER_THINKS || gameState == STATE_COMPUTER_AIMS || gameState == STATE_SPIN || gameState == STATE_POWER || gameState == STATE_CHARGE) {
             drawCue(graphics, angle);
         }
 
@@ -6068,7 +6068,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             bucketHeads[bucket] = -1;
         }
-        graphics.setClip(0, 0, 352, 416);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
     }
 
     /**
@@ -6126,7 +6126,7 @@ class GameCanvas extends Canvas implements Runnable {
     private static void drawCue(Graphics graphics, int angle) {
         int stepX = sinTable[-angle & 0x1ff];
         int stepY = sinTable[-angle + 128 & 0x1ff];
-        int pull = 7 + (gameState == 6 ? power >> 2 : 0);
+        int pull = 7 + (gameState == STATE_CHARGE ? power >> 2 : 0);
         int x = ballData[0][0];
         int y = ballData[0][1];
         drawSegment(graphics, x - stepX * pull, y - stepY * pull, x - stepX * (pull + 150), y - stepY * (pull + 150), 0xe0c080, false, false);
