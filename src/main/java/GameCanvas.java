@@ -42,8 +42,8 @@ class GameCanvas extends Canvas implements Runnable {
     private static int[] sinTable;
     private static short[] angleTable;
     public static int gameMode;
-    public static int aiMode;
-    public static int level;
+    public static int challengeMode;
+    public static int city;
     public static int gameState;
     private static int timer;
     private static int power;
@@ -189,7 +189,7 @@ class GameCanvas extends Canvas implements Runnable {
     };
 
     /**
-     * One row per level 0..2 and one entry per ball. resetTable rewrites row 2.
+     * One row per city 0..2 and one entry per ball. resetTable rewrites row 2.
      */
     private static int[][] ballIdentities = new int[][]{
         {
@@ -2039,7 +2039,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (aiMode == 1) {
+        if (challengeMode == 1) {
             // challengeData[stageId] is an offset to a block holding a ball count followed by
             // one (x, y, kind) triple per ball.
             int offset = challengeData[stageId];
@@ -2094,7 +2094,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             baulkOnly = true;
-            level = 0;
+            city = 0;
         } else {
             for (int ball = 0; ball < 16; ++ball) {
                 ballData[ball][21] = 1;
@@ -2107,7 +2107,7 @@ class GameCanvas extends Canvas implements Runnable {
             ballData[0][17] = 254;
             ballData[0][25] = 0;
             int next = 1;
-            if (level == 2) {
+            if (city == 2) {
                 // pick seven distinct values from 2..8 in random order
                 for (int pick = 0; pick < 7; ++pick) {
                     int duplicate = 1;
@@ -2130,15 +2130,15 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Entries 1 and 5 of row 2 stay fixed. Both tables are static, so the shuffle
-                // persists until level 2 is reset again.
+                // persists until city 2 is reset again.
                 for (int i = 0; i < 3; ++i) {
-                    ballIdentities[level][2 + i] = shuffled[i];
-                    ballSprites[level][2 + i] = shuffled[i];
+                    ballIdentities[city][2 + i] = shuffled[i];
+                    ballSprites[city][2 + i] = shuffled[i];
                 }
 
                 for (int i = 0; i < 4; ++i) {
-                    ballIdentities[level][6 + i] = shuffled[i + 3];
-                    ballSprites[level][6 + i] = shuffled[i + 3];
+                    ballIdentities[city][6 + i] = shuffled[i + 3];
+                    ballSprites[city][6 + i] = shuffled[i + 3];
                 }
 
                 // diamond rack: rows of 1, 2, 3, 2, 1
@@ -2155,8 +2155,8 @@ class GameCanvas extends Canvas implements Runnable {
                         // run from y = 100.
                         ballData[next][0] = 100 + col * 13 - rowSize * 6 - 100 << 16;
                         ballData[next][1] = 300 + row * 13 - 200 << 16;
-                        ballData[next][17] = ballIdentities[level][next];
-                        ballData[next][25] = ballSprites[level][next];
+                        ballData[next][17] = ballIdentities[city][next];
+                        ballData[next][25] = ballSprites[city][next];
                         ++next;
                     }
                 }
@@ -2175,8 +2175,8 @@ class GameCanvas extends Canvas implements Runnable {
                     for (int col = 0; col < row + 1; ++col) {
                         ballData[next][0] = 100 + col * 13 - row * 6 - 100 << 16;
                         ballData[next][1] = 300 + row * 13 - 200 << 16;
-                        ballData[next][17] = ballIdentities[level][next];
-                        ballData[next][25] = ballSprites[level][next];
+                        ballData[next][17] = ballIdentities[city][next];
+                        ballData[next][25] = ballSprites[city][next];
                         ++next;
                     }
                 }
@@ -2695,9 +2695,9 @@ class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void planBreakShot() {
-        // In levels 0 and 1 the ball aimed at depends on breakSide (4 when set, 6 otherwise);
-        // every other level uses ball 1.
-        final int n3 = (GameCanvas.level == 0 || GameCanvas.level == 1) ? ((GameCanvas.breakSide != 0) ? 4 : 6) : 1;
+        // In cities 0 and 1 the ball aimed at depends on breakSide (4 when set, 6 otherwise);
+        // every other city uses ball 1.
+        final int n3 = (GameCanvas.city == 0 || GameCanvas.city == 1) ? ((GameCanvas.breakSide != 0) ? 4 : 6) : 1;
         final int n4 = GameCanvas.ballData[n3][0] - GameCanvas.ballData[0][0];
         final int n5 = GameCanvas.ballData[n3][1] - GameCanvas.ballData[0][1];
         final int n6 = (n4 >> 16) * (n4 >> 16) + (n5 >> 16) * (n5 >> 16);
@@ -2722,7 +2722,7 @@ class GameCanvas extends Canvas implements Runnable {
         // target was chosen.
         GameCanvas.bestCost = Integer.MAX_VALUE;
         GameCanvas.bestTarget = -1;
-        if (GameCanvas.aiMode != 1 && GameCanvas.rackUntouched) {
+        if (GameCanvas.challengeMode != 1 && GameCanvas.rackUntouched) {
             planBreakShot();
         }
         else {
@@ -2865,7 +2865,7 @@ class GameCanvas extends Canvas implements Runnable {
         else if (n2 > 12713984) {
             n2 = 12713984;
         }
-        if (GameCanvas.level == 0) {
+        if (GameCanvas.city == 0) {
             // Keep the position inside a circle of radius 42 around (0, -100)
             final int n3 = n >> 16;
             final int n4 = (n2 >> 16) - -100;
@@ -2998,7 +2998,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.firstContact < 0) {
             n = 1;
         }
-        else if (GameCanvas.level == 0 || GameCanvas.level == 1) {
+        else if (GameCanvas.city == 0 || GameCanvas.city == 1) {
             // A negative groups[0] means groups are not yet assigned. While open, only a first
             // hit on value 255 fails.
             if (GameCanvas.groups[0] >= 0) {
@@ -3013,7 +3013,7 @@ class GameCanvas extends Canvas implements Runnable {
         else if (GameCanvas.ballData[GameCanvas.firstContact][17] != GameCanvas.targetColor) {
             n = 2;
         }
-        if (GameCanvas.level != 0) {
+        if (GameCanvas.city != 0) {
             if (n == 0 && GameCanvas.potCount == 0) {
                 int n3 = 0;
                 for (int i = 0; i < 16; ++i) {
@@ -3031,7 +3031,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int j = 0; j < GameCanvas.potCount; ++j) {
-            if (n < 4 && GameCanvas.level != 2 && GameCanvas.groups[0] >= 0 && GameCanvas.pottedBalls[j] < 2 && GameCanvas.pottedBalls[j] != GameCanvas.targetColor) {
+            if (n < 4 && GameCanvas.city != 2 && GameCanvas.groups[0] >= 0 && GameCanvas.pottedBalls[j] < 2 && GameCanvas.pottedBalls[j] != GameCanvas.targetColor) {
                 n = 3;
             }
             if (GameCanvas.pottedBalls[j] == 254) {
@@ -3050,7 +3050,7 @@ class GameCanvas extends Canvas implements Runnable {
             ++GameCanvas.visitShots;
         }
         if (n2 != 0) {
-            if (n == 0 && (GameCanvas.targetColor == 255 || (GameCanvas.level == 2 && GameCanvas.pushOut == 0))) {
+            if (n == 0 && (GameCanvas.targetColor == 255 || (GameCanvas.city == 2 && GameCanvas.pushOut == 0))) {
                 n = 6;
             }
             else {
@@ -3068,7 +3068,7 @@ class GameCanvas extends Canvas implements Runnable {
                     ++n;
                 }
             }
-            if (n != 0 && (GameCanvas.level == 0 || (GameCanvas.level != 0 && GameCanvas.pushOut == 0))) {
+            if (n != 0 && (GameCanvas.city == 0 || (GameCanvas.city != 0 && GameCanvas.pushOut == 0))) {
                 ++GameCanvas.currentRun;
                 // stats is per player: +2 counts turns that potted, +6 balls potted, +8 non-zero
                 // results, +10 the longest run (currentRun).
@@ -3079,7 +3079,7 @@ class GameCanvas extends Canvas implements Runnable {
                 final int currentPlayer2 = GameCanvas.currentPlayer + 6;
                 stats2[currentPlayer2] += n;
             }
-            if (GameCanvas.level == 2 && GameCanvas.lowestBall < 255) {
+            if (GameCanvas.city == 2 && GameCanvas.lowestBall < 255) {
                 boolean b;
                 // The pass repeats because a later index may hold a lower value. With values 1 and
                 // 2 both out of play and lowestBall at 1, it ends at 3. Reaching 9 switches to
@@ -3108,7 +3108,7 @@ class GameCanvas extends Canvas implements Runnable {
                     n3 = 5;
                 }
             }
-            if (GameCanvas.level == 2 || GameCanvas.level == 1) {
+            if (GameCanvas.city == 2 || GameCanvas.city == 1) {
                 if (GameCanvas.baulkOnly) {
                     GameCanvas.baulkOnly = false;
                 }
@@ -3121,7 +3121,7 @@ class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.twoVisits = 0;
                 GameCanvas.visitShots = 0;
                 GameCanvas.timer = 50;
-                if (GameCanvas.level == 2 || GameCanvas.level == 1) {
+                if (GameCanvas.city == 2 || GameCanvas.city == 1) {
                     GameCanvas.breakShot = false;
                     GameCanvas.pushOut = 0;
                 }
@@ -3132,7 +3132,7 @@ class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.timer = 25;
                 }
                 else {
-                    if (GameCanvas.level == 2 && n3 == 5) {
+                    if (GameCanvas.city == 2 && n3 == 5) {
                         GameCanvas.gameState = STATE_FOUL;
                     }
                     else {
@@ -3145,7 +3145,7 @@ class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.gameState = 0;
             }
         }
-        else if (GameCanvas.aiMode == 1) {
+        else if (GameCanvas.challengeMode == 1) {
             int result = judgeShot();
             // Result 6 counts as a clean shot here.
             if (result == 6) {
@@ -3186,15 +3186,15 @@ class GameCanvas extends Canvas implements Runnable {
         }
         else {
             boolean b2 = false;
-            // In level 2 with breakShot set, any first contact other than ball 1 ends the turn as
+            // In city 2 with breakShot set, any first contact other than ball 1 ends the turn as
             // result 7.
-            if (GameCanvas.level == 2 && GameCanvas.breakShot && GameCanvas.firstContact != 1) {
+            if (GameCanvas.city == 2 && GameCanvas.breakShot && GameCanvas.firstContact != 1) {
                 b2 = true;
             }
             if (!b2) {
                 int n5 = 0;
                 for (int n6 = 0; n6 < GameCanvas.potCount; ++n6) {
-                    if (GameCanvas.level != 0 && GameCanvas.level != 1) {
+                    if (GameCanvas.city != 0 && GameCanvas.city != 1) {
                         if (GameCanvas.pottedBalls[n6] < 254) {
                             ++n5;
                         }
@@ -3204,7 +3204,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (n5 != 0) {
-                    if (GameCanvas.level == 0 || GameCanvas.pushOut == 0) {
+                    if (GameCanvas.city == 0 || GameCanvas.pushOut == 0) {
                         ++GameCanvas.currentRun;
                         final int[] stats3 = GameCanvas.stats;
                         final int currentPlayer3 = GameCanvas.currentPlayer + 2;
@@ -3233,11 +3233,11 @@ class GameCanvas extends Canvas implements Runnable {
             }
             else {
                 shotResult = judgeShot();
-                if (GameCanvas.level == 0) {
+                if (GameCanvas.city == 0) {
                     GameCanvas.breakShot = false;
                 }
             }
-            if (GameCanvas.level == 2 && GameCanvas.lowestBall < 255) {
+            if (GameCanvas.city == 2 && GameCanvas.lowestBall < 255) {
                 boolean b3;
                 do {
                     b3 = true;
@@ -3252,7 +3252,7 @@ class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.lowestBall = 255;
                 }
             }
-            if (GameCanvas.level != 0 && shotResult != 4 && GameCanvas.baulkOnly) {
+            if (GameCanvas.city != 0 && shotResult != 4 && GameCanvas.baulkOnly) {
                 GameCanvas.baulkOnly = false;
             }
             if (shotResult != 0) {
@@ -3272,14 +3272,14 @@ class GameCanvas extends Canvas implements Runnable {
                 else {
                     GameCanvas.gameState = STATE_FOUL;
                 }
-                if (GameCanvas.level != 0) {
+                if (GameCanvas.city != 0) {
                     GameCanvas.breakShot = false;
                     GameCanvas.pushOut = 0;
                 }
             }
             else {
                 GameCanvas.gameState = 0;
-                if ((GameCanvas.level != 0 && GameCanvas.pushOut == 1) || GameCanvas.potCount == 0) {
+                if ((GameCanvas.city != 0 && GameCanvas.pushOut == 1) || GameCanvas.potCount == 0) {
                     // Record the streak and hand the turn to the other player
                     if (GameCanvas.twoVisits == 0) {
                         if (GameCanvas.currentRun > GameCanvas.stats[10 + GameCanvas.currentPlayer]) {
@@ -3291,7 +3291,7 @@ class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.twoVisits = 0;
                     GameCanvas.visitShots = 0;
                 }
-                else if ((GameCanvas.level == 0 && GameCanvas.groups[0] < 0) || (GameCanvas.level == 1 && GameCanvas.groups[0] < 0 && !GameCanvas.breakShot)) {
+                else if ((GameCanvas.city == 0 && GameCanvas.groups[0] < 0) || (GameCanvas.city == 1 && GameCanvas.groups[0] < 0 && !GameCanvas.breakShot)) {
                     // Groups are still open: assign them from the balls just potted
                     int n10 = 0;
                     for (int n11 = 0; n11 < GameCanvas.potCount; ++n11) {
@@ -3338,7 +3338,7 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (GameCanvas.level == 2) {
+                if (GameCanvas.city == 2) {
                     if (GameCanvas.breakShot) {
                         if (GameCanvas.gameMode != 0 || GameCanvas.currentPlayer != 1) {
                             GameCanvas.menuCursor = 0;
@@ -3367,8 +3367,8 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                // breakShot and pushOut last for one turn only outside level 0.
-                if (GameCanvas.level != 0) {
+                // breakShot and pushOut last for one turn only outside city 0.
+                if (GameCanvas.city != 0) {
                     GameCanvas.breakShot = false;
                     GameCanvas.pushOut = 0;
                 }
@@ -4280,9 +4280,9 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 return;
             }
-            // Level 0 sends only lastResult 4 to placement state 11; other levels send any result
+            // City 0 sends only lastResult 4 to placement state 11; other cities send any result
             // from 1 to 4 there.
-            if(level == 0)
+            if(city == 0)
             {
                 if(lastResult == CAUSE_SCRATCH)
                 {
@@ -4316,7 +4316,7 @@ class GameCanvas extends Canvas implements Runnable {
                 stats[5] = (stats[3] * 100) / stats[1];
             else
                 stats[5] = 0;
-            if(level == 0 || level == 1)
+            if(city == 0 || city == 1)
             {
                 int count = 0;
                 targetColor = groups[currentPlayer];
@@ -5063,7 +5063,7 @@ class GameCanvas extends Canvas implements Runnable {
 
             g.setClip(leftX, y, hudFrames[leftFrame + 0] & 255, hudFrames[leftFrame + 1] & 255);
             g.drawImage(hudImage, leftX - (hudFrames[leftFrame + 2] & 255), y - (hudFrames[leftFrame + 3] & 255), 20);
-            if(aiMode == 1 || level != 2)
+            if(challengeMode == 1 || city != 2)
             {
                 int icon = groups[0];
                 if(twoVisits != 0 && visitShots == 0 && currentPlayer == 0)
@@ -5078,7 +5078,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if(aiMode != 1)
+            if(challengeMode != 1)
             {
                 int rightFrame = 1 << 2;
                 // The right-hand frame is aligned so that its right edge falls 1 pixel inside x =
@@ -5088,7 +5088,7 @@ class GameCanvas extends Canvas implements Runnable {
                 g.setClip(rightX, y, hudFrames[rightFrame + 0] & 255, hudFrames[rightFrame + 1] & 255);
                 g.drawImage(hudImage, rightX - (hudFrames[rightFrame + 2] & 255), y - (hudFrames[rightFrame + 3] & 255), 20);
 
-                if(level != 2)
+                if(city != 2)
                 {
                     int icon = groups[1];
                     if(twoVisits != 0 && visitShots == 0 && currentPlayer == 1)
@@ -5135,7 +5135,7 @@ class GameCanvas extends Canvas implements Runnable {
             g.drawImage(hudImage, markerX - (hudFrames[markerFrame + 2] & 255), (y + (hudFrames[1] & 255)) - (hudFrames[markerFrame + 3] & 255), 20);
         }
 
-        if(aiMode != 1 && level == 2)
+        if(challengeMode != 1 && city == 2)
         {
             int width = 18;
             // Three 18-pixel cells are centered: (352 - 54) / 2 = 149.
@@ -5358,10 +5358,10 @@ class GameCanvas extends Canvas implements Runnable {
                 hud.drawTitleDialog(g, 0, 176, 104);
                 timer--;
                 if (timer == 0) {
-                    // Outside mode 3 and aiMode 1, the player's best currentRun is kept in
+                    // Outside mode 3 and challengeMode 1, the player's best currentRun is kept in
                     // stats[10] or stats[11] before the turn passes. stats must therefore hold at
                     // least 12 entries.
-                    if (gameMode != 3 && aiMode != 1) {
+                    if (gameMode != 3 && challengeMode != 1) {
                         if (currentRun > stats[10 + currentPlayer]) {
                             stats[10 + currentPlayer] = currentRun;
                         }
@@ -5369,13 +5369,13 @@ class GameCanvas extends Canvas implements Runnable {
                         currentPlayer ^= 1;
                     }
                     if (lastResult < CAUSE_BLACK_POTTED) {
-                        if (level == 0) {
+                        if (city == 0) {
                             if (lastResult == CAUSE_NO_HIT || lastResult == CAUSE_WRONG_BALL || lastResult == CAUSE_OPPONENT_BALL) {
                                 twoVisits = 1;
                                 visitShots = 0;
                                 gameState = 0;
                             } else if (lastResult == CAUSE_SCRATCH) {
-                                if (gameMode != 3 && aiMode != 1) {
+                                if (gameMode != 3 && challengeMode != 1) {
                                     twoVisits = 1;
                                     visitShots = 0;
                                 }
@@ -5387,7 +5387,7 @@ class GameCanvas extends Canvas implements Runnable {
                             gameState = 0;
                         }
                     } else if (lastResult == CAUSE_BLACK_POTTED) {
-                        if (level == 2) {
+                        if (city == 2) {
                             respotNineBall();
                             // If the cue ball is off the table too (ballData[0][21] is 0), it is
                             // placed as well and the result is treated as a scratch.
@@ -5412,7 +5412,7 @@ class GameCanvas extends Canvas implements Runnable {
                     currentRun = 0;
                     // A loss always hands the turn over before any of the branches below.
                     currentPlayer ^= 1;
-                    if (level == 0) {
+                    if (city == 0) {
                         resetTable();
                         twoVisits = 1;
                         visitShots = 0;
@@ -5420,7 +5420,7 @@ class GameCanvas extends Canvas implements Runnable {
                         gameState = 0;
                         break;
                     }
-                    if (level == 2) {
+                    if (city == 2) {
                         if (ballData[5][21] == 0) {
                             respotNineBall();
                         }
@@ -5474,7 +5474,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case STATE_GAME_MENU:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
-                hud.drawOptionMenu(g, aiMode, menuCursor, menuEntries, menuEntryCount);
+                hud.drawOptionMenu(g, challengeMode, menuCursor, menuEntries, menuEntryCount);
                 break;
             case STATE_QUIT_CONFIRM:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
@@ -5520,7 +5520,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case STATE_CHOOSE_GROUP:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
-                if (level == 0) {
+                if (city == 0) {
                     hud.drawIndexedList(g, 8, 23, 2, menuCursor);
                     break;
                 }
@@ -5634,9 +5634,9 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 5:
-                    // The icon set depends on level and aiMode, so those must be set before stage
+                    // The icon set depends on city and challengeMode, so those must be set before stage
                     // 5 runs.
-                    if (level == 0 || aiMode == 1) {
+                    if (city == 0 || challengeMode == 1) {
                         iconsImage = Image.createImage("/icons.png");
                     } else {
                         iconsImage = Image.createImage("/icons2.png");
@@ -5808,10 +5808,10 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         currentPlayer = 0;
-        if (aiMode == 1) {
+        if (challengeMode == 1) {
             gameState = STATE_PREPARE_INTRO;
         } else {
-            // Bit 5 of a random int picks the starting player; with aiMode 1 player 0 always
+            // Bit 5 of a random int picks the starting player; with challengeMode 1 player 0 always
             // starts.
             currentPlayer = random.nextInt() >> 5 & 1;
             gameState = STATE_BREAKER_BANNER;
@@ -5983,19 +5983,19 @@ class GameCanvas extends Canvas implements Runnable {
     private static void buildGameMenu() {
         menuEntryCount = 0;
         menuEntries[menuEntryCount++] = gameResult == 0 ? 0 : 7;
-        if (aiMode == 0) {
+        if (challengeMode == 0) {
             menuEntries[menuEntryCount++] = 1;
         }
         if (gameMode == 1 || gameMode == 3) {
             menuEntries[menuEntryCount++] = 2;
         }
-        if (aiMode == 1) {
+        if (challengeMode == 1) {
             menuEntries[menuEntryCount++] = 3;
         }
         if ((replayData[0] & 0xffff) != 0x8081 && resumeState != 12) {
             menuEntries[menuEntryCount++] = 4;
         }
-        if (aiMode == 1) {
+        if (challengeMode == 1) {
             menuEntries[menuEntryCount++] = 6;
         }
         if (gameResult == 0) {

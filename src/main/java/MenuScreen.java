@@ -128,7 +128,7 @@ class MenuScreen {
 
     public static int levelIndex;
     private static int mode;
-    public static int category;
+    public static int city;
     private static int challengeMode;
     private static int opponentPage;
     private static int stageId;
@@ -1345,19 +1345,19 @@ class MenuScreen {
     }
 
     /**
-     * Hands the chosen mode, sub-state, stage and city to the canvas and starts the game. In mode
-     * 0 it counts an attempt, capped at 100 to fit a byte. For sub-state 0 it takes the stake from
-     * coins up front; completeStage pays it back with the reward. reward is stake * 10 /
-     * difficulty, so 250 at difficulty 4 gives 625; other sub-states pay a fixed 250.
+     * Hands the chosen mode, challenge mode, stage and city to the canvas and starts the game. In
+     * mode 0 it counts an attempt, capped at 100 to fit a byte. A match (challengeMode 0) takes the
+     * stake from coins up front; completeStage pays it back with the reward. reward is stake * 10 /
+     * difficulty, so 250 at difficulty 4 gives 625; a challenge pays a fixed 250.
      */
     private static void startGame(boolean start) {
-        canvas.aiMode = challengeMode;
+        canvas.challengeMode = challengeMode;
         canvas.gameMode = mode;
         canvas.stageId = stageId;
-        canvas.level = category;
+        canvas.city = city;
         canvas.stageId = stageId;
-        if (mode == 0 && attempts[category][levelIndex] < 100) {
-            ++attempts[category][levelIndex];
+        if (mode == 0 && attempts[city][levelIndex] < 100) {
+            ++attempts[city][levelIndex];
         }
 
         if (mode == 0) {
@@ -1377,7 +1377,7 @@ class MenuScreen {
         if (challengeMode == 1) {
             canvas.colorIndex = 2;
         } else {
-            switch (category) {
+            switch (city) {
                 case 0:
                     canvas.colorIndex = 0;
                     break;
@@ -1421,7 +1421,7 @@ class MenuScreen {
             if (screen == 13) {
                 mode = 1;
                 challengeMode = 0;
-                category = 0;
+                city = 0;
                 opponentPage = 0;
                 stageId = 0;
             }
@@ -1429,7 +1429,7 @@ class MenuScreen {
             if (screen == 14) {
                 mode = 3;
                 challengeMode = 0;
-                category = 0;
+                city = 0;
                 opponentPage = 0;
                 stageId = 0;
             }
@@ -1483,7 +1483,7 @@ class MenuScreen {
             }
 
             if (screen == 4) {
-                category = lineLengths[0];
+                city = lineLengths[0];
             }
 
             // Leaving the level pyramid, unless heading to screen 4. Locked levels lead to screen
@@ -1491,12 +1491,12 @@ class MenuScreen {
             // 10 without them and screen 7 with them. Other levels play their fixed stage from
             // stageIds.
             if (screen == 5 && nextScreen != 4) {
-                if (unlocked[category][levelIndex] == 0) {
-                    opponentPage = pageIndex[category][levelIndex];
+                if (unlocked[city][levelIndex] == 0) {
+                    opponentPage = pageIndex[city][levelIndex];
                     nextScreen = 9;
                 } else {
-                    opponentPage = pageIndex[category][levelIndex];
-                    if (lockFlags[category][levelIndex] == 0) {
+                    opponentPage = pageIndex[city][levelIndex];
+                    if (lockFlags[city][levelIndex] == 0) {
                         challengeMode = 0;
                         if (coins < 200) {
                             nextScreen = 10;
@@ -1504,7 +1504,7 @@ class MenuScreen {
                             nextScreen = 7;
                             // Difficulty drops with attempts and rises with wins, clamped to 1..9:
                             // 4 attempts and 1 win give 5 - 2 + 1 = 4.
-                            int level = 5 - attempts[category][levelIndex] / 2 + wins[category][levelIndex];
+                            int level = 5 - attempts[city][levelIndex] / 2 + wins[city][levelIndex];
                             if (level < 1) {
                                 level = 1;
                             }
@@ -1538,7 +1538,7 @@ class MenuScreen {
                         }
                     } else {
                         challengeMode = 1;
-                        stageId = stageIds[category][levelIndex];
+                        stageId = stageIds[city][levelIndex];
                     }
 
                     // defaultMessage keeps this text so that screens 6 and 7 show it.
@@ -1574,12 +1574,12 @@ class MenuScreen {
                 // quick match: pick a random open level
                 int skip = canvas.random.nextInt() & 15;
                 // Masking keeps the value non-negative before the modulo.
-                int city = (canvas.random.nextInt() & 65535) % 3;
+                int randomCity = (canvas.random.nextInt() & 65535) % 3;
                 int level = -1;
                 int slot = 0;
 
                 while (skip >= 0) {
-                    if (unlocked[city][slot] != 0 && lockFlags[city][slot] != 0) {
+                    if (unlocked[randomCity][slot] != 0 && lockFlags[randomCity][slot] != 0) {
                         level = slot;
                         --skip;
                     }
@@ -1591,39 +1591,39 @@ class MenuScreen {
 
                 mode = 2;
                 challengeMode = 1;
-                category = city;
+                city = randomCity;
                 opponentPage = 0;
-                stageId = stageIds[city][level];
+                stageId = stageIds[randomCity][level];
                 startPending = true;
             }
 
             if (action == 21) {
-                category = 0;
+                city = 0;
                 startPending = true;
             }
 
             if (action == 22) {
-                category = 1;
+                city = 1;
                 startPending = true;
             }
 
             if (action == 23) {
-                category = 2;
+                city = 2;
                 startPending = true;
             }
 
             if (action == 24) {
-                category = 0;
+                city = 0;
                 startPending = true;
             }
 
             if (action == 25) {
-                category = 1;
+                city = 1;
                 startPending = true;
             }
 
             if (action == 26) {
-                category = 2;
+                city = 2;
                 startPending = true;
             }
 
@@ -1771,8 +1771,8 @@ class MenuScreen {
 
                     for (int col = 0; col < row + 1; ++col) {
                         int state;
-                        if (unlocked[category][level] != 0) {
-                            if (lockFlags[category][level] == 0) {
+                        if (unlocked[city][level] != 0) {
+                            if (lockFlags[city][level] == 0) {
                                 state = 2;
                             } else {
                                 state = 1;
@@ -1787,7 +1787,7 @@ class MenuScreen {
                         int frame = state << 2;
                         g.setClip(cellX, rowY, progressData[frame + 0], progressData[frame + 1]);
                         g.drawImage(progressImage, cellX - (progressData[frame + 2] & 255), rowY - (progressData[frame + 3] & 255), 20);
-                        if (unlocked[category][level] == 2) {
+                        if (unlocked[city][level] == 2) {
                             int tick = 12;
                             int tickX = cellX + (progressData[0] - progressData[tick + 0] >> 1);
                             int tickY = rowY + (progressData[1] - progressData[tick + 1] >> 1);
@@ -1824,7 +1824,7 @@ class MenuScreen {
             }
             case 13:
                 if (challengeMode != 1) {
-                    drawEntryData(g, getSubItem(2, category), x, y, 17);
+                    drawEntryData(g, getSubItem(2, city), x, y, 17);
                 } else {
                     int length = formatNumber(250, copyPString(menuData, getEntryItem(36, 0), 0, false), 7, false, false);
                     drawBytes(g, textBuffer, 0, length, x, y, 17);
@@ -1891,23 +1891,23 @@ class MenuScreen {
                 coins = 9999999;
             }
 
-            if (wins[category][levelIndex] < 100) {
-                ++wins[category][levelIndex];
+            if (wins[city][levelIndex] < 100) {
+                ++wins[city][levelIndex];
             }
 
             int completed = 0;
 
             for (int level = 0; level < 10; ++level) {
-                if (level != levelIndex && unlocked[category][level] == 2) {
+                if (level != levelIndex && unlocked[city][level] == 2) {
                     ++completed;
                 }
             }
 
-            if (completed == 9 && unlocked[category][levelIndex] != 2) {
+            if (completed == 9 && unlocked[city][levelIndex] != 2) {
                 allCompleted = true;
             }
 
-            unlocked[category][levelIndex] = 2;
+            unlocked[city][levelIndex] = 2;
         }
 
     }
@@ -1920,7 +1920,7 @@ class MenuScreen {
         int variant = (canvas.random.nextInt() & 255) % 3;
         int icon;
         if (challengeMode == 0) {
-            int ratio = wins[category][levelIndex] * 100 / (attempts[category][levelIndex] + 1);
+            int ratio = wins[city][levelIndex] * 100 / (attempts[city][levelIndex] + 1);
             if (ratio < 40) {
                 icon = 76 + variant;
             } else if (ratio < 70) {

@@ -127,7 +127,7 @@ public class ChallengeTest {
         }
         Harness.press(Harness.FIRE);
         intro();
-        assertEquals(1, GameCanvas.aiMode);
+        assertEquals(1, GameCanvas.challengeMode);
         assertEquals(2, GameCanvas.gameMode);
         byte[][] stages = (byte[][]) Harness.get(MenuScreen.class, "stageIds");
         boolean open = false;
@@ -151,7 +151,7 @@ public class ChallengeTest {
         int[][] balls = (int[][]) MatchTest.field("ballData");
         int[] targets = (int[]) Harness.get(GameCanvas.class, "stageTargets");
         try {
-            GameCanvas.aiMode = 1;
+            GameCanvas.challengeMode = 1;
             for (int stage = 0; stage < 21; stage++) {
                 GameCanvas.stageId = stage;
                 Harness.call(GameCanvas.class, "resetTable");
@@ -179,7 +179,7 @@ public class ChallengeTest {
                 assertEquals(LIMITS[stage], ((int[]) Harness.get(GameCanvas.class, "stageShotLimits"))[stage]);
             }
         } finally {
-            GameCanvas.aiMode = 0;
+            GameCanvas.challengeMode = 0;
         }
     }
 }

@@ -101,7 +101,7 @@ public class MenuTest {
         Harness.press(Harness.RIGHT);
         Harness.press(Harness.FIRE);
         assertEquals(5, screen());
-        assertEquals(1, MenuScreen.category);
+        assertEquals(1, MenuScreen.city);
         // A locked level.
         MenuScreen.unlocked[1][9] = 0;
         MenuScreen.levelIndex = 9;
