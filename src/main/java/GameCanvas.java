@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 class GameCanvas extends Canvas implements Runnable {
 
@@ -2704,11 +2703,10 @@ class GameCanvas extends Canvas implements Runnable {
         // The cost is the negated horizontal gap when the cue ball sits on the required side of
         // the target, and 0 otherwise. A 30-unit gap gives -(30 << 16), so a larger gap ranks as
         // cheaper.
-        final int n7 = (n3 == 4) ? ((GameCanvas.ballData[0][0] <= GameCanvas.ballData[n3][0]) ? (-n4) : 0) : ((GameCanvas.ballData[0][0] >= GameCanvas.ballData[n3][0]) ? (-(-n4)) : 0);
+        final int n7 = (n3 == 4) ? ((GameCanvas.ballData[0][0] <= GameCanvas.ballData[n3][0]) ? (-n4) : 0) : ((GameCanvas.ballData[0][0] >= GameCanvas.ballData[n3][0]) ? n4 : 0);
         final int n8 = atan2Angle(-(n4 >> 8), n5 >> 8) & 0x1FF;
         if (n7 < GameCanvas.bestCost) {
-            final int bestCost = n7;
-            GameCanvas.bestCost = bestCost;
+            GameCanvas.bestCost = n7;
             GameCanvas.bestAngle = n8;
             GameCanvas.bestTarget = n3;
             GameCanvas.bestPocket = -1;
@@ -2868,7 +2866,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.city == 0) {
             // Keep the position inside a circle of radius 42 around (0, -100)
             final int n3 = n >> 16;
-            final int n4 = (n2 >> 16) - -100;
+            final int n4 = (n2 >> 16) + 100;
             final int n5 = n3 * n3 + n4 * n4;
             // 1764 is 42². A point outside the circle is pulled onto its edge along the same
             // direction.
@@ -3072,12 +3070,8 @@ class GameCanvas extends Canvas implements Runnable {
                 ++GameCanvas.currentRun;
                 // stats is per player: +2 counts turns that potted, +6 balls potted, +8 non-zero
                 // results, +10 the longest run (currentRun).
-                final int[] stats = GameCanvas.stats;
-                final int currentPlayer = GameCanvas.currentPlayer + 2;
-                ++stats[currentPlayer];
-                final int[] stats2 = GameCanvas.stats;
-                final int currentPlayer2 = GameCanvas.currentPlayer + 6;
-                stats2[currentPlayer2] += n;
+                ++GameCanvas.stats[GameCanvas.currentPlayer + 2];
+                GameCanvas.stats[GameCanvas.currentPlayer + 6] += n;
             }
             if (GameCanvas.city == 2 && GameCanvas.lowestBall < 255) {
                 boolean b;
@@ -3206,12 +3200,8 @@ class GameCanvas extends Canvas implements Runnable {
                 if (n5 != 0) {
                     if (GameCanvas.city == 0 || GameCanvas.pushOut == 0) {
                         ++GameCanvas.currentRun;
-                        final int[] stats3 = GameCanvas.stats;
-                        final int currentPlayer3 = GameCanvas.currentPlayer + 2;
-                        ++stats3[currentPlayer3];
-                        final int[] stats4 = GameCanvas.stats;
-                        final int currentPlayer4 = GameCanvas.currentPlayer + 6;
-                        stats4[currentPlayer4] += n5;
+                        ++GameCanvas.stats[GameCanvas.currentPlayer + 2];
+                        GameCanvas.stats[GameCanvas.currentPlayer + 6] += n5;
                     }
                 }
                 else if (GameCanvas.breakShot) {
@@ -3256,9 +3246,7 @@ class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.baulkOnly = false;
             }
             if (shotResult != 0) {
-                final int[] stats5 = GameCanvas.stats;
-                final int currentPlayer5 = GameCanvas.currentPlayer + 8;
-                ++stats5[currentPlayer5];
+                ++GameCanvas.stats[GameCanvas.currentPlayer + 8];
                 GameCanvas.lastResult = shotResult;
                 GameCanvas.twoVisits = 0;
                 GameCanvas.visitShots = 0;
@@ -3317,14 +3305,10 @@ class GameCanvas extends Canvas implements Runnable {
                             final int n12 = GameCanvas.random.nextInt() >> 7 & 0x1;
                             for (int n13 = 0; n13 < GameCanvas.potCount; ++n13) {
                                 if (GameCanvas.pottedBalls[n13] < 2) {
-                                    final int[] stats6 = GameCanvas.stats;
-                                    final int currentPlayer6 = GameCanvas.currentPlayer + 6;
-                                    --stats6[currentPlayer6];
+                                    --GameCanvas.stats[GameCanvas.currentPlayer + 6];
                                 }
                                 if (GameCanvas.pottedBalls[n13] == n12) {
-                                    final int[] stats7 = GameCanvas.stats;
-                                    final int currentPlayer7 = GameCanvas.currentPlayer + 6;
-                                    ++stats7[currentPlayer7];
+                                    ++GameCanvas.stats[GameCanvas.currentPlayer + 6];
                                 }
                             }
                             GameCanvas.groups[GameCanvas.currentPlayer] = n12;
@@ -3450,7 +3434,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             
             // 清空当前帧的进球标记
-            GameCanvas.ballPositions[GameCanvas.frameIndex][48] = (short)0;
+            GameCanvas.ballPositions[GameCanvas.frameIndex][48] = 0;
             int substep = 0;
             
             // ========== 子步长循环：每帧分 4 次小时间步 ==========
@@ -3458,7 +3442,7 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 // timeStep is fixed, so the branch below always runs and every frame gets exactly
                 // four substeps.
-                int timeStep = 65536;  // currentTimeStep
+                int timeStep = 65536;
                 
                 // 如果时间步 > 256，仍然执行一次完整更新
                 if (timeStep > 256)
@@ -3531,7 +3515,7 @@ class GameCanvas extends Canvas implements Runnable {
                                         // Slot 48 sits after 16 balls × 3 coordinates and flags
                                         // that a ball was potted in this frame. The ball's [17] is
                                         // queued, the ball is removed, and rackUntouched is cleared.
-                                        GameCanvas.ballPositions[GameCanvas.frameIndex][48] = (short)1;
+                                        GameCanvas.ballPositions[GameCanvas.frameIndex][48] = 1;
                                         GameCanvas.pottedBalls[GameCanvas.potCount] = ball[17];
                                         ++GameCanvas.potCount;
                                         ball[21] = 0;
@@ -3540,7 +3524,7 @@ class GameCanvas extends Canvas implements Runnable {
                                         GameCanvas.rackUntouched = false;
                                     } else if (ball[1] > 12320768)  // Y正方向
                                     {
-                                        GameCanvas.ballPositions[GameCanvas.frameIndex][48] = (short)1;
+                                        GameCanvas.ballPositions[GameCanvas.frameIndex][48] = 1;
                                         GameCanvas.pottedBalls[GameCanvas.potCount] = ball[17];
                                         ++GameCanvas.potCount;
                                         ball[21] = 0;
@@ -3549,7 +3533,7 @@ class GameCanvas extends Canvas implements Runnable {
                                         GameCanvas.rackUntouched = false;
                                     } else if ((ball[0] < -6160384 || ball[0] > 6160384) && ball[1] > -589824 && ball[1] < 589824)
                                     {
-                                        GameCanvas.ballPositions[GameCanvas.frameIndex][48] = (short)1;
+                                        GameCanvas.ballPositions[GameCanvas.frameIndex][48] = 1;
                                         GameCanvas.pottedBalls[GameCanvas.potCount] = ball[17];
                                         ++GameCanvas.potCount;
                                         ball[21] = 0;
@@ -3818,7 +3802,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // skips the bounce.
                         if (collFlag >= 0 && collFlag < 4 && GameCanvas.ballData[n12][2] > 786432)
                         {
-                            GameCanvas.ballPositions[GameCanvas.frameIndex][48] = (short)1;
+                            GameCanvas.ballPositions[GameCanvas.frameIndex][48] = 1;
                             GameCanvas.pottedBalls[GameCanvas.potCount] = GameCanvas.ballData[n12][17];
                             ++GameCanvas.potCount;
                             GameCanvas.ballData[n12][21] = 0;
@@ -3905,10 +3889,8 @@ class GameCanvas extends Canvas implements Runnable {
                                 final int dotProduct = (n16 >> 4) * (n19 >> 4) + (n17 >> 4) * (n20 >> 4) + (n18 >> 4) * (n21 >> 4) >> 8;
                                 GameCanvas.ballData[n13][3] += (n16 >> 4) * (dotProduct >> 4) >> 8;
                                 GameCanvas.ballData[n13][4] += (n17 >> 4) * (dotProduct >> 4) >> 8;
-                                final int[] array = GameCanvas.ballData[n12];
-                                array[3] -= (n16 >> 4) * (dotProduct >> 4) >> 8;
-                                final int[] array2 = GameCanvas.ballData[n12];
-                                array2[4] -= (n17 >> 4) * (dotProduct >> 4) >> 8;
+                                GameCanvas.ballData[n12][3] -= (n16 >> 4) * (dotProduct >> 4) >> 8;
+                                GameCanvas.ballData[n12][4] -= (n17 >> 4) * (dotProduct >> 4) >> 8;
                                 GameCanvas.ballData[n12][22] = 1;
                                 GameCanvas.ballData[n13][22] = 1;
                                 break;
@@ -3918,13 +3900,11 @@ class GameCanvas extends Canvas implements Runnable {
                         // 处理旋转
                         if (n12 == 0 && (GameCanvas.ballData[n12][14] != 0 || GameCanvas.ballData[n12][15] != 0))
                         {
-                            final int[] array3 = GameCanvas.ballData[n12];
                             // When the cue ball was idxA, for a cushion or a ball contact, its
                             // spin ([14], [15]) is mixed with [9] and [10] into an x/y velocity
                             // change (>>6). It is then cleared so it acts on this contact only.
-                            array3[3] += GameCanvas.ballData[n12][9] * GameCanvas.ballData[n12][14] + GameCanvas.ballData[n12][10] * GameCanvas.ballData[n12][15] >> 6;
-                            final int[] array4 = GameCanvas.ballData[n12];
-                            array4[4] += GameCanvas.ballData[n12][10] * GameCanvas.ballData[n12][14] - GameCanvas.ballData[n12][9] * GameCanvas.ballData[n12][15] >> 6;
+                            GameCanvas.ballData[n12][3] += GameCanvas.ballData[n12][9] * GameCanvas.ballData[n12][14] + GameCanvas.ballData[n12][10] * GameCanvas.ballData[n12][15] >> 6;
+                            GameCanvas.ballData[n12][4] += GameCanvas.ballData[n12][10] * GameCanvas.ballData[n12][14] - GameCanvas.ballData[n12][9] * GameCanvas.ballData[n12][15] >> 6;
                             GameCanvas.ballData[n12][14] = 0;
                             GameCanvas.ballData[n12][15] = 0;
                         }
@@ -4512,40 +4492,40 @@ class GameCanvas extends Canvas implements Runnable {
                 {
                     // Key 1 and key 2 move aimX; key 4 raises aimY and key 8 lowers it. Each axis
                     // is limited to ±isqrt(64 - other²).
-                    aimX = (aimXAccum -= 1) / 1;
+                    aimX = --aimXAccum;
                     int i = -isqrt(64 - aimY * aimY);
                     if(aimX < i)
                     {
-                        aimXAccum = (int)(aimX = i) * 1;
+                        aimXAccum = aimX = i;
                     }
                 }
                 if((keyState & 2) != 0)
                 {
-                    aimX = (aimXAccum += 1) / 1;
+                    aimX = ++aimXAccum;
                     int i = isqrt(64 - aimY * aimY);
                     if(aimX > i)
                     {
-                        aimXAccum = (int)(aimX = i) * 1;
+                        aimXAccum = aimX = i;
                     }
                 }
                 if((keyState & 4) != 0)
                 {
-                    aimY = (aimYAccum += 1) / 1;
+                    aimY = ++aimYAccum;
                     int i = isqrt(64 - aimX * aimX);
                     if(aimY > i)
                     {
-                        aimYAccum = i * 1;
+                        aimYAccum = i;
                         aimY = i;
                         atEdge = true;
                     }
                 }
                 if((keyState & 8) != 0)
                 {
-                    aimY = (aimYAccum -= 1) / 1;
+                    aimY = --aimYAccum;
                     int i = -isqrt(64 - aimX * aimX);
                     if(aimY < i)
                     {
-                        aimYAccum = i * 1;
+                        aimYAccum = i;
                         aimY = i;
                         atEdge = true;
                     }
@@ -5563,7 +5543,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     // Loads one stage of the game's resources.
     private static void loadAssets(int id, boolean arg) {
-        ((MIDlet) pool).getAppProperty("UNITYFORCELANGUAGE");
+        pool.getAppProperty("UNITYFORCELANGUAGE");
         System.gc();
         // Any exception ends the current stage, sets loadError and keeps whatever fields were
         // assigned before it.
@@ -5579,14 +5559,14 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     // The solid data is released before the stripe data is read, so both sets
                     // never sit in memory at once.
-                    solidData = (palData = (byte[]) null);
+                    solidData = palData = null;
                     System.gc();
                     byte[] stripeData = readResourceBytes("/stripe.png", 1775);
                     byte[] stripePalData = readResourceBytes("/stripepal.bin", 183);
                     for (int i = 0; i < 7; i++) {
                         ballImages[9 + i] = loadArchiveImage(stripeData, stripePalData, 1775, i);
                     }
-                    stripeData = (stripePalData = (byte[]) null);
+                    stripeData = stripePalData = null;
                     System.gc();
                     ballFrames = readResourceBytes("/balls.bin", 128);
                     break;
@@ -5648,7 +5628,7 @@ class GameCanvas extends Canvas implements Runnable {
                 case 6: {
                     byte[] shadPal = readResourceBytes("/shadpals.bin", 48);
                     shadowImage = loadArchiveImage(readResourceBytes("/shadow.png", 274), shadPal, 274, colorIndex);
-                    shadPal = (byte[]) null;
+                    shadPal = null;
                     shadowData = readResourceBytes("/shadow.bin", 100);
                     // 0x408 is 1032 entries: 8 decoded blocks of 128, plus 8 tail values copied
                     // from curve[24..31] to index 1024.
@@ -5664,7 +5644,7 @@ class GameCanvas extends Canvas implements Runnable {
                         baseAngle += 2;
                         offset += 128;
                     }
-                    curve = (short[]) null;
+                    curve = null;
                     clothColor = clothColors[colorIndex];
                     break;
                 }

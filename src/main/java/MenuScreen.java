@@ -1,8 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordComparator;
-import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
 class MenuScreen {
@@ -161,7 +158,7 @@ class MenuScreen {
         loadRecords();
 
         try {
-            String forcedLanguage = ((MIDlet) GameCanvas.pool).getAppProperty("UNITYFORCELANGUAGE");
+            String forcedLanguage = GameCanvas.pool.getAppProperty("UNITYFORCELANGUAGE");
             if (forcedLanguage != null) {
                 languageForced = true;
                 if (forcedLanguage.equals("en") || forcedLanguage.equals("EN")) {
@@ -2052,7 +2049,7 @@ class MenuScreen {
             // status 1.
             store = RecordStore.openRecordStore("pooluh", false);
             byte[] data = new byte[1024];
-            store.getRecord(store.enumerateRecords((RecordFilter) null, (RecordComparator) null, false).nextRecordId(), data, 0);
+            store.getRecord(store.enumerateRecords(null, null, false).nextRecordId(), data, 0);
             int pos = 0;
             settings = readIntBigEndian(data, pos);
             pos += 4;
