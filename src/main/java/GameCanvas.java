@@ -4597,7 +4597,7 @@ class GameCanvas extends Canvas implements Runnable {
             // 15.
             if(curveShot != 0 || jumpShot != 0)
                 aimXAccum = aimX = aimYAccum = aimY = 0;
-            SoundManager.play(0, false);
+            SoundManager.playEffect(0, false);
             stats[0 + currentPlayer]++;
             // curveShot mode halves power, since 30 / 60 is one half.
             if(curveShot != 0)
@@ -4730,7 +4730,7 @@ class GameCanvas extends Canvas implements Runnable {
         case STATE_GAME_MENU:
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
-                SoundManager.play(2, false);
+                SoundManager.playEffect(2, false);
                 keyState = 0;
                 switch(menuEntries[menuCursor])
                 {
@@ -4808,7 +4808,7 @@ class GameCanvas extends Canvas implements Runnable {
         case STATE_QUIT_CONFIRM:
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
-                SoundManager.play(2, false);
+                SoundManager.playEffect(2, false);
                 keyState = 0;
                 if(gameMode == 0 && cheats[2])
                 {
@@ -4823,7 +4823,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if((keyState & 32) != 0)
             {
-                SoundManager.play(2, false);
+                SoundManager.playEffect(2, false);
                 keyState = 0;
                 buildGameMenu();
                 gameState = STATE_GAME_MENU;
@@ -4833,7 +4833,7 @@ class GameCanvas extends Canvas implements Runnable {
         case STATE_CHALLENGE_INTRO:
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
-                SoundManager.play(2, false);
+                SoundManager.playEffect(2, false);
                 keyState = 0;
                 gameState = 0;
             }
@@ -4842,7 +4842,7 @@ class GameCanvas extends Canvas implements Runnable {
         case STATE_OBJECTIVE:
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
-                SoundManager.play(2, false);
+                SoundManager.playEffect(2, false);
                 keyState = 0;
                 buildGameMenu();
                 gameState = STATE_GAME_MENU;
@@ -4862,7 +4862,7 @@ class GameCanvas extends Canvas implements Runnable {
             cheerDelay--;
             if(cheerDelay < 0)
             {
-                SoundManager.play(3, false);
+                SoundManager.playEffect(3, false);
                 gameState = STATE_REWARD;
             }
             return;

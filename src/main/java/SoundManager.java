@@ -44,11 +44,6 @@ class SoundManager {
         }
     }
 
-    // The game's effects: hitcue, pocket, select and cheer.
-    public static void play(int index, boolean loop) {
-        playEffect(index, loop);
-    }
-
     private static void start(String name, String type, boolean loop) {
         stop();
         try {
