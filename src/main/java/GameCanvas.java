@@ -469,11 +469,11 @@ class GameCanvas extends Canvas implements Runnable {
      * Reads until length bytes arrive or the stream ends. An early end leaves the tail zero. Any
      * exception, including the null stream for a missing resource, returns null.
      */
-    public static byte[] readResourceBytes(String string, int length) {
+    public static byte[] readResourceBytes(String name, int length) {
         InputStream inputStream = null;
         byte[] array = null;
         try {
-            inputStream = pool.getClass().getResourceAsStream(string);
+            inputStream = pool.getClass().getResourceAsStream(name);
             array = new byte[length];
             int remaining = length;
             int read;
@@ -491,11 +491,11 @@ class GameCanvas extends Canvas implements Runnable {
      * length is in bytes, so an odd trailing byte is dropped. Pairs are little-endian: bytes 0x34,
      * 0x12 give 0x1234. It uses the shared static readBuffer, so two reads must not run at once.
      */
-    public static short[] readResourceShorts(String string, int length) {
+    public static short[] readResourceShorts(String name, int length) {
         InputStream inputStream = null;
         short[] buffer = null;
         try {
-            inputStream = pool.getClass().getResourceAsStream(string);
+            inputStream = pool.getClass().getResourceAsStream(name);
             buffer = new short[length >> 1];
             for (int ii = 0; ii < (length >> 1); ii++) {
                 int offset = 0;
@@ -521,11 +521,11 @@ class GameCanvas extends Canvas implements Runnable {
      * Same as readResourceShorts, but for 4-byte little-endian ints. Up to 3 trailing bytes are
      * dropped.
      */
-    private static int[] readResourceInts(String string, int length) {
+    private static int[] readResourceInts(String name, int length) {
         InputStream inputStream = null;
         int[] array = null;
         try {
-            inputStream = pool.getClass().getResourceAsStream(string);
+            inputStream = pool.getClass().getResourceAsStream(name);
             array = new int[length >> 2];
             for (int ii = 0; ii < (length >> 2); ii++) {
                 int offset = 0;
@@ -2613,80 +2613,80 @@ class GameCanvas extends Canvas implements Runnable {
     private static int targetColor;
     private static int pushOut;
 
-    // Tries to reach ball n via one of its waypoints; takes the first waypoint
+    // Tries to reach the target ball via one of its waypoints; takes the first waypoint
     // whose two legs (cue ball -> waypoint -> ball) are free of other balls.
-    private static void planKickShot(final int n) {
+    private static void planKickShot(final int target) {
         int angle = 0;
         int cost = 0;
-        int n2 = 1;
-        final int pathSteps = findCushionHits(GameCanvas.ballData[n][0], GameCanvas.ballData[n][1]);
-        for (int i = 0; i < pathSteps; ++i) {
-            n2 = 0;
+        int blocked = 1;
+        final int hits = findCushionHits(GameCanvas.ballData[target][0], GameCanvas.ballData[target][1]);
+        for (int i = 0; i < hits; ++i) {
+            blocked = 0;
             // The >> 8 keeps the products below int range; the sin/cos factors are shifted the
             // same way and the product >> 16 brings the value back to whole units.
-            final int n7 = GameCanvas.viewPoints[i * 2 + 0] - GameCanvas.ballData[0][0] >> 8;
-            final int n8 = GameCanvas.viewPoints[i * 2 + 1] - GameCanvas.ballData[0][1] >> 8;
+            final int dx = GameCanvas.viewPoints[i * 2 + 0] - GameCanvas.ballData[0][0] >> 8;
+            final int dy = GameCanvas.viewPoints[i * 2 + 1] - GameCanvas.ballData[0][1] >> 8;
             // Angles use 512 steps per turn (& 0x1FF), and adding 128 (a quarter turn) to the
             // index reads the cosine.
-            final int n9 = atan2Angle(-n7, n8) & 0x1FF;
-            final int n10 = GameCanvas.sinTable[n9 & 0x1FF] >> 8;
-            final int n11 = GameCanvas.sinTable[n9 + 128 & 0x1FF] >> 8;
+            final int direction = atan2Angle(-dx, dy) & 0x1FF;
+            final int sin = GameCanvas.sinTable[direction & 0x1FF] >> 8;
+            final int cos = GameCanvas.sinTable[direction + 128 & 0x1FF] >> 8;
             // The leg length is the projection of the cue-to-waypoint vector onto its own
             // direction. A ball blocks the leg when it lies ahead, before the waypoint, and within
             // 12 units sideways. That 12 is the contact distance used by checkPosition.
-            final int n12 = -n7 * n10 + n8 * n11 >> 16;
-            for (int n6 = 1; n6 < 16; ++n6) {
-                if (GameCanvas.ballData[n6][21] != 0 && n6 != n) {
-                    final int n15 = GameCanvas.ballData[n6][0] - GameCanvas.ballData[0][0] >> 8;
-                    final int n16 = GameCanvas.ballData[n6][1] - GameCanvas.ballData[0][1] >> 8;
-                    final int side = n15 * n11 + n16 * n10 >> 16;
-                    final int ahead = -n15 * n10 + n16 * n11 >> 16;
-                    if (ahead > 0 && ahead < n12 && side > -12 && side < 12) {
-                        n2 = 1;
+            final int reach = -dx * sin + dy * cos >> 16;
+            for (int cueLegBall = 1; cueLegBall < 16; ++cueLegBall) {
+                if (GameCanvas.ballData[cueLegBall][21] != 0 && cueLegBall != target) {
+                    final int ballDx = GameCanvas.ballData[cueLegBall][0] - GameCanvas.ballData[0][0] >> 8;
+                    final int ballDy = GameCanvas.ballData[cueLegBall][1] - GameCanvas.ballData[0][1] >> 8;
+                    final int side = ballDx * cos + ballDy * sin >> 16;
+                    final int ahead = -ballDx * sin + ballDy * cos >> 16;
+                    if (ahead > 0 && ahead < reach && side > -12 && side < 12) {
+                        blocked = 1;
                         break;
                     }
                 }
             }
-            if (n2 == 0) {
-                final int m7 = GameCanvas.ballData[n][0] - GameCanvas.viewPoints[i * 2 + 0] >> 8;
-                final int m8 = GameCanvas.ballData[n][1] - GameCanvas.viewPoints[i * 2 + 1] >> 8;
-                final int m9 = atan2Angle(-m7, m8) & 0x1FF;
-                final int m10 = GameCanvas.sinTable[m9 & 0x1FF] >> 8;
-                final int m11 = GameCanvas.sinTable[m9 + 128 & 0x1FF] >> 8;
-                final int m12 = -m7 * m10 + m8 * m11 >> 16;
-                for (int n14 = 1; n14 < 16; ++n14) {
-                    if (GameCanvas.ballData[n14][21] != 0 && n14 != n) {
-                        final int n15 = GameCanvas.ballData[n14][0] - GameCanvas.viewPoints[i * 2 + 0] >> 8;
-                        final int n16 = GameCanvas.ballData[n14][1] - GameCanvas.viewPoints[i * 2 + 1] >> 8;
-                        final int side = n15 * m11 + n16 * m10 >> 16;
-                        final int ahead = -n15 * m10 + n16 * m11 >> 16;
-                        if (ahead > 0 && ahead < m12 && side > -12 && side < 12) {
-                            n2 = 1;
+            if (blocked == 0) {
+                final int bankDx = GameCanvas.ballData[target][0] - GameCanvas.viewPoints[i * 2 + 0] >> 8;
+                final int bankDy = GameCanvas.ballData[target][1] - GameCanvas.viewPoints[i * 2 + 1] >> 8;
+                final int bankDirection = atan2Angle(-bankDx, bankDy) & 0x1FF;
+                final int bankSin = GameCanvas.sinTable[bankDirection & 0x1FF] >> 8;
+                final int bankCos = GameCanvas.sinTable[bankDirection + 128 & 0x1FF] >> 8;
+                final int bankReach = -bankDx * bankSin + bankDy * bankCos >> 16;
+                for (int bankLegBall = 1; bankLegBall < 16; ++bankLegBall) {
+                    if (GameCanvas.ballData[bankLegBall][21] != 0 && bankLegBall != target) {
+                        final int ballDx = GameCanvas.ballData[bankLegBall][0] - GameCanvas.viewPoints[i * 2 + 0] >> 8;
+                        final int ballDy = GameCanvas.ballData[bankLegBall][1] - GameCanvas.viewPoints[i * 2 + 1] >> 8;
+                        final int side = ballDx * bankCos + ballDy * bankSin >> 16;
+                        final int ahead = -ballDx * bankSin + ballDy * bankCos >> 16;
+                        if (ahead > 0 && ahead < bankReach && side > -12 && side < 12) {
+                            blocked = 1;
                             break;
                         }
                     }
                 }
             }
-            if (n2 == 0) {
-                final int n17 = GameCanvas.viewPoints[i * 2 + 0] - GameCanvas.ballData[0][0];
-                final int n18 = GameCanvas.viewPoints[i * 2 + 1] - GameCanvas.ballData[0][1];
-                angle = atan2Angle(-(n17 >> 8), n18 >> 8) & 0x1FF;
+            if (blocked == 0) {
+                final int cueToBankX = GameCanvas.viewPoints[i * 2 + 0] - GameCanvas.ballData[0][0];
+                final int cueToBankY = GameCanvas.viewPoints[i * 2 + 1] - GameCanvas.ballData[0][1];
+                angle = atan2Angle(-(cueToBankX >> 8), cueToBankY >> 8) & 0x1FF;
                 // The >> 16 gives whole units before squaring. For legs of 30 and 40 units the
                 // cost is (30 + 40)² = 4900.
-                final int pathSteps2 = isqrt((n17 >> 16) * (n17 >> 16) + (n18 >> 16) * (n18 >> 16));
-                final int n20 = GameCanvas.ballData[n][0] - GameCanvas.viewPoints[i * 2 + 0];
-                final int n21 = GameCanvas.ballData[n][1] - GameCanvas.viewPoints[i * 2 + 1];
-                final int n22 = pathSteps2 + isqrt((n20 >> 16) * (n20 >> 16) + (n21 >> 16) * (n21 >> 16));
-                cost = n22 * n22;
+                final int cueToBank = isqrt((cueToBankX >> 16) * (cueToBankX >> 16) + (cueToBankY >> 16) * (cueToBankY >> 16));
+                final int bankToTargetX = GameCanvas.ballData[target][0] - GameCanvas.viewPoints[i * 2 + 0];
+                final int bankToTargetY = GameCanvas.ballData[target][1] - GameCanvas.viewPoints[i * 2 + 1];
+                final int pathLength = cueToBank + isqrt((bankToTargetX >> 16) * (bankToTargetX >> 16) + (bankToTargetY >> 16) * (bankToTargetY >> 16));
+                cost = pathLength * pathLength;
                 break;
             }
         }
-        if (n2 == 0) {
+        if (blocked == 0) {
             // A found path stores its squared length in bestDist, not bestCost. bestCost is pinned
             // at 65536 so any cheaper shot found later still wins.
             GameCanvas.bestCost = 65536;
             GameCanvas.bestAngle = angle;
-            GameCanvas.bestTarget = n;
+            GameCanvas.bestTarget = target;
             GameCanvas.bestPocket = -1;
             GameCanvas.bestDist = cost;
             GameCanvas.bestPathLen = 0;
@@ -2696,26 +2696,26 @@ class GameCanvas extends Canvas implements Runnable {
     private static void planBreakShot() {
         // In cities 0 and 1 the ball aimed at depends on breakSide (4 when set, 6 otherwise);
         // every other city uses ball 1.
-        final int n3 = (GameCanvas.city == 0 || GameCanvas.city == 1) ? ((GameCanvas.breakSide != 0) ? 4 : 6) : 1;
-        final int n4 = GameCanvas.ballData[n3][0] - GameCanvas.ballData[0][0];
-        final int n5 = GameCanvas.ballData[n3][1] - GameCanvas.ballData[0][1];
-        final int n6 = (n4 >> 16) * (n4 >> 16) + (n5 >> 16) * (n5 >> 16);
+        final int target = (GameCanvas.city == 0 || GameCanvas.city == 1) ? ((GameCanvas.breakSide != 0) ? 4 : 6) : 1;
+        final int dx = GameCanvas.ballData[target][0] - GameCanvas.ballData[0][0];
+        final int dy = GameCanvas.ballData[target][1] - GameCanvas.ballData[0][1];
+        final int distSq = (dx >> 16) * (dx >> 16) + (dy >> 16) * (dy >> 16);
         // The cost is the negated horizontal gap when the cue ball sits on the required side of
         // the target, and 0 otherwise. A 30-unit gap gives -(30 << 16), so a larger gap ranks as
         // cheaper.
-        final int n7 = (n3 == 4) ? ((GameCanvas.ballData[0][0] <= GameCanvas.ballData[n3][0]) ? (-n4) : 0) : ((GameCanvas.ballData[0][0] >= GameCanvas.ballData[n3][0]) ? n4 : 0);
-        final int n8 = atan2Angle(-(n4 >> 8), n5 >> 8) & 0x1FF;
-        if (n7 < GameCanvas.bestCost) {
-            GameCanvas.bestCost = n7;
-            GameCanvas.bestAngle = n8;
-            GameCanvas.bestTarget = n3;
+        final int cost = (target == 4) ? ((GameCanvas.ballData[0][0] <= GameCanvas.ballData[target][0]) ? (-dx) : 0) : ((GameCanvas.ballData[0][0] >= GameCanvas.ballData[target][0]) ? dx : 0);
+        final int direction = atan2Angle(-(dx >> 8), dy >> 8) & 0x1FF;
+        if (cost < GameCanvas.bestCost) {
+            GameCanvas.bestCost = cost;
+            GameCanvas.bestAngle = direction;
+            GameCanvas.bestTarget = target;
             GameCanvas.bestPocket = -1;
-            GameCanvas.bestDist = n6;
+            GameCanvas.bestDist = distSq;
             GameCanvas.bestPathLen = 0;
         }
     }
     
-    private static int chooseTarget(final int[] array) {
+    private static int chooseTarget(final int[] settings) {
         // The reset to MAX_VALUE and -1 makes any found shot win. A caller seeing -1 knows no
         // target was chosen.
         GameCanvas.bestCost = Integer.MAX_VALUE;
@@ -2731,18 +2731,18 @@ class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.ballData[i][21] != 0 && (((targetColor < 0 && GameCanvas.ballData[i][17] != 255) || GameCanvas.ballData[i][17] == targetColor))) {
                     // There are six fixed aim points at x = ±100 units and y = -200, 0, +200
                     // units, tagged 0-5 for evaluateShot.
-                    final int n = -6553600;
-                    evaluateShot(array, i, n, -13107200, 0);
-                    evaluateShot(array, i, n, 0, 1);
-                    evaluateShot(array, i, n, 13107200, 2);
-                    final int n2 = 6553600;
-                    evaluateShot(array, i, n2, -13107200, 3);
-                    evaluateShot(array, i, n2, 0, 4);
-                    evaluateShot(array, i, n2, 13107200, 5);
+                    final int leftPocketX = -6553600;
+                    evaluateShot(settings, i, leftPocketX, -13107200, 0);
+                    evaluateShot(settings, i, leftPocketX, 0, 1);
+                    evaluateShot(settings, i, leftPocketX, 13107200, 2);
+                    final int rightPocketX = 6553600;
+                    evaluateShot(settings, i, rightPocketX, -13107200, 3);
+                    evaluateShot(settings, i, rightPocketX, 0, 4);
+                    evaluateShot(settings, i, rightPocketX, 13107200, 5);
                 }
             }
             // The fallbacks run in order and only while nothing has been chosen: safety shots
-            // first, then waypoint paths, and the waypoint paths only when array[5] is non-zero.
+            // first, then waypoint paths, and the waypoint paths only when settings[5] is non-zero.
             if (GameCanvas.bestTarget < 0) {
                 for (int j = 1; j < 16; ++j) {
                     if (GameCanvas.ballData[j][21] != 0 && (((targetColor < 0 && GameCanvas.ballData[j][17] != 255) || GameCanvas.ballData[j][17] == targetColor))) {
@@ -2750,7 +2750,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (array[5] != 0 && GameCanvas.bestTarget < 0) {
+            if (settings[5] != 0 && GameCanvas.bestTarget < 0) {
                 for (int k = 1; k < 16; ++k) {
                     if (GameCanvas.ballData[k][21] != 0 && (((targetColor < 0 && GameCanvas.ballData[k][17] != 255) || GameCanvas.ballData[k][17] == targetColor))) {
                         planKickShot(k);
@@ -2758,16 +2758,16 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Accuracy depends on the shot length; misses skew the angle
-            final int n3 = (GameCanvas.bestDist > 40000) ? array[3] : array[2];
+            final int accuracy = (GameCanvas.bestDist > 40000) ? settings[3] : settings[2];
             // The & 0xFFFF clears the sign before % 100, giving 0-99.
-            final int n4 = (GameCanvas.random.nextInt() & 0xFFFF) % 100;
-            if (n4 > n3) {
-                final int n5 = (n4 < n3 + 10) ? 4 : 8;
+            final int roll = (GameCanvas.random.nextInt() & 0xFFFF) % 100;
+            if (roll > accuracy) {
+                final int skew = (roll < accuracy + 10) ? 4 : 8;
                 if ((GameCanvas.random.nextInt() & 0x1) != 0) {
-                    GameCanvas.bestAngle = (GameCanvas.bestAngle - n5 & 0x1FF);
+                    GameCanvas.bestAngle = (GameCanvas.bestAngle - skew & 0x1FF);
                 }
                 else {
-                    GameCanvas.bestAngle = (GameCanvas.bestAngle + n5 & 0x1FF);
+                    GameCanvas.bestAngle = (GameCanvas.bestAngle + skew & 0x1FF);
                 }
             }
             // When nothing is found, the result stays -1 and bestDist is set to 200 for whatever
@@ -2785,133 +2785,133 @@ class GameCanvas extends Canvas implements Runnable {
     
     // Scans a grid of cue ball positions and keeps the one with the cheapest shot
     private static void findBestStart() {
-        int n7;
-        int n8;
+        int startX;
+        int startY;
         if (GameCanvas.rackUntouched) {
             // This gives -42 or +42 units at random, placed at y = -100.
-            n7 = (GameCanvas.random.nextInt() & 0x1) * 42 * 2 - 42 << 16;
-            n8 = -6553600;
+            startX = (GameCanvas.random.nextInt() & 0x1) * 42 * 2 - 42 << 16;
+            startY = -6553600;
         }
         else {
-            int n2 = Integer.MAX_VALUE;
-            int n3;
-            int n4;
-            int n5;
-            int n6;
+            int lowestCost = Integer.MAX_VALUE;
+            int originX;
+            int originY;
+            int columns;
+            int rows;
             if (GameCanvas.baulkOnly) {
-                n5 = GameCanvas.aiConfig[0] + 1;
-                n6 = GameCanvas.aiConfig[1];
-                n3 = 0;
-                n7 = 0;
+                columns = GameCanvas.aiConfig[0] + 1;
+                rows = GameCanvas.aiConfig[1];
+                originX = 0;
+                startX = 0;
                 // If no free grid point is found, the cue ball keeps this fallback of x = 0 and
                 // its current y plus a few raw fixed-point steps.
-                n8 = n4 = GameCanvas.ballData[0][1] + (12 + 12 * (GameCanvas.random.nextInt() & 0xF) >> 3);
+                startY = originY = GameCanvas.ballData[0][1] + (12 + 12 * (GameCanvas.random.nextInt() & 0xF) >> 3);
             }
             else {
-                n5 = 4;
-                n6 = 12;
-                n3 = 0;
-                n7 = 0;
-                n4 = 0;
-                n8 = 0;
+                columns = 4;
+                rows = 12;
+                originX = 0;
+                startX = 0;
+                originY = 0;
+                startY = 0;
             }
-            for (int n11 = 0; n11 < n6; ++n11) {
-                for (int n12 = 0; n12 < n5; ++n12) {
-                    final int n13;
-                    final int n14;
+            for (int row = 0; row < rows; ++row) {
+                for (int column = 0; column < columns; ++column) {
+                    final int gridX;
+                    final int gridY;
                     if (GameCanvas.baulkOnly) {
-                        n13 = n3 + (152 * n12 / GameCanvas.aiConfig[0] - 100 + 24 << 16);
-                        n14 = n4 + (12 * n11 - 12 * (GameCanvas.aiConfig[1] >> 1) << 16);
+                        gridX = originX + (152 * column / GameCanvas.aiConfig[0] - 100 + 24 << 16);
+                        gridY = originY + (12 * row - 12 * (GameCanvas.aiConfig[1] >> 1) << 16);
                     }
                     else {
                         // The normal grid has 4 columns at x = -88, -44, 0, 44 and 12 rows from y
                         // = -188 to 156.
-                        n13 = n3 + (176 * n12 / n5 - 100 + 12 << 16);
-                        n14 = n4 + (376 * n11 / n6 - 200 + 12 << 16);
+                        gridX = originX + (176 * column / columns - 100 + 12 << 16);
+                        gridY = originY + (376 * row / rows - 200 + 12 << 16);
                     }
-                    if (checkPosition(0, n13, n14) == 0) {
-                        GameCanvas.ballData[0][0] = n13;
-                        GameCanvas.ballData[0][1] = n14;
+                    if (checkPosition(0, gridX, gridY) == 0) {
+                        GameCanvas.ballData[0][0] = gridX;
+                        GameCanvas.ballData[0][1] = gridY;
                         // chooseTarget runs with ballData[0] moved to each candidate. The final
                         // writes restore the chosen spot, but the best* fields left behind belong
                         // to the last point tried.
                         chooseTarget(GameCanvas.aiConfig);
-                        if (GameCanvas.bestCost < n2) {
-                            n2 = GameCanvas.bestCost;
-                            n7 = n13;
-                            n8 = n14;
+                        if (GameCanvas.bestCost < lowestCost) {
+                            lowestCost = GameCanvas.bestCost;
+                            startX = gridX;
+                            startY = gridY;
                         }
                     }
                 }
             }
         }
-        GameCanvas.ballData[0][0] = n7;
-        GameCanvas.ballData[0][1] = n8;
+        GameCanvas.ballData[0][0] = startX;
+        GameCanvas.ballData[0][1] = startY;
     }
     
-    private static boolean moveCueBall(int n, int n2) {
+    private static boolean moveCueBall(int x, int y) {
         // y is kept within ±194 units (12713984 = 194 << 16). During deployment y cannot exceed
         // -100.
-        if (n2 < -12713984) {
-            n2 = -12713984;
+        if (y < -12713984) {
+            y = -12713984;
         }
         if (GameCanvas.baulkOnly) {
-            if (n2 > -6553600) {
-                n2 = -6553600;
+            if (y > -6553600) {
+                y = -6553600;
             }
         }
-        else if (n2 > 12713984) {
-            n2 = 12713984;
+        else if (y > 12713984) {
+            y = 12713984;
         }
         if (GameCanvas.city == 0) {
             // Keep the position inside a circle of radius 42 around (0, -100)
-            final int n3 = n >> 16;
-            final int n4 = (n2 >> 16) + 100;
-            final int n5 = n3 * n3 + n4 * n4;
+            final int dx = x >> 16;
+            final int dy = (y >> 16) + 100;
+            final int distSq = dx * dx + dy * dy;
             // 1764 is 42². A point outside the circle is pulled onto its edge along the same
             // direction.
-            if (n5 > 1764) {
-                final int n6 = isqrt(n5);
-                final int n7 = n3 * 42 / n6 << 16;
-                n2 = (n4 * 42 / n6 << 16) - 6553600;
-                n = n7;
+            if (distSq > 1764) {
+                final int dist = isqrt(distSq);
+                final int edgeX = dx * 42 / dist << 16;
+                y = (dy * 42 / dist << 16) - 6553600;
+                x = edgeX;
             }
         }
         else {
             // x is limited to ±94 units.
-            if (n < -6160384) {
-                n = -6160384;
+            if (x < -6160384) {
+                x = -6160384;
             }
-            if (n > 6160384) {
-                n = 6160384;
+            if (x > 6160384) {
+                x = 6160384;
             }
         }
         // A blocked position leaves the ball unmoved and returns false.
-        if (checkPosition(0, n, n2) == 0) {
-            GameCanvas.ballData[0][0] = n;
-            GameCanvas.ballData[0][1] = n2;
+        if (checkPosition(0, x, y) == 0) {
+            GameCanvas.ballData[0][0] = x;
+            GameCanvas.ballData[0][1] = y;
             return true;
         }
         return false;
     }
     
     // 0 = free, 1 = inside a pocket area, 2 = overlaps another ball
-    private static int checkPosition(final int n, final int n2, final int n3) {
+    private static int checkPosition(final int ball, final int x, final int y) {
         // The pocket zones are |y| > 188 and |x| > 88 units. Such spots report 1 even when no ball
         // overlaps.
-        if (n3 < -12320768 && (n2 < -5767168 || n2 > 5767168)) {
+        if (y < -12320768 && (x < -5767168 || x > 5767168)) {
             return 1;
         }
-        if (n3 > 12320768 && (n2 < -5767168 || n2 > 5767168)) {
+        if (y > 12320768 && (x < -5767168 || x > 5767168)) {
             return 1;
         }
         for (int i = 0; i < 16; ++i) {
-            if (i != n && GameCanvas.ballData[i][21] != 0) {
+            if (i != ball && GameCanvas.ballData[i][21] != 0) {
                 // The >> 10 leaves 1/64-unit steps, so squares stay in int range. 400 units is
                 // 25600 steps, and 25600² is about 6.6e8. 589824 is 768², and 768/64 is 12 units
                 // of centre distance.
-                final int dx = n2 - GameCanvas.ballData[i][0] >> 10;
-                final int dy = n3 - GameCanvas.ballData[i][1] >> 10;
+                final int dx = x - GameCanvas.ballData[i][0] >> 10;
+                final int dy = y - GameCanvas.ballData[i][1] >> 10;
                 if (dx * dx + dy * dy < 589824) {
                     return 2;
                 }
@@ -2921,26 +2921,26 @@ class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void placeCueBall() {
-        int n = 0;
-        int n2 = -6553600;
+        int x = 0;
+        int y = -6553600;
         int i = 2;
         // The search starts at (0, -100) and tries x = +1, -1, +2, -2 ... units. After every 188
         // steps the row moves 12 units lower.
-        while (checkPosition(0, n, n2) != 0) {
+        while (checkPosition(0, x, y) != 0) {
             if ((i & 0x1) != 0x0) {
-                n = -(i >> 1 << 16);
+                x = -(i >> 1 << 16);
             }
             else {
-                n = i >> 1 << 16;
+                x = i >> 1 << 16;
             }
             if (++i == 188) {
-                n2 -= 786432;
+                y -= 786432;
                 i = 0;
             }
-            moveCueBall(n, n2);
+            moveCueBall(x, y);
         }
-        GameCanvas.ballData[0][0] = n;
-        GameCanvas.ballData[0][1] = n2;
+        GameCanvas.ballData[0][0] = x;
+        GameCanvas.ballData[0][1] = y;
         GameCanvas.ballData[0][2] = 0;
         GameCanvas.ballData[0][21] = 1;
         // Adding 32768 before >> 16 rounds to the nearest unit, so 1.5 units stored as 0x18000
@@ -2952,24 +2952,24 @@ class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void respotNineBall() {
-        int n = GameCanvas.nineBallSpotX;
-        int n2 = GameCanvas.nineBallSpotY;
+        int x = GameCanvas.nineBallSpotX;
+        int y = GameCanvas.nineBallSpotY;
         int i = 0;
         // Only overlap (2) keeps the search going, so a spot in a pocket zone is accepted. Offsets
         // alternate below and above nineBallSpotY with growing size.
-        while (checkPosition(5, n, n2) == 2) {
+        while (checkPosition(5, x, y) == 2) {
             ++i;
             if ((i & 0x1) == 0x0) {
-                n2 = GameCanvas.nineBallSpotY - (i >> 1 << 16);
+                y = GameCanvas.nineBallSpotY - (i >> 1 << 16);
             }
             else {
-                n2 = GameCanvas.nineBallSpotY + (i >> 1 << 16);
+                y = GameCanvas.nineBallSpotY + (i >> 1 << 16);
             }
-            if (n2 < -12713984) {
-                n2 = -12713984;
+            if (y < -12713984) {
+                y = -12713984;
             }
-            if (n2 > 12713984) {
-                n2 = 12713984;
+            if (y > 12713984) {
+                y = 12713984;
             }
         }
         // Only fields 0-16 are cleared; [17] and later are kept, and [21] is then set to mark the
@@ -2977,8 +2977,8 @@ class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < 17; ++j) {
             GameCanvas.ballData[5][j] = 0;
         }
-        GameCanvas.ballData[5][0] = n;
-        GameCanvas.ballData[5][1] = n2;
+        GameCanvas.ballData[5][0] = x;
+        GameCanvas.ballData[5][1] = y;
         GameCanvas.ballData[5][21] = 1;
         GameCanvas.ballPositions[GameCanvas.shownFrame][15] = (short)(GameCanvas.ballData[5][0] + 32768 >> 16);
         GameCanvas.ballPositions[GameCanvas.shownFrame][16] = (short)(GameCanvas.ballData[5][1] + 32768 >> 16);
@@ -2991,127 +2991,127 @@ class GameCanvas extends Canvas implements Runnable {
      * group potted, 4 value 254 potted, 5/6 value 255 potted. Later checks override earlier ones.
      */
     private static int judgeShot() {
-        int n = 0;
-        int n2 = 0;
+        int result = 0;
+        int blackPotted = 0;
         if (GameCanvas.firstContact < 0) {
-            n = 1;
+            result = 1;
         }
         else if (GameCanvas.city == 0 || GameCanvas.city == 1) {
             // A negative groups[0] means groups are not yet assigned. While open, only a first
             // hit on value 255 fails.
             if (GameCanvas.groups[0] >= 0) {
                 if (GameCanvas.ballData[GameCanvas.firstContact][17] != GameCanvas.targetColor) {
-                    n = 2;
+                    result = 2;
                 }
             }
             else if (GameCanvas.ballData[GameCanvas.firstContact][17] == 255 && GameCanvas.targetColor != 255) {
-                n = 2;
+                result = 2;
             }
         }
         else if (GameCanvas.ballData[GameCanvas.firstContact][17] != GameCanvas.targetColor) {
-            n = 2;
+            result = 2;
         }
         if (GameCanvas.city != 0) {
-            if (n == 0 && GameCanvas.potCount == 0) {
-                int n3 = 0;
+            if (result == 0 && GameCanvas.potCount == 0) {
+                int cushionCount = 0;
                 for (int i = 0; i < 16; ++i) {
                     if (GameCanvas.ballData[i][24] != 0) {
-                        ++n3;
+                        ++cushionCount;
                     }
                 }
-                if (n3 == 0) {
-                    n = 2;
+                if (cushionCount == 0) {
+                    result = 2;
                 }
             }
             // pushOut == 1 clears foul 2, but event checks below can still set 3-5.
             if (GameCanvas.pushOut == 1) {
-                n = 0;
+                result = 0;
             }
         }
         for (int j = 0; j < GameCanvas.potCount; ++j) {
-            if (n < 4 && GameCanvas.city != 2 && GameCanvas.groups[0] >= 0 && GameCanvas.pottedBalls[j] < 2 && GameCanvas.pottedBalls[j] != GameCanvas.targetColor) {
-                n = 3;
+            if (result < 4 && GameCanvas.city != 2 && GameCanvas.groups[0] >= 0 && GameCanvas.pottedBalls[j] < 2 && GameCanvas.pottedBalls[j] != GameCanvas.targetColor) {
+                result = 3;
             }
             if (GameCanvas.pottedBalls[j] == 254) {
-                n = 4;
+                result = 4;
             }
             if (GameCanvas.pottedBalls[j] == 255) {
-                n2 = 1;
+                blackPotted = 1;
             }
         }
         if (GameCanvas.twoVisits != 0) {
             // visitShots increases on every call, so only the first evaluation after twoVisits is
             // set forgives results 2 and 3.
-            if (GameCanvas.visitShots == 0 && (n == 2 || n == 3)) {
-                n = 0;
+            if (GameCanvas.visitShots == 0 && (result == 2 || result == 3)) {
+                result = 0;
             }
             ++GameCanvas.visitShots;
         }
-        if (n2 != 0) {
-            if (n == 0 && (GameCanvas.targetColor == 255 || (GameCanvas.city == 2 && GameCanvas.pushOut == 0))) {
-                n = 6;
+        if (blackPotted != 0) {
+            if (result == 0 && (GameCanvas.targetColor == 255 || (GameCanvas.city == 2 && GameCanvas.pushOut == 0))) {
+                result = 6;
             }
             else {
-                n = 5;
+                result = 5;
             }
         }
-        return n;
+        return result;
     }
     
     private static void updateTurn() {
         if (GameCanvas.gameMode == 3) {
-            int n = 0;
+            int pottedCount = 0;
             for (int i = 0; i < GameCanvas.potCount; ++i) {
                 if ((GameCanvas.groups[0] >= 0 && GameCanvas.pottedBalls[i] == GameCanvas.targetColor) || (GameCanvas.groups[0] < 0 && GameCanvas.pottedBalls[i] < 254)) {
-                    ++n;
+                    ++pottedCount;
                 }
             }
-            if (n != 0 && (GameCanvas.city == 0 || (GameCanvas.city != 0 && GameCanvas.pushOut == 0))) {
+            if (pottedCount != 0 && (GameCanvas.city == 0 || (GameCanvas.city != 0 && GameCanvas.pushOut == 0))) {
                 ++GameCanvas.currentRun;
                 // stats is per player: +2 counts turns that potted, +6 balls potted, +8 non-zero
                 // results, +10 the longest run (currentRun).
                 ++GameCanvas.stats[GameCanvas.currentPlayer + 2];
-                GameCanvas.stats[GameCanvas.currentPlayer + 6] += n;
+                GameCanvas.stats[GameCanvas.currentPlayer + 6] += pottedCount;
             }
             if (GameCanvas.city == 2 && GameCanvas.lowestBall < 255) {
-                boolean b;
+                boolean settled;
                 // The pass repeats because a later index may hold a lower value. With values 1 and
                 // 2 both out of play and lowestBall at 1, it ends at 3. Reaching 9 switches to
                 // 255.
                 do {
-                    b = true;
+                    settled = true;
                     for (int j = 1; j < 16; ++j) {
                         if (GameCanvas.ballData[j][17] == GameCanvas.lowestBall && GameCanvas.ballData[j][21] == 0) {
                             ++GameCanvas.lowestBall;
-                            b = false;
+                            settled = false;
                         }
                     }
-                } while (GameCanvas.lowestBall < 9 && !b);
+                } while (GameCanvas.lowestBall < 9 && !settled);
                 if (GameCanvas.lowestBall >= 9) {
                     GameCanvas.lowestBall = 255;
                 }
             }
-            int n3 = 0;
+            int outcome = 0;
             for (int k = 0; k < GameCanvas.potCount; ++k) {
-                // The n3 < 5 guard lets value 255 (result 5) win over 254 (result 4), whatever the
+                // The outcome < 5 guard lets value 255 (result 5) win over 254 (result 4), whatever the
                 // event order.
-                if (n3 < 5 && GameCanvas.pottedBalls[k] == 254) {
-                    n3 = 4;
+                if (outcome < 5 && GameCanvas.pottedBalls[k] == 254) {
+                    outcome = 4;
                 }
                 if (GameCanvas.pottedBalls[k] == 255) {
-                    n3 = 5;
+                    outcome = 5;
                 }
             }
             if (GameCanvas.city == 2 || GameCanvas.city == 1) {
                 if (GameCanvas.baulkOnly) {
                     GameCanvas.baulkOnly = false;
                 }
-                if (n3 == 5 && GameCanvas.targetColor == 255) {
-                    n3 = 6;
+                if (outcome == 5 && GameCanvas.targetColor == 255) {
+                    outcome = 6;
                 }
             }
-            if (n3 != 0) {
-                GameCanvas.lastResult = n3;
+            if (outcome != 0) {
+                GameCanvas.lastResult = outcome;
                 GameCanvas.twoVisits = 0;
                 GameCanvas.visitShots = 0;
                 GameCanvas.timer = 50;
@@ -3119,14 +3119,14 @@ class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.breakShot = false;
                     GameCanvas.pushOut = 0;
                 }
-                if (n3 == 4) {
+                if (outcome == 4) {
                     placeCueBall();
                     GameCanvas.cameraView = 0;
                     GameCanvas.gameState = STATE_BALL_IN_HAND;
                     GameCanvas.timer = 25;
                 }
                 else {
-                    if (GameCanvas.city == 2 && n3 == 5) {
+                    if (GameCanvas.city == 2 && outcome == 5) {
                         GameCanvas.gameState = STATE_FOUL;
                     }
                     else {
@@ -3151,15 +3151,15 @@ class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.gameState = STATE_CHALLENGE_FAILED;
             }
             else {
-                int n4 = 0;
+                int remaining = 0;
                 for (int l = 1; l < 16; ++l) {
-                    // n4 counts the balls the current player may still pot. Zero clears the stage,
+                    // remaining counts the balls the current player may still pot. Zero clears the stage,
                     // and the shot count is kept as a new best if lower.
                     if (GameCanvas.ballData[l][21] != 0 && GameCanvas.ballData[l][17] != 254 && (GameCanvas.groups[GameCanvas.currentPlayer] < 0 || GameCanvas.ballData[l][17] == GameCanvas.groups[GameCanvas.currentPlayer] || GameCanvas.ballData[l][17] == 255)) {
-                        ++n4;
+                        ++remaining;
                     }
                 }
-                if (n4 == 0) {
+                if (remaining == 0) {
                     if (GameCanvas.shotCount < GameCanvas.bestShots[GameCanvas.stageId]) {
                         GameCanvas.bestShots[GameCanvas.stageId] = GameCanvas.shotCount;
                     }
@@ -3179,46 +3179,46 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         else {
-            boolean b2 = false;
+            boolean illegalBreak = false;
             // In city 2 with breakShot set, any first contact other than ball 1 ends the turn as
             // result 7.
             if (GameCanvas.city == 2 && GameCanvas.breakShot && GameCanvas.firstContact != 1) {
-                b2 = true;
+                illegalBreak = true;
             }
-            if (!b2) {
-                int n5 = 0;
-                for (int n6 = 0; n6 < GameCanvas.potCount; ++n6) {
+            if (!illegalBreak) {
+                int legalPots = 0;
+                for (int pot = 0; pot < GameCanvas.potCount; ++pot) {
                     if (GameCanvas.city != 0 && GameCanvas.city != 1) {
-                        if (GameCanvas.pottedBalls[n6] < 254) {
-                            ++n5;
+                        if (GameCanvas.pottedBalls[pot] < 254) {
+                            ++legalPots;
                         }
                     }
-                    else if ((GameCanvas.groups[0] >= 0 && GameCanvas.pottedBalls[n6] == GameCanvas.targetColor) || (GameCanvas.groups[0] < 0 && GameCanvas.pottedBalls[n6] < 254)) {
-                        ++n5;
+                    else if ((GameCanvas.groups[0] >= 0 && GameCanvas.pottedBalls[pot] == GameCanvas.targetColor) || (GameCanvas.groups[0] < 0 && GameCanvas.pottedBalls[pot] < 254)) {
+                        ++legalPots;
                     }
                 }
-                if (n5 != 0) {
+                if (legalPots != 0) {
                     if (GameCanvas.city == 0 || GameCanvas.pushOut == 0) {
                         ++GameCanvas.currentRun;
                         ++GameCanvas.stats[GameCanvas.currentPlayer + 2];
-                        GameCanvas.stats[GameCanvas.currentPlayer + 6] += n5;
+                        GameCanvas.stats[GameCanvas.currentPlayer + 6] += legalPots;
                     }
                 }
                 else if (GameCanvas.breakShot) {
-                    int n7 = 0;
-                    for (int n8 = 1; n8 < 16; ++n8) {
-                        if (GameCanvas.ballData[n8][24] != 0) {
-                            ++n7;
+                    int cushionCount = 0;
+                    for (int ball = 1; ball < 16; ++ball) {
+                        if (GameCanvas.ballData[ball][24] != 0) {
+                            ++cushionCount;
                         }
                     }
                     // With nothing potted, fewer than 4 balls with [24] set also gives result 7.
-                    if (n7 < 4) {
-                        b2 = true;
+                    if (cushionCount < 4) {
+                        illegalBreak = true;
                     }
                 }
             }
             int shotResult;
-            if (b2) {
+            if (illegalBreak) {
                 shotResult = 7;
             }
             else {
@@ -3228,16 +3228,16 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (GameCanvas.city == 2 && GameCanvas.lowestBall < 255) {
-                boolean b3;
+                boolean unchanged;
                 do {
-                    b3 = true;
-                    for (int n9 = 1; n9 < 16; ++n9) {
-                        if (GameCanvas.ballData[n9][17] == GameCanvas.lowestBall && GameCanvas.ballData[n9][21] == 0) {
+                    unchanged = true;
+                    for (int candidate = 1; candidate < 16; ++candidate) {
+                        if (GameCanvas.ballData[candidate][17] == GameCanvas.lowestBall && GameCanvas.ballData[candidate][21] == 0) {
                             ++GameCanvas.lowestBall;
-                            b3 = false;
+                            unchanged = false;
                         }
                     }
-                } while (GameCanvas.lowestBall < 9 && !b3);
+                } while (GameCanvas.lowestBall < 9 && !unchanged);
                 if (GameCanvas.lowestBall >= 9) {
                     GameCanvas.lowestBall = 255;
                 }
@@ -3281,38 +3281,38 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 else if ((GameCanvas.city == 0 && GameCanvas.groups[0] < 0) || (GameCanvas.city == 1 && GameCanvas.groups[0] < 0 && !GameCanvas.breakShot)) {
                     // Groups are still open: assign them from the balls just potted
-                    int n10 = 0;
-                    for (int n11 = 0; n11 < GameCanvas.potCount; ++n11) {
-                        if (GameCanvas.pottedBalls[n11] == 0) {
-                            n10 |= 0x1;
+                    int pottedGroups = 0;
+                    for (int groupPot = 0; groupPot < GameCanvas.potCount; ++groupPot) {
+                        if (GameCanvas.pottedBalls[groupPot] == 0) {
+                            pottedGroups |= 0x1;
                         }
-                        if (GameCanvas.pottedBalls[n11] == 1) {
-                            n10 |= 0x2;
+                        if (GameCanvas.pottedBalls[groupPot] == 1) {
+                            pottedGroups |= 0x2;
                         }
                     }
                     // Bit 0 means value 0 was potted and bit 1 means value 1. If only one value
                     // was potted, the shooter takes it and the opponent takes the other.
-                    if (n10 == 1 || n10 == 2) {
-                        GameCanvas.groups[GameCanvas.currentPlayer] = n10 - 1;
-                        GameCanvas.groups[GameCanvas.currentPlayer ^ 0x1] = (n10 - 1 ^ 0x1);
+                    if (pottedGroups == 1 || pottedGroups == 2) {
+                        GameCanvas.groups[GameCanvas.currentPlayer] = pottedGroups - 1;
+                        GameCanvas.groups[GameCanvas.currentPlayer ^ 0x1] = (pottedGroups - 1 ^ 0x1);
                     }
-                    else if (n10 == 3) {
+                    else if (pottedGroups == 3) {
                         if (GameCanvas.gameMode == 0 && GameCanvas.currentPlayer == 1) {
                             // When both were potted, the computer picks at random and rewrites
                             // stats[+6] to count only its own group. For example, potting 0, 0 and
                             // 1 and picking 1 removes 3 and adds 1. A human gets state 27 to
                             // choose.
-                            final int n12 = GameCanvas.random.nextInt() >> 7 & 0x1;
-                            for (int n13 = 0; n13 < GameCanvas.potCount; ++n13) {
-                                if (GameCanvas.pottedBalls[n13] < 2) {
+                            final int chosenGroup = GameCanvas.random.nextInt() >> 7 & 0x1;
+                            for (int recountPot = 0; recountPot < GameCanvas.potCount; ++recountPot) {
+                                if (GameCanvas.pottedBalls[recountPot] < 2) {
                                     --GameCanvas.stats[GameCanvas.currentPlayer + 6];
                                 }
-                                if (GameCanvas.pottedBalls[n13] == n12) {
+                                if (GameCanvas.pottedBalls[recountPot] == chosenGroup) {
                                     ++GameCanvas.stats[GameCanvas.currentPlayer + 6];
                                 }
                             }
-                            GameCanvas.groups[GameCanvas.currentPlayer] = n12;
-                            GameCanvas.groups[GameCanvas.currentPlayer ^ 0x1] = (n12 ^ 0x1);
+                            GameCanvas.groups[GameCanvas.currentPlayer] = chosenGroup;
+                            GameCanvas.groups[GameCanvas.currentPlayer ^ 0x1] = (chosenGroup ^ 0x1);
                             GameCanvas.gameState = 0;
                         }
                         else {
@@ -3570,7 +3570,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 {
                                     if (ball[0] < -6160384)
                                     {
-                                        int n;
+                                        int backUp;
                                         // Counts how far, in 2048ths of this substep's
                                         // displacement, the ball must be moved back to sit inside
                                         // the left cushion line. The division gives an estimate
@@ -3578,68 +3578,68 @@ class GameCanvas extends Canvas implements Runnable {
                                         // Example: an overshoot of 65536 with a displacement of
                                         // -1048576 gives 128. The shift by 11 needs the overshoot
                                         // to stay under 16 units (1048576) to fit in an int.
-                                        for (n = (ball[0] - -6160384 << 11) / ball[6]; (ball[0] - (ball[6] * n >> 11)) < -6160384; ++n);
+                                        for (backUp = (ball[0] - -6160384 << 11) / ball[6]; (ball[0] - (ball[6] * backUp >> 11)) < -6160384; ++backUp);
                                         // Shifting by 5 turns 2048ths into 65536ths of a step, so
                                         // 65536 is the whole substep and larger values are clamped
                                         // to it. The largest back-up marks the earliest contact,
                                         // which is why a candidate only wins when it exceeds
                                         // bestTime.
-                                        int n2 = n << 5;
-                                        if (n2 > 65536)
+                                        int cushionTime = backUp << 5;
+                                        if (cushionTime > 65536)
                                         {
-                                            n2 = 65536;
+                                            cushionTime = 65536;
                                         }
-                                        if (n2 > bestTime)
+                                        if (cushionTime > bestTime)
                                         {
-                                            bestTime = n2;
+                                            bestTime = cushionTime;
                                             idxA = ballIdx;
                                             bestType = 0;
                                         }
                                     }
                                     if (ball[0] > 6160384)
                                     {
-                                        int n;
-                                        for (n = (ball[0] - 6160384 << 11) / ball[6]; (ball[0] - (ball[6] * n >> 11)) > 6160384; ++n);
-                                        int n2 = n << 5;
-                                        if (n2 > 65536)
+                                        int backUp;
+                                        for (backUp = (ball[0] - 6160384 << 11) / ball[6]; (ball[0] - (ball[6] * backUp >> 11)) > 6160384; ++backUp);
+                                        int cushionTime = backUp << 5;
+                                        if (cushionTime > 65536)
                                         {
-                                            n2 = 65536;
+                                            cushionTime = 65536;
                                         }
-                                        if (n2 > bestTime)
+                                        if (cushionTime > bestTime)
                                         {
-                                            bestTime = n2;
+                                            bestTime = cushionTime;
                                             idxA = ballIdx;
                                             bestType = 1;
                                         }
                                     }
                                     if (ball[1] < -12713984)
                                     {
-                                        int n;
-                                        for (n = (ball[1] - -12713984 << 11) / ball[7]; (ball[1] - (ball[7] * n >> 11)) < -12713984; ++n);
-                                        int n2 = n << 5;
-                                        if (n2 > 65536)
+                                        int backUp;
+                                        for (backUp = (ball[1] - -12713984 << 11) / ball[7]; (ball[1] - (ball[7] * backUp >> 11)) < -12713984; ++backUp);
+                                        int cushionTime = backUp << 5;
+                                        if (cushionTime > 65536)
                                         {
-                                            n2 = 65536;
+                                            cushionTime = 65536;
                                         }
-                                        if (n2 > bestTime)
+                                        if (cushionTime > bestTime)
                                         {
-                                            bestTime = n2;
+                                            bestTime = cushionTime;
                                             idxA = ballIdx;
                                             bestType = 2;
                                         }
                                     }
                                     if (ball[1] > 12713984)
                                     {
-                                        int n;
-                                        for (n = (ball[1] - 12713984 << 11) / ball[7]; (ball[1] - (ball[7] * n >> 11)) > 12713984; ++n);
-                                        int n2 = n << 5;
-                                        if (n2 > 65536)
+                                        int backUp;
+                                        for (backUp = (ball[1] - 12713984 << 11) / ball[7]; (ball[1] - (ball[7] * backUp >> 11)) > 12713984; ++backUp);
+                                        int cushionTime = backUp << 5;
+                                        if (cushionTime > 65536)
                                         {
-                                            n2 = 65536;
+                                            cushionTime = 65536;
                                         }
-                                        if (n2 > bestTime)
+                                        if (cushionTime > bestTime)
                                         {
-                                            bestTime = n2;
+                                            bestTime = cushionTime;
                                             idxA = ballIdx;
                                             bestType = 3;
                                         }
@@ -3678,35 +3678,35 @@ class GameCanvas extends Canvas implements Runnable {
                                                     {
                                                         GameCanvas.firstContact = ballIdx2;
                                                     }
-                                                    int n3 = 0;
-                                                    int n4 = 0;
-                                                    int n5 = 2048;
-                                                    int n6 = n5;
+                                                    int overlapBackUp = 0;
+                                                    int lastMidBackUp = 0;
+                                                    int clearBackUp = 2048;
+                                                    int midBackUp = clearBackUp;
                                                     // Bisects the back-up between 0 and 2048 (the whole
-                                                    // substep). n3 is always an amount that still
-                                                    // overlaps and n5 one that does not, so when the
-                                                    // midpoint stops changing, n5 is the smallest tested
+                                                    // substep). overlapBackUp is always an amount that still
+                                                    // overlaps and clearBackUp one that does not, so when the
+                                                    // midpoint stops changing, clearBackUp is the smallest tested
                                                     // back-up that clears the overlap, or 2048 if none
                                                     // does.
-                                                    while (n6 != n4)
+                                                    while (midBackUp != lastMidBackUp)
                                                     {
-                                                        n4 = n6;
-                                                        n6 = n3 + (n5 - n3 >> 1);
-                                                        int n7 = (ball[0] - (ball[6] * n6 >> 11)) - (GameCanvas.ballData[ballIdx2][0] - (GameCanvas.ballData[ballIdx2][6] * n6 >> 11)) >> 10;
-                                                        int n8 = (ball[1] - (ball[7] * n6 >> 11)) - (GameCanvas.ballData[ballIdx2][1] - (GameCanvas.ballData[ballIdx2][7] * n6 >> 11)) >> 10;
-                                                        int n9 = (ball[2] - (ball[8] * n6 >> 11)) - (GameCanvas.ballData[ballIdx2][2] - (GameCanvas.ballData[ballIdx2][8] * n6 >> 11)) >> 10;
-                                                        if (n7 * n7 + n8 * n8 + n9 * n9 < 589824)
+                                                        lastMidBackUp = midBackUp;
+                                                        midBackUp = overlapBackUp + (clearBackUp - overlapBackUp >> 1);
+                                                        int xGap = (ball[0] - (ball[6] * midBackUp >> 11)) - (GameCanvas.ballData[ballIdx2][0] - (GameCanvas.ballData[ballIdx2][6] * midBackUp >> 11)) >> 10;
+                                                        int yGap = (ball[1] - (ball[7] * midBackUp >> 11)) - (GameCanvas.ballData[ballIdx2][1] - (GameCanvas.ballData[ballIdx2][7] * midBackUp >> 11)) >> 10;
+                                                        int zGap = (ball[2] - (ball[8] * midBackUp >> 11)) - (GameCanvas.ballData[ballIdx2][2] - (GameCanvas.ballData[ballIdx2][8] * midBackUp >> 11)) >> 10;
+                                                        if (xGap * xGap + yGap * yGap + zGap * zGap < 589824)
                                                         {
-                                                            n3 = n6;
+                                                            overlapBackUp = midBackUp;
                                                         } else
                                                         {
-                                                            n5 = n6;
+                                                            clearBackUp = midBackUp;
                                                         }
                                                     }
-                                                    int n10 = n5 << 5;
-                                                    if (n10 > bestTime)
+                                                    int contactTime = clearBackUp << 5;
+                                                    if (contactTime > bestTime)
                                                     {
-                                                        bestTime = n10;
+                                                        bestTime = contactTime;
                                                         idxA = ballIdx;
                                                         bestType = 4;
                                                         idxB = ballIdx2;
@@ -3721,28 +3721,28 @@ class GameCanvas extends Canvas implements Runnable {
                                                     {
                                                         GameCanvas.firstContact = GameCanvas.ballData[ballIdx2][17];
                                                     }
-                                                    int n3 = 0;
-                                                    int n4 = 0;
-                                                    int n5 = 2048;
-                                                    int n6 = n5;
-                                                    while (n6 != n4)
+                                                    int overlapBackUp = 0;
+                                                    int lastMidBackUp = 0;
+                                                    int clearBackUp = 2048;
+                                                    int midBackUp = clearBackUp;
+                                                    while (midBackUp != lastMidBackUp)
                                                     {
-                                                        n4 = n6;
-                                                        n6 = n3 + (n5 - n3 >> 1);
-                                                        int n7 = (ball[0] - (ball[6] * n6 >> 11)) - (GameCanvas.ballData[ballIdx2][0] - (GameCanvas.ballData[ballIdx2][6] * n6 >> 11)) >> 10;
-                                                        int n8 = (ball[1] - (ball[7] * n6 >> 11)) - (GameCanvas.ballData[ballIdx2][1] - (GameCanvas.ballData[ballIdx2][7] * n6 >> 11)) >> 10;
-                                                        if (n7 * n7 + n8 * n8 < 589824)
+                                                        lastMidBackUp = midBackUp;
+                                                        midBackUp = overlapBackUp + (clearBackUp - overlapBackUp >> 1);
+                                                        int xGap = (ball[0] - (ball[6] * midBackUp >> 11)) - (GameCanvas.ballData[ballIdx2][0] - (GameCanvas.ballData[ballIdx2][6] * midBackUp >> 11)) >> 10;
+                                                        int yGap = (ball[1] - (ball[7] * midBackUp >> 11)) - (GameCanvas.ballData[ballIdx2][1] - (GameCanvas.ballData[ballIdx2][7] * midBackUp >> 11)) >> 10;
+                                                        if (xGap * xGap + yGap * yGap < 589824)
                                                         {
-                                                            n3 = n6;
+                                                            overlapBackUp = midBackUp;
                                                         } else
                                                         {
-                                                            n5 = n6;
+                                                            clearBackUp = midBackUp;
                                                         }
                                                     }
-                                                    int n10 = n5 << 5;
-                                                    if (n10 > bestTime)
+                                                    int contactTime = clearBackUp << 5;
+                                                    if (contactTime > bestTime)
                                                     {
-                                                        bestTime = n10;
+                                                        bestTime = contactTime;
                                                         idxA = ballIdx;
                                                         bestType = 4;
                                                         idxB = ballIdx2;
@@ -3791,21 +3791,21 @@ class GameCanvas extends Canvas implements Runnable {
                     // ========== 碰撞响应处理 ==========
                     if (collFlag != -1)
                     {
-                        int n11 = collE;
-                        final int n12 = collA;
-                        final int n13 = collB;
-                        final int n14 = 256;
-                        int n15 = n11 - n14;
+                        int hitTime = collE;
+                        final int hitIdxA = collA;
+                        final int hitIdxB = collB;
+                        final int timeMargin = 256;
+                        int rewindTime = hitTime - timeMargin;
                         
                         // A cushion hit by a ball higher than 12 units (786432) means the ball
                         // leaves the table. It is removed like a potted ball, and collFlag -1
                         // skips the bounce.
-                        if (collFlag >= 0 && collFlag < 4 && GameCanvas.ballData[n12][2] > 786432)
+                        if (collFlag >= 0 && collFlag < 4 && GameCanvas.ballData[hitIdxA][2] > 786432)
                         {
                             GameCanvas.ballPositions[GameCanvas.frameIndex][48] = 1;
-                            GameCanvas.pottedBalls[GameCanvas.potCount] = GameCanvas.ballData[n12][17];
+                            GameCanvas.pottedBalls[GameCanvas.potCount] = GameCanvas.ballData[hitIdxA][17];
                             ++GameCanvas.potCount;
-                            GameCanvas.ballData[n12][21] = 0;
+                            GameCanvas.ballData[hitIdxA][21] = 0;
                             GameCanvas.rackUntouched = false;
                             collFlag = -1;
                         }
@@ -3818,66 +3818,66 @@ class GameCanvas extends Canvas implements Runnable {
                                 // or firstContact already being 0 or more.
                                 if (GameCanvas.breakShot || (!GameCanvas.breakShot && GameCanvas.firstContact >= 0))
                                 {
-                                    GameCanvas.ballData[n12][24] = 1;
+                                    GameCanvas.ballData[hitIdxA][24] = 1;
                                 }
                                 // Left or right cushion: x velocity is reversed, then both
                                 // components keep 54/64 (about 84%). Example: vx 65536 becomes
                                 // -55296.
-                                GameCanvas.ballData[n12][3] = -GameCanvas.ballData[n12][3];
-                                GameCanvas.ballData[n12][3] = (GameCanvas.ballData[n12][3] * 54 >> 6);
-                                GameCanvas.ballData[n12][4] = (GameCanvas.ballData[n12][4] * 54 >> 6);
+                                GameCanvas.ballData[hitIdxA][3] = -GameCanvas.ballData[hitIdxA][3];
+                                GameCanvas.ballData[hitIdxA][3] = (GameCanvas.ballData[hitIdxA][3] * 54 >> 6);
+                                GameCanvas.ballData[hitIdxA][4] = (GameCanvas.ballData[hitIdxA][4] * 54 >> 6);
                                 break;
                             }
                             case 1:
                             {
                                 if (GameCanvas.breakShot || (!GameCanvas.breakShot && GameCanvas.firstContact >= 0))
                                 {
-                                    GameCanvas.ballData[n12][24] = 1;
+                                    GameCanvas.ballData[hitIdxA][24] = 1;
                                 }
-                                GameCanvas.ballData[n12][3] = -GameCanvas.ballData[n12][3];
-                                GameCanvas.ballData[n12][3] = (GameCanvas.ballData[n12][3] * 54 >> 6);
-                                GameCanvas.ballData[n12][4] = (GameCanvas.ballData[n12][4] * 54 >> 6);
+                                GameCanvas.ballData[hitIdxA][3] = -GameCanvas.ballData[hitIdxA][3];
+                                GameCanvas.ballData[hitIdxA][3] = (GameCanvas.ballData[hitIdxA][3] * 54 >> 6);
+                                GameCanvas.ballData[hitIdxA][4] = (GameCanvas.ballData[hitIdxA][4] * 54 >> 6);
                                 break;
                             }
                             case 2:
                             {
                                 if (GameCanvas.breakShot || (!GameCanvas.breakShot && GameCanvas.firstContact >= 0))
                                 {
-                                    GameCanvas.ballData[n12][24] = 1;
+                                    GameCanvas.ballData[hitIdxA][24] = 1;
                                 }
                                 // Top or bottom cushion: the same damping, with y reversed
                                 // instead.
-                                GameCanvas.ballData[n12][4] = -GameCanvas.ballData[n12][4];
-                                GameCanvas.ballData[n12][3] = (GameCanvas.ballData[n12][3] * 54 >> 6);
-                                GameCanvas.ballData[n12][4] = (GameCanvas.ballData[n12][4] * 54 >> 6);
+                                GameCanvas.ballData[hitIdxA][4] = -GameCanvas.ballData[hitIdxA][4];
+                                GameCanvas.ballData[hitIdxA][3] = (GameCanvas.ballData[hitIdxA][3] * 54 >> 6);
+                                GameCanvas.ballData[hitIdxA][4] = (GameCanvas.ballData[hitIdxA][4] * 54 >> 6);
                                 break;
                             }
                             case 3:
                             {
                                 if (GameCanvas.breakShot || (!GameCanvas.breakShot && GameCanvas.firstContact >= 0))
                                 {
-                                    GameCanvas.ballData[n12][24] = 1;
+                                    GameCanvas.ballData[hitIdxA][24] = 1;
                                 }
-                                GameCanvas.ballData[n12][4] = -GameCanvas.ballData[n12][4];
-                                GameCanvas.ballData[n12][3] = (GameCanvas.ballData[n12][3] * 54 >> 6);
-                                GameCanvas.ballData[n12][4] = (GameCanvas.ballData[n12][4] * 54 >> 6);
+                                GameCanvas.ballData[hitIdxA][4] = -GameCanvas.ballData[hitIdxA][4];
+                                GameCanvas.ballData[hitIdxA][3] = (GameCanvas.ballData[hitIdxA][3] * 54 >> 6);
+                                GameCanvas.ballData[hitIdxA][4] = (GameCanvas.ballData[hitIdxA][4] * 54 >> 6);
                                 break;
                             }
                             case 4:
                             {
                                 // At contact the centre gap is 12 units, so dividing by 12 gives a
                                 // contact normal of roughly unit length in 16.16 (about 65536).
-                                final int n16 = (GameCanvas.ballData[n12][0] - GameCanvas.ballData[n13][0]) / 12;
-                                final int n17 = (GameCanvas.ballData[n12][1] - GameCanvas.ballData[n13][1]) / 12;
-                                final int n18 = (GameCanvas.ballData[n12][2] - GameCanvas.ballData[n13][2]) / 12;
-                                final int n19 = GameCanvas.ballData[n12][3] - GameCanvas.ballData[n13][3];
-                                final int n20 = GameCanvas.ballData[n12][4] - GameCanvas.ballData[n13][4];
-                                final int n21 = GameCanvas.ballData[n12][5] - GameCanvas.ballData[n13][5];
+                                final int normalX = (GameCanvas.ballData[hitIdxA][0] - GameCanvas.ballData[hitIdxB][0]) / 12;
+                                final int normalY = (GameCanvas.ballData[hitIdxA][1] - GameCanvas.ballData[hitIdxB][1]) / 12;
+                                final int normalZ = (GameCanvas.ballData[hitIdxA][2] - GameCanvas.ballData[hitIdxB][2]) / 12;
+                                final int relVelX = GameCanvas.ballData[hitIdxA][3] - GameCanvas.ballData[hitIdxB][3];
+                                final int relVelY = GameCanvas.ballData[hitIdxA][4] - GameCanvas.ballData[hitIdxB][4];
+                                final int relVelZ = GameCanvas.ballData[hitIdxA][5] - GameCanvas.ballData[hitIdxB][5];
                                 // Each velocity component drops 8 bits, so the sum of squares is
                                 // the speed squared in 16.16 and >>16 leaves whole units. 128
                                 // corresponds to a relative speed of about 11.3 units. This test
                                 // only clears rackUntouched.
-                                if (GameCanvas.rackUntouched && ((n19 >> 8) * (n19 >> 8) + (n20 >> 8) * (n20 >> 8) + (n21 >> 8) * (n21 >> 8)) >> 16 >= 128)
+                                if (GameCanvas.rackUntouched && ((relVelX >> 8) * (relVelX >> 8) + (relVelY >> 8) * (relVelY >> 8) + (relVelZ >> 8) * (relVelZ >> 8)) >> 16 >= 128)
                                 {
                                     GameCanvas.rackUntouched = false;
                                 }
@@ -3886,32 +3886,32 @@ class GameCanvas extends Canvas implements Runnable {
                                 // part is moved from the first ball to the second, an equal-mass
                                 // exchange in x and y only. z velocity is untouched, and both
                                 // balls are marked moving.
-                                final int dotProduct = (n16 >> 4) * (n19 >> 4) + (n17 >> 4) * (n20 >> 4) + (n18 >> 4) * (n21 >> 4) >> 8;
-                                GameCanvas.ballData[n13][3] += (n16 >> 4) * (dotProduct >> 4) >> 8;
-                                GameCanvas.ballData[n13][4] += (n17 >> 4) * (dotProduct >> 4) >> 8;
-                                GameCanvas.ballData[n12][3] -= (n16 >> 4) * (dotProduct >> 4) >> 8;
-                                GameCanvas.ballData[n12][4] -= (n17 >> 4) * (dotProduct >> 4) >> 8;
-                                GameCanvas.ballData[n12][22] = 1;
-                                GameCanvas.ballData[n13][22] = 1;
+                                final int dotProduct = (normalX >> 4) * (relVelX >> 4) + (normalY >> 4) * (relVelY >> 4) + (normalZ >> 4) * (relVelZ >> 4) >> 8;
+                                GameCanvas.ballData[hitIdxB][3] += (normalX >> 4) * (dotProduct >> 4) >> 8;
+                                GameCanvas.ballData[hitIdxB][4] += (normalY >> 4) * (dotProduct >> 4) >> 8;
+                                GameCanvas.ballData[hitIdxA][3] -= (normalX >> 4) * (dotProduct >> 4) >> 8;
+                                GameCanvas.ballData[hitIdxA][4] -= (normalY >> 4) * (dotProduct >> 4) >> 8;
+                                GameCanvas.ballData[hitIdxA][22] = 1;
+                                GameCanvas.ballData[hitIdxB][22] = 1;
                                 break;
                             }
                         }
 
                         // 处理旋转
-                        if (n12 == 0 && (GameCanvas.ballData[n12][14] != 0 || GameCanvas.ballData[n12][15] != 0))
+                        if (hitIdxA == 0 && (GameCanvas.ballData[hitIdxA][14] != 0 || GameCanvas.ballData[hitIdxA][15] != 0))
                         {
                             // When the cue ball was idxA, for a cushion or a ball contact, its
                             // spin ([14], [15]) is mixed with [9] and [10] into an x/y velocity
                             // change (>>6). It is then cleared so it acts on this contact only.
-                            GameCanvas.ballData[n12][3] += GameCanvas.ballData[n12][9] * GameCanvas.ballData[n12][14] + GameCanvas.ballData[n12][10] * GameCanvas.ballData[n12][15] >> 6;
-                            GameCanvas.ballData[n12][4] += GameCanvas.ballData[n12][10] * GameCanvas.ballData[n12][14] - GameCanvas.ballData[n12][9] * GameCanvas.ballData[n12][15] >> 6;
-                            GameCanvas.ballData[n12][14] = 0;
-                            GameCanvas.ballData[n12][15] = 0;
+                            GameCanvas.ballData[hitIdxA][3] += GameCanvas.ballData[hitIdxA][9] * GameCanvas.ballData[hitIdxA][14] + GameCanvas.ballData[hitIdxA][10] * GameCanvas.ballData[hitIdxA][15] >> 6;
+                            GameCanvas.ballData[hitIdxA][4] += GameCanvas.ballData[hitIdxA][10] * GameCanvas.ballData[hitIdxA][14] - GameCanvas.ballData[hitIdxA][9] * GameCanvas.ballData[hitIdxA][15] >> 6;
+                            GameCanvas.ballData[hitIdxA][14] = 0;
+                            GameCanvas.ballData[hitIdxA][15] = 0;
                         }
-                        final int n22 = timeStep - (timeStep * (65536 - n15 >> 8) >> 8);
+                        final int remainingTime = timeStep - (timeStep * (65536 - rewindTime >> 8) >> 8);
                     } else  // 无碰撞
                     {
-                        final int n23 = timeStep - 65536;
+                        final int spareTime = timeStep - 65536;
                     }
 
                     // 更新子步长计数器
@@ -3920,36 +3920,36 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             // ========== 将所有球的数据写入回放缓冲区 ==========
-            boolean flag = true;
+            boolean recording = true;
             // Each recorded frame adds 18 shorts (16 deltas, the cue ball's height and cameraView)
             // plus the end marker. Near 2800, recording stops, but the simulation goes on.
             if (GameCanvas.replayOffset + 15 + 2 >= 2800)
             {
-                flag = false;
+                recording = false;
             }
             GameCanvas.ballsMoving = 0;
             
-            for (int k2 = 0; k2 < 16; ++k2)
+            for (int recordIdx = 0; recordIdx < 16; ++recordIdx)
             {
-                final int[] ball3 = GameCanvas.ballData[k2];
-                if (flag)
+                final int[] ball3 = GameCanvas.ballData[recordIdx];
+                if (recording)
                 {
                     if (ball3[21] != 0)
                     {
-                        final int n24 = (ball3[0] >> 16) - GameCanvas.lastPos[(k2 << 1) + 0];
-                        final int n25 = (ball3[1] >> 16) - GameCanvas.lastPos[(k2 << 1) + 1];
+                        final int dx = (ball3[0] >> 16) - GameCanvas.lastPos[(recordIdx << 1) + 0];
+                        final int dy = (ball3[1] >> 16) - GameCanvas.lastPos[(recordIdx << 1) + 1];
                         // Records each ball's movement since the previous recorded frame in whole
                         // units, y in the high byte and x in the low byte. Each delta keeps only
                         // its low 8 bits, so only -128..127 replays intact. Example: dx -3, dy 5
                         // gives 0x05FD.
-                        GameCanvas.replayData[GameCanvas.replayOffset + 0] = (short)((n25 & 0xFF) << 8 | (n24 & 0xFF) << 0);
+                        GameCanvas.replayData[GameCanvas.replayOffset + 0] = (short)((dy & 0xFF) << 8 | (dx & 0xFF) << 0);
                     } else
                     {
                         GameCanvas.replayData[GameCanvas.replayOffset + 0] = (short)0x8080;
                     }
                     ++GameCanvas.replayOffset;
 
-                    if (k2 == 0)
+                    if (recordIdx == 0)
                     {
                         GameCanvas.replayData[GameCanvas.replayOffset + 0] = (short)(ball3[2] >> 16);
                         ++GameCanvas.replayOffset;
@@ -3957,25 +3957,25 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 // Kept up to date even after recording stops, so the stored whole-unit positions
                 // always follow the last simulated frame.
-                GameCanvas.lastPos[(k2 << 1) + 0] = ball3[0] >> 16;
-                GameCanvas.lastPos[(k2 << 1) + 1] = ball3[1] >> 16;
+                GameCanvas.lastPos[(recordIdx << 1) + 0] = ball3[0] >> 16;
+                GameCanvas.lastPos[(recordIdx << 1) + 1] = ball3[1] >> 16;
                 if (ball3[21] != 0)
                 {
                     // Rounds to the nearest whole unit by adding 32768 before >>16. Example: 98304
                     // (1.5) stores 2.
-                    GameCanvas.ballPositions[GameCanvas.frameIndex][k2 * 3 + 0] = (short)(ball3[0] + 32768 >> 16);
-                    GameCanvas.ballPositions[GameCanvas.frameIndex][k2 * 3 + 1] = (short)(ball3[1] + 32768 >> 16);
-                    GameCanvas.ballPositions[GameCanvas.frameIndex][k2 * 3 + 2] = (short)(ball3[2] + 32768 >> 16);
+                    GameCanvas.ballPositions[GameCanvas.frameIndex][recordIdx * 3 + 0] = (short)(ball3[0] + 32768 >> 16);
+                    GameCanvas.ballPositions[GameCanvas.frameIndex][recordIdx * 3 + 1] = (short)(ball3[1] + 32768 >> 16);
+                    GameCanvas.ballPositions[GameCanvas.frameIndex][recordIdx * 3 + 2] = (short)(ball3[2] + 32768 >> 16);
                     if (ball3[22] != 0)
                     {
-                        if (k2 == 0)
+                        if (recordIdx == 0)
                         {
                             // Extra cue-ball step: [16] scales a velocity change that mixes x and
                             // y (>>12), and [16] itself decays by 125/128 each frame.
-                            final int n26 = ball3[3] * ball3[16] >> 12;
-                            final int n27 = ball3[4] * ball3[16] >> 12;
-                            ball3[3] = ball3[3] - n26 + n27;
-                            ball3[4] = ball3[4] - n27 - n26;
+                            final int curveX = ball3[3] * ball3[16] >> 12;
+                            final int curveY = ball3[4] * ball3[16] >> 12;
+                            ball3[3] = ball3[3] - curveX + curveY;
+                            ball3[4] = ball3[4] - curveY - curveX;
                             ball3[16] = ball3[16] * 125 >> 7;
                         }
                         // Each frame, planar speed keeps 125/128 (about 97.7%). Example: 65536
@@ -3988,18 +3988,18 @@ class GameCanvas extends Canvas implements Runnable {
                             // per frame.
                             ball3[5] -= 294912;
                         }
-                        int n28 = ball3[3];
-                        int n29 = ball3[4];
-                        if (n28 < 0)
+                        int speedX = ball3[3];
+                        int speedY = ball3[4];
+                        if (speedX < 0)
                         {
-                            n28 = -n28;
+                            speedX = -speedX;
                         }
-                        if (n29 < 0)
+                        if (speedY < 0)
                         {
-                            n29 = -n29;
+                            speedY = -speedY;
                         }
                         // 速度足够小且在台面上时停止
-                        if (n28 < 0x10000 && n29 < 0x10000 && ball3[2] == 0)
+                        if (speedX < 0x10000 && speedY < 0x10000 && ball3[2] == 0)
                         {
                             ball3[3] = 0;
                             ball3[4] = 0;
@@ -4015,13 +4015,13 @@ class GameCanvas extends Canvas implements Runnable {
                 } else
                 {
                     // For an absent ball, only the x slot is set, to 0x8000.
-                    GameCanvas.ballPositions[GameCanvas.frameIndex][k2 * 3 + 0] = (short)0x8000;
+                    GameCanvas.ballPositions[GameCanvas.frameIndex][recordIdx * 3 + 0] = (short)0x8000;
                 }
                 
             }
 
             // ========== 写入动画编号和结束标记 ==========
-            if (flag)
+            if (recording)
             {
                 GameCanvas.replayData[GameCanvas.replayOffset + 0] = (short)cameraView;
                 ++GameCanvas.replayOffset;
@@ -4144,12 +4144,12 @@ class GameCanvas extends Canvas implements Runnable {
             	// Sky scroll: the low 8 bits of yaw minus 24 map onto a 768-pixel strip of 12
             	// tiles of 64. Yaw 24 gives 768, which wraps to tile 0 with no offset; yaw 152
             	// gives 384, which is tile 6.
-            	int n = 768 * (256 - (GameCanvas.cameraYaw - 24 & 0xFF)) / 256;
+            	int scrollX = 768 * (256 - (GameCanvas.cameraYaw - 24 & 0xFF)) / 256;
                 // Horizon row from the low 8 bits of pitch. Pitch -128 gives 416, the bottom edge,
                 // so there is no ground fill; pitch -81 gives 263.
-                int n2 = 832 * (256 - (GameCanvas.cameraPitch & 0xFF)) / 256;
-                int tile = n / 64;
-                int tileOffset = n & 0x3F;
+                int horizonY = 832 * (256 - (GameCanvas.cameraPitch & 0xFF)) / 256;
+                int tile = scrollX / 64;
+                int tileOffset = scrollX & 0x3F;
                 
                 // 绘制背景瓦片（循环）
                 for (int i = 0; i < 7; ++i)
@@ -4158,15 +4158,15 @@ class GameCanvas extends Canvas implements Runnable {
                     // 63 pixels scrolled off the left. The tile index wraps at 12, the length of
                     // wallOrder.
                     tile %= 12;
-                    graphics.drawImage(GameCanvas.wallImages[GameCanvas.wallOrder[tile]], -tileOffset + i * 64, -(320 - n2), 4 | 16);
+                    graphics.drawImage(GameCanvas.wallImages[GameCanvas.wallOrder[tile]], -tileOffset + i * 64, -(320 - horizonY), 4 | 16);
                     ++tile;
                 }
                 
                 // Ground colour fills from the horizon down to the bottom of the 416-pixel screen.
-                if (n2 < 416)
+                if (horizonY < 416)
                 {
                     graphics.setColor(12294519);
-                    graphics.fillRect(0, n2, SCREEN_W, SCREEN_H - n2);
+                    graphics.fillRect(0, horizonY, SCREEN_W, SCREEN_H - horizonY);
                 }
             } else
             {
@@ -4189,23 +4189,23 @@ class GameCanvas extends Canvas implements Runnable {
 
                 if (GameCanvas.cameraPitch < -80)
                 {
-                	int n = 768 * (256 - (GameCanvas.cameraYaw - 24 & 0xFF)) / 256;
-                    int n2 = 832 * (256 - (GameCanvas.cameraPitch & 0xFF)) / 256;
-                    int tile = n / 64;
-                    int tileOffset = n & 0x3F;
+                	int scrollX = 768 * (256 - (GameCanvas.cameraYaw - 24 & 0xFF)) / 256;
+                    int horizonY = 832 * (256 - (GameCanvas.cameraPitch & 0xFF)) / 256;
+                    int tile = scrollX / 64;
+                    int tileOffset = scrollX & 0x3F;
                     
                     // 绘制背景瓦片（循环）
                     for (int i = 0; i < 7; ++i)
                     {
                         tile %= 12;
-                        GameCanvas.backGraphics.drawImage(GameCanvas.wallImages[GameCanvas.wallOrder[tile]], -tileOffset + i * 64, -(320 - n2), 4 | 16);
+                        GameCanvas.backGraphics.drawImage(GameCanvas.wallImages[GameCanvas.wallOrder[tile]], -tileOffset + i * 64, -(320 - horizonY), 4 | 16);
                         ++tile;
                     }
                     
-                    if (n2 < 416)
+                    if (horizonY < 416)
                     {
                         GameCanvas.backGraphics.setColor(12294519);
-                        GameCanvas.backGraphics.fillRect(0, n2, SCREEN_W, SCREEN_H - n2);
+                        GameCanvas.backGraphics.fillRect(0, horizonY, SCREEN_W, SCREEN_H - horizonY);
                     }
                 } else
                 {
@@ -5121,23 +5121,23 @@ class GameCanvas extends Canvas implements Runnable {
             // Three 18-pixel cells are centered: (352 - 54) / 2 = 149.
             int xpos = (352 - width * 3) / 2;
             // 255 means only the 9 is left: the 9 is the ball to show.
-            int ballsRemaining = GameCanvas.lowestBall == 255 ? 9 : GameCanvas.lowestBall;
+            int shownBall = GameCanvas.lowestBall == 255 ? 9 : GameCanvas.lowestBall;
 
             g.setClip(xpos - 1, 0, width * 3 + 1, 416);
             g.setGrayScale(255);
-            if(ballsRemaining > 7)
+            if(shownBall > 7)
             {
                 // Above 7, the highlight box and xpos move right by one cell per extra ball. For
                 // example, 9 balls put xpos at 149 + 36 = 185.
-                g.fillRect((xpos - 1) + (ballsRemaining - 7) * width, y - 1, width + 1, width + 1);
-                xpos += (ballsRemaining - 7) * width;
+                g.fillRect((xpos - 1) + (shownBall - 7) * width, y - 1, width + 1, width + 1);
+                xpos += (shownBall - 7) * width;
             } else
             {
                 g.fillRect(xpos - 1, y - 1, width + 1, width + 1);
             }
-            // The strip image is shifted left by (lowestBall - 1) cells, so cell
-            // lowestBall lands at xpos. With 9 balls, the image is drawn at 185 - 144 = 41.
-            g.drawImage(nineBallStripImage, xpos - (ballsRemaining - 1) * width, y, 20);
+            // The strip image is shifted left by (shownBall - 1) cells, so cell
+            // shownBall lands at xpos. With 9 balls, the image is drawn at 185 - 144 = 41.
+            g.drawImage(nineBallStripImage, xpos - (shownBall - 1) * width, y, 20);
         }
     }
 
@@ -5175,135 +5175,135 @@ class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(gameMenuImage, 350, 415, 40);
                 break;
             case STATE_SPIN: {
-                // highlightColor is 0, so red, green and blue are all 0 and every shade derived
+                // panelColor is 0, so red, green and blue are all 0 and every shade derived
                 // from them below is black.
-                int pocketWidth = 42;
+                int panelWidth = 42;
                 int gapWidth = 0;
-                int highlightColor = 0;
-                int red = (highlightColor >> 16) & 0xff;
-                int green = (highlightColor >> 8) & 0xff;
-                int blue = (highlightColor >> 0) & 0xff;
-                g.setColor(highlightColor);
-                g.setClip(SCREEN_W - pocketWidth - 4, 0, pocketWidth + 4, SCREEN_H);
-                g.fillRect(SCREEN_W - pocketWidth, 0, pocketWidth, SCREEN_H);
+                int panelColor = 0;
+                int red = (panelColor >> 16) & 0xff;
+                int green = (panelColor >> 8) & 0xff;
+                int blue = (panelColor >> 0) & 0xff;
+                g.setColor(panelColor);
+                g.setClip(SCREEN_W - panelWidth - 4, 0, panelWidth + 4, SCREEN_H);
+                g.fillRect(SCREEN_W - panelWidth, 0, panelWidth, SCREEN_H);
                 // 14 tiles of 32 px (448 px) cover the 416-px height. With the RIGHT anchor each
                 // tile ends at x 310, so only its last 4 columns fall inside the clip set above.
                 for (int q = 13; q >= 0; q--) {
-                    g.drawImage(ripImage, SCREEN_W - pocketWidth, q * 32, 24);
+                    g.drawImage(ripImage, SCREEN_W - panelWidth, q * 32, 24);
                 }
-                int pocketX = 315;
-                int pocketY = 156;
+                int ballImageX = 315;
+                int ballImageY = 156;
                 // The RIGHT|VCENTER anchor puts this at x 327 (352 - 21 - 4), y 218 (156 + 32 +
                 // 30).
-                g.drawImage(spinLabelImage, SCREEN_W - (pocketWidth >> 1) - 4, pocketY + 32 + 30, 10);
-                g.drawImage(cueBallImage, pocketX, pocketY, 20);
-                int pocketSize = 32;
+                g.drawImage(spinLabelImage, SCREEN_W - (panelWidth >> 1) - 4, ballImageY + 32 + 30, 10);
+                g.drawImage(cueBallImage, ballImageX, ballImageY, 20);
+                int ballImageSize = 32;
                 // Keeps the cue out of the bottom lineHeights[0] + 1 pixels so it does not
                 // overdraw the soft-key line.
                 g.setClip(0, 0, SCREEN_W, SCREEN_H - (MenuScreen.lineHeights[0] + 1));
                 g.setColor(0xff0000);
                 // The marker is 16x1 px at x 323 (315 + 16 - 8), y 250 (156 + 32 + 2 + 60).
-                g.fillRect(pocketX + (pocketSize >> 1) - 8, pocketY + pocketSize + 2 + 60, 16, 1);
+                g.fillRect(ballImageX + (ballImageSize >> 1) - 8, ballImageY + ballImageSize + 2 + 60, 16, 1);
                 g.setColor(red * 3 >> 2, green * 3 >> 2, blue * 3 >> 2);
                 // The fill is offset 2 px right and 4 px down from the cue image drawn next, at x
                 // 330 against the cue's 328.
-                g.fillRect(pocketX + (pocketSize >> 1) - 3 + 2, pocketY + pocketSize + 2 + 4, 6, 128);
-                g.drawImage(cueImage, pocketX + (pocketSize >> 1) - 3, pocketY + pocketSize + 2, 20);
+                g.fillRect(ballImageX + (ballImageSize >> 1) - 3 + 2, ballImageY + ballImageSize + 2 + 4, 6, 128);
+                g.drawImage(cueImage, ballImageX + (ballImageSize >> 1) - 3, ballImageY + ballImageSize + 2, 20);
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 hud.drawLeftSoftKey(g);
                 hud.drawRightSoftKey(g);
                 // With no side spin and no bounce, only a 3x3 dot is drawn and the sprite is
                 // skipped.
                 if (curveShot == 0 && jumpShot == 0) {
-                    int aimDotX = pocketX + ((pocketSize >> 1) - 1 + aimX);
+                    int aimDotX = ballImageX + ((ballImageSize >> 1) - 1 + aimX);
                     // aimY is subtracted, so a positive aimY moves the dot up from the centre at
                     // (330, 172).
-                    int aimDotY = pocketY + ((pocketSize >> 1) - aimY);
+                    int aimDotY = ballImageY + ((ballImageSize >> 1) - aimY);
                     g.setColor(0);
                     g.fillRect(aimDotX - 1, aimDotY - 1, 3, 3);
                     break;
                 }
                 // spinJumpFrames holds the frame width at [0] and height at [1], then x,y offset pairs
-                // at [2..3], [6..7] and [10..11] for dir 0, 4 and 8. This is why 12 bytes are
+                // at [2..3], [6..7] and [10..11] for spriteFrame 0, 4 and 8. This is why 12 bytes are
                 // read. & 0xff reads the bytes as unsigned.
-                int flightY = pocketY - (spinJumpFrames[1] & 0xff);
-                int dir = 0;
+                int spriteY = ballImageY - (spinJumpFrames[1] & 0xff);
+                int spriteFrame = 0;
                 // A bounce centres the frame on the 32-px ball, negative side spin aligns it to
                 // the right edge, and positive spin leaves it at the left edge.
                 if (jumpShot != 0) {
-                    dir = 8;
-                    pocketX = pocketX + (pocketSize >> 1) - ((spinJumpFrames[0] & 0xff) >> 1);
+                    spriteFrame = 8;
+                    ballImageX = ballImageX + (ballImageSize >> 1) - ((spinJumpFrames[0] & 0xff) >> 1);
                 } else if (curveShot < 0) {
-                    dir = 4;
-                    pocketX = pocketX + pocketSize - (spinJumpFrames[0] & 0xff);
+                    spriteFrame = 4;
+                    ballImageX = ballImageX + ballImageSize - (spinJumpFrames[0] & 0xff);
                 }
                 // The clip is one frame in size, so only the selected frame of the strip shows.
-                g.setClip(pocketX, flightY, spinJumpFrames[0] & 0xff, spinJumpFrames[1] & 0xff);
-                g.drawImage(spinJumpImage, pocketX - (spinJumpFrames[dir + 2] & 0xff), flightY - (spinJumpFrames[dir + 3] & 0xff), 20);
+                g.setClip(ballImageX, spriteY, spinJumpFrames[0] & 0xff, spinJumpFrames[1] & 0xff);
+                g.drawImage(spinJumpImage, ballImageX - (spinJumpFrames[spriteFrame + 2] & 0xff), spriteY - (spinJumpFrames[spriteFrame + 3] & 0xff), 20);
                 break;
             }
             case STATE_POWER: {
-                int pocketWidth = 42;
+                int panelWidth = 42;
                 int gapWidth = 0;
-                int highlightColor = 0;
-                int red = (highlightColor >> 16) & 0xff;
-                int green = (highlightColor >> 8) & 0xff;
-                int blue = (highlightColor >> 0) & 0xff;
-                g.setColor(highlightColor);
-                g.setClip(SCREEN_W - pocketWidth - 4, 0, pocketWidth + 4, SCREEN_H);
-                g.fillRect(SCREEN_W - pocketWidth, 0, pocketWidth, SCREEN_H);
+                int panelColor = 0;
+                int red = (panelColor >> 16) & 0xff;
+                int green = (panelColor >> 8) & 0xff;
+                int blue = (panelColor >> 0) & 0xff;
+                g.setColor(panelColor);
+                g.setClip(SCREEN_W - panelWidth - 4, 0, panelWidth + 4, SCREEN_H);
+                g.fillRect(SCREEN_W - panelWidth, 0, panelWidth, SCREEN_H);
                 for (int q = 13; q >= 0; q--) {
-                    g.drawImage(ripImage, SCREEN_W - pocketWidth, q * 32, 24);
+                    g.drawImage(ripImage, SCREEN_W - panelWidth, q * 32, 24);
                 }
-                int pocketX = 315;
-                int pocketY = 156;
-                g.drawImage(powerLabelImage, SCREEN_W - (pocketWidth >> 1) - 4, pocketY + 32 + 30, 10);
+                int ballImageX = 315;
+                int ballImageY = 156;
+                g.drawImage(powerLabelImage, SCREEN_W - (panelWidth >> 1) - 4, ballImageY + 32 + 30, 10);
                 g.setColor(red >> 1, green >> 1, red >> 1);
-                g.drawLine(SCREEN_W - pocketWidth, 0, SCREEN_W - pocketWidth, SCREEN_H);
+                g.drawLine(SCREEN_W - panelWidth, 0, SCREEN_W - panelWidth, SCREEN_H);
                 g.drawLine(351, 0, 351, SCREEN_H);
-                int pocketSize = 32;
-                g.drawImage(cueBallImage, pocketX, pocketY, 20);
+                int ballImageSize = 32;
+                g.drawImage(cueBallImage, ballImageX, ballImageY, 20);
                 g.setClip(0, 0, SCREEN_W, SCREEN_H - (MenuScreen.lineHeights[0] + 1));
                 g.setColor(0xff0000);
-                g.fillRect(pocketX + (pocketSize >> 1) - 8, pocketY + pocketSize + 2 + 60, 16, 1);
+                g.fillRect(ballImageX + (ballImageSize >> 1) - 8, ballImageY + ballImageSize + 2 + 60, 16, 1);
                 g.setColor(red * 3 >> 2, green * 3 >> 2, blue * 3 >> 2);
-                g.fillRect(pocketX + (pocketSize >> 1) - 3 + 2, pocketY + pocketSize + 2 + 4, 6, 128);
-                g.drawImage(cueImage, pocketX + (pocketSize >> 1) - 3, pocketY + pocketSize + 2, 20);
+                g.fillRect(ballImageX + (ballImageSize >> 1) - 3 + 2, ballImageY + ballImageSize + 2 + 4, 6, 128);
+                g.drawImage(cueImage, ballImageX + (ballImageSize >> 1) - 3, ballImageY + ballImageSize + 2, 20);
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 hud.drawLeftSoftKey(g);
                 hud.drawRightSoftKey(g);
                 break;
             }
             case STATE_CHARGE: {
-                int pocketWidth = 42;
+                int panelWidth = 42;
                 int gapWidth = 0;
-                int highlightColor = 0;
-                int red = (highlightColor >> 16) & 0xff;
-                int green = (highlightColor >> 8) & 0xff;
-                int blue = (highlightColor >> 0) & 0xff;
-                g.setColor(highlightColor);
-                g.setClip(SCREEN_W - pocketWidth - 4, 0, pocketWidth + 4, SCREEN_H);
-                g.fillRect(SCREEN_W - pocketWidth, 0, pocketWidth, SCREEN_H);
+                int panelColor = 0;
+                int red = (panelColor >> 16) & 0xff;
+                int green = (panelColor >> 8) & 0xff;
+                int blue = (panelColor >> 0) & 0xff;
+                g.setColor(panelColor);
+                g.setClip(SCREEN_W - panelWidth - 4, 0, panelWidth + 4, SCREEN_H);
+                g.fillRect(SCREEN_W - panelWidth, 0, panelWidth, SCREEN_H);
                 for (int q = 13; q >= 0; q--) {
-                    g.drawImage(ripImage, SCREEN_W - pocketWidth, q * 32, 24);
+                    g.drawImage(ripImage, SCREEN_W - panelWidth, q * 32, 24);
                 }
-                int pocketX = 315;
-                int pocketY = 156;
-                g.drawImage(powerLabelImage, SCREEN_W - (pocketWidth >> 1) - 4, pocketY + 32 + 30, 10);
+                int ballImageX = 315;
+                int ballImageY = 156;
+                g.drawImage(powerLabelImage, SCREEN_W - (panelWidth >> 1) - 4, ballImageY + 32 + 30, 10);
                 g.setColor(red >> 1, green >> 1, red >> 1);
-                g.drawLine(SCREEN_W - pocketWidth, 0, SCREEN_W - pocketWidth, SCREEN_H);
+                g.drawLine(SCREEN_W - panelWidth, 0, SCREEN_W - panelWidth, SCREEN_H);
                 g.drawLine(351, 0, 351, SCREEN_H);
-                int pocketSize = 32;
-                g.drawImage(cueBallImage, pocketX, pocketY, 20);
+                int ballImageSize = 32;
+                g.drawImage(cueBallImage, ballImageX, ballImageY, 20);
                 // Unlike aiming and power, the clip here is the full screen, so the pulled-back
                 // cue may run over the soft-key line.
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 g.setColor(0xff0000);
-                g.fillRect(pocketX + (pocketSize >> 1) - 8, pocketY + pocketSize + 2 + 60, 16, 1);
+                g.fillRect(ballImageX + (ballImageSize >> 1) - 8, ballImageY + ballImageSize + 2 + 60, 16, 1);
                 g.setColor(red * 3 >> 2, green * 3 >> 2, blue * 3 >> 2);
                 // The cue moves down by power / 4. For example, power 200 shifts it 50 px.
-                g.fillRect(pocketX + (pocketSize >> 1) - 3 + 2, pocketY + pocketSize + 2 + power / 4 + 4, 6, 128);
-                g.drawImage(cueImage, pocketX + (pocketSize >> 1) - 3, pocketY + pocketSize + 2 + power / 4, 20);
+                g.fillRect(ballImageX + (ballImageSize >> 1) - 3 + 2, ballImageY + ballImageSize + 2 + power / 4 + 4, 6, 128);
+                g.drawImage(cueImage, ballImageX + (ballImageSize >> 1) - 3, ballImageY + ballImageSize + 2 + power / 4, 20);
                 // Only the left soft key is drawn during the strike.
                 hud.drawLeftSoftKey(g);
                 break;
@@ -6071,12 +6071,12 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws a world line (16.16 ends) on the cloth (a) or at ball-centre height, dotted when b,
+     * Draws a world line (16.16 ends) on the cloth (onCloth) or at ball-centre height, dotted when dotted,
      * projected like drawMesh's faces and cut at the same near plane, view depth 4096.
      */
-    private static void drawSegment(Graphics graphics, int x1, int y1, int x2, int y2, int colour, boolean a, boolean b) {
+    private static void drawSegment(Graphics graphics, int x1, int y1, int x2, int y2, int colour, boolean onCloth, boolean dotted) {
         int[] view = edgeCoords;
-        int h = a ? 0 : 6;
+        int h = onCloth ? 0 : 6;
         viewPoint(x1 >> 16, y1 >> 16, h, view, 0);
         viewPoint(x2 >> 16, y2 >> 16, h, view, 3);
         if (view[2] < 4096 && view[5] < 4096) {
@@ -6093,7 +6093,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         graphics.setColor(colour);
-        graphics.setStrokeStyle(b ? Graphics.DOTTED : Graphics.SOLID);
+        graphics.setStrokeStyle(dotted ? Graphics.DOTTED : Graphics.SOLID);
         graphics.drawLine(view[0] * 352 / view[2] + 176, view[1] * 352 / view[2] + 208,
                 view[3] * 352 / view[5] + 176, view[4] * 352 / view[5] + 208);
         graphics.setStrokeStyle(Graphics.SOLID);

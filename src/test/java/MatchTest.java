@@ -107,9 +107,9 @@ public class MatchTest {
     // The black (the 9 in Los Angeles) in front of the top right corner pocket, the cue behind it.
     private static void potTheBlack(int group) throws Exception {
         int shooter = GameCanvas.currentPlayer;
-        int[] counters = (int[]) field("groups");
-        counters[shooter] = group;
-        counters[shooter ^ 1] = group ^ 1;
+        int[] groups = (int[]) field("groups");
+        groups[shooter] = group;
+        groups[shooter ^ 1] = group ^ 1;
         Harness.set(GameCanvas.class, "lowestBall", 255);
         layout(60, 160, 448, new int[]{255, 80, 180}, new int[]{0, -80, -150});
     }
@@ -303,9 +303,9 @@ public class MatchTest {
         assertEquals(27, shoot(8, 27, 13, 0));
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
-        int[] counters = (int[]) field("groups");
-        assertEquals(1, counters[shooter]);
-        assertEquals(0, counters[shooter ^ 1]);
+        int[] groups = (int[]) field("groups");
+        assertEquals(1, groups[shooter]);
+        assertEquals(0, groups[shooter ^ 1]);
     }
 
     @Test
