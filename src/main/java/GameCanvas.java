@@ -6,6 +6,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * 游戏主画布 - 负责游戏的核心逻辑、渲染和输入处理
+ */
 class GameCanvas extends Canvas implements Runnable {
 
     public static Pool2 pool;
@@ -3361,9 +3364,6 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    /**
-     * 游戏主画布 - 负责游戏的核心逻辑、渲染和输入处理
-     */
     private static int cameraPitch;
     private static int cameraYaw;
     private static int lastCameraView;
