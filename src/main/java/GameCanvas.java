@@ -3377,7 +3377,7 @@ class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateSimulation()
     {
-        // ========== 第一步：记录所有球的初始位置 ==========
+        // ========== 记录所有球的初始位置 ==========
         if (GameCanvas.replayOffset == 0)
         {
             int i = 0;
@@ -4929,7 +4929,6 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
-                if(menuCursor == 0);
                 if(menuCursor == 1)
                 {
                     resetTable();
