@@ -698,7 +698,7 @@ class GameCanvas extends Canvas implements Runnable {
                 splashTime = (int) System.currentTimeMillis();
                 splashIndex = 0;
                 break;
-            // Fade modes wait 4 frames before any release or load step.
+            // The loading modes wait 4 frames before any release or load step.
             case 1:
             case 3:
                 transitionTimer = 4;
@@ -2853,8 +2853,8 @@ class GameCanvas extends Canvas implements Runnable {
     }
     
     private static boolean moveCueBall(int x, int y) {
-        // y is kept within ±194 units (12713984 = 194 << 16). During deployment y cannot exceed
-        // -100.
+        // y is kept within ±194 units (12713984 = 194 << 16). While baulkOnly is set y cannot
+        // exceed -100.
         if (y < -12713984) {
             y = -12713984;
         }
@@ -3026,7 +3026,7 @@ class GameCanvas extends Canvas implements Runnable {
                     result = 2;
                 }
             }
-            // pushOut == 1 clears foul 2, but event checks below can still set 3-5.
+            // pushOut == 1 clears foul 2, but the pot checks below can still set 3-5.
             if (GameCanvas.pushOut == 1) {
                 result = 0;
             }
@@ -3097,7 +3097,7 @@ class GameCanvas extends Canvas implements Runnable {
             int outcome = 0;
             for (int k = 0; k < GameCanvas.potCount; ++k) {
                 // The outcome < 5 guard lets value 255 (result 5) win over 254 (result 4), whatever the
-                // event order.
+                // order of the pots.
                 if (outcome < 5 && GameCanvas.pottedBalls[k] == 254) {
                     outcome = 4;
                 }
@@ -4898,8 +4898,8 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if((keyState & 64) != 0 || (keyState & 16) != 0)
             {
-                // Each queued event below 2 takes one from stats[6 + currentPlayer], and each
-                // event equal to the chosen value gives one back.
+                // Each potted ball below 2 takes one from stats[6 + currentPlayer], and each
+                // one equal to the chosen group gives one back.
                 for(int j = 0; j < potCount; j++)
                 {
                     if(pottedBalls[j] < 2)
@@ -5303,7 +5303,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // The cue moves down by power / 4. For example, power 200 shifts it 50 px.
                 g.fillRect(ballImageX + (ballImageSize >> 1) - 3 + 2, ballImageY + ballImageSize + 2 + power / 4 + 4, 6, 128);
                 g.drawImage(cueImage, ballImageX + (ballImageSize >> 1) - 3, ballImageY + ballImageSize + 2 + power / 4, 20);
-                // Only the left soft key is drawn during the strike.
+                // Only the left soft key is drawn while the shot charges.
                 hud.drawLeftSoftKey(g);
                 break;
             }
@@ -5315,8 +5315,8 @@ class GameCanvas extends Canvas implements Runnable {
             case STATE_BALL_IN_HAND: {
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 g.drawImage(settingsImage, 2, 415, 36);
-                // The placement outline is skipped for player 1 in mode 0 and while an animation
-                // runs.
+                // The placement outline is skipped for player 1 in mode 0 and in any view but the
+                // overhead one.
                 if (gameMode == 0 && currentPlayer == 1 || cameraView != 0) {
                     break;
                 }
@@ -5376,7 +5376,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                             gameState = 0;
                         } else {
-                            // The ball-select state then lasts 50 paints.
+                            // The game-over banner then lasts 50 paints.
                             timer = 50;
                             gameState = STATE_GAME_OVER;
                         }
@@ -5389,7 +5389,7 @@ class GameCanvas extends Canvas implements Runnable {
                 timer--;
                 if (timer == 0) {
                     currentRun = 0;
-                    // A loss always hands the turn over before any of the branches below.
+                    // An illegal break always hands the turn over before any of the branches below.
                     currentPlayer ^= 1;
                     if (city == 0) {
                         resetTable();
@@ -5411,7 +5411,7 @@ class GameCanvas extends Canvas implements Runnable {
                     if (gameMode == 0 && currentPlayer == 1) {
                         // In mode 0 on player 1's turn, illegalBreakChoice & 3 picks the outcome. At 1 the
                         // table resets and player 1 keeps the turn. At 2 and 3 it resets and the
-                        // turn returns to player 0. At 0 (every fourth loss) nothing resets.
+                        // turn returns to player 0. At 0 (every fourth illegal break) nothing resets.
                         illegalBreakChoice++;
                         if ((illegalBreakChoice & 3) != 0) {
                             resetTable();
@@ -5475,7 +5475,7 @@ class GameCanvas extends Canvas implements Runnable {
             case STATE_CHALLENGE_INTRO:
             case STATE_OBJECTIVE:
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
-                // The last argument is true only for the win dialog.
+                // The last argument is true only for the challenge intro.
                 hud.drawResultDialog(g, stageId, menuCursor, 4, 16, 344, gameState == STATE_CHALLENGE_INTRO);
                 break;
             case STATE_CHALLENGE_FAILED:
